@@ -847,7 +847,7 @@ public class ServiceController {
      */
     public static void addMemberEvent(String eventId) {
         String capsuleId = eventId;
-        String genericIdType = CrmServiceClient.GenericIdTypes.CALENDAR.getValue();
+        int genericIdType = CrmServiceClient.GenericIdTypes.CALENDAR.getValue();
         Callback<DtoCrmMemberPreferenceResponse> cb = new Callback<DtoCrmMemberPreferenceResponse>() {
             @Override
             public void success(DtoCrmMemberPreferenceResponse dtoCrmMemberPreferenceResponse, Response response) {
@@ -883,7 +883,7 @@ public class ServiceController {
 
     public static void removeMemberEvent(String eventId) {
         String capsuleId = eventId;
-        String genericIdType = CrmServiceClient.GenericIdTypes.CALENDAR.getValue();
+        int genericIdType = CrmServiceClient.GenericIdTypes.CALENDAR.getValue();
         Callback<DtoCrmMemberPreferenceResponse> cb = new Callback<DtoCrmMemberPreferenceResponse>() {
             @Override
             public void success(DtoCrmMemberPreferenceResponse dtoCrmMemberPreferenceResponse, Response response) {
@@ -917,7 +917,7 @@ public class ServiceController {
     }
 
     public static void getEventListForMember() {
-        String genericIdType = CrmServiceClient.GenericIdTypes.CALENDAR.getValue();
+        int genericIdType = CrmServiceClient.GenericIdTypes.CALENDAR.getValue();
         Callback<DtoCrmMemberPreferenceListResponse> cb = new Callback<DtoCrmMemberPreferenceListResponse>() {
             @Override
             public void success(DtoCrmMemberPreferenceListResponse dtoCrmMemberPreferenceListResponse, Response response) {

@@ -28,7 +28,7 @@ public class BabylonServiceClient
 
             RestAdapter restAdapter = new RestAdapter
                     .Builder()
-                    .setEndpoint("https://api.venues.example")
+                    .setEndpoint(System.getProperty("babylon.cms.url", "https://api.venues.example"))
                     .setRequestInterceptor(requestInterceptor)
                     .build();
             mBabylonService = restAdapter.create(BabylonService.class);

@@ -20,7 +20,7 @@ public class BabylonSpotifyServiceClient
 	/**
 	 * Changing this after the first call has no effect, because the adapter is already built.
 	 */
-	private static String API_URL = "https://spotify.venues.example";
+	private static String API_URL = System.getProperty("babylon.spotify.url", "https://spotify.venues.example");
 	private static BabylonSpotifyService mSpotifyAuthService = null;
 
 	private static BabylonSpotifyService getSpotifyAuthService()

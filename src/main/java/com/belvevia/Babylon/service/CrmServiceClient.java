@@ -45,7 +45,7 @@ public class CrmServiceClient {
         public int getValue() { return value; }
     }
 
-    private static String API_URL = "https://crm.vendor.example";
+    private static String API_URL = System.getProperty("babylon.crm.url", "https://crm.vendor.example");
     private static String API_KEY = "YOUR_API_KEY";
     private static String SOURCE  = "35";
     private static AuthResponse mAuth;

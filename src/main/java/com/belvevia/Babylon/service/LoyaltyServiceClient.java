@@ -23,7 +23,7 @@ import retrofit.converter.GsonConverter;
 
 public class LoyaltyServiceClient {
 
-    private static String API_URL = "http://loyalty-api.example/LoyaltyApi";
+    private static String API_URL = System.getProperty("babylon.loyalty.url", "http://loyalty-api.example/LoyaltyApi");
     private static String API_KEY = "YOUR_API_KEY";
 
     private static LoyaltyService mLoyaltyService = null;
@@ -69,6 +69,11 @@ public class LoyaltyServiceClient {
     }
 
     public static void getMemberTotalPoints(AuthResponse loyaltyToken, Callback<TotalPoints> cb) {
+        LoyaltyService service = getLoyaltyService();
+        service.getMemberTotalPoints(
+                loyaltyToken.getTokenType() + " " + loyaltyToken.getAccessToken(),
+                member.EntityModel.MemberGuid,
+                cb);
     }
 
     public static void getMemberActivityCount(AuthResponse loyaltyToken, Callback<ActivityCount> cb) {

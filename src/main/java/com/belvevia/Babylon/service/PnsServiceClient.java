@@ -20,7 +20,7 @@ public class PnsServiceClient {
                     .create();
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("http://pns.example")
+                    .setEndpoint(System.getProperty("babylon.pns.url", "http://pns.example"))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setConverter(new GsonConverter(gson))
                     .build();

@@ -187,7 +187,7 @@ public class RadioFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    URL url = new URL("http://nowplaying.radio.example/track.txt");
+                    URL url = new URL(System.getProperty("babylon.nowplaying.url", "http://nowplaying.radio.example/track.txt"));
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

@@ -1,0 +1,42 @@
+package com.belvevia.Babylon;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.belvevia.Babylon.service.RadioPlayerService;
+import com.belvevia.Babylon.service.SpotifyPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CalendarStandInProvider;
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the phone gives the app under Robolectric: the stand-in back end behind the settings, the
+ * calendar provider, and the app's bound services, which Robolectric does not create by itself.
+ */
+public final class Host {
+
+    public static StandInServer sServer;
+
+    public static void prepare() {
+        if (sServer == null) {
+            sServer = StandInServer.start(0);
+        }
+        sServer.applySettings();
+        Robolectric.setupContentProvider(CalendarStandInProvider.class, "com.android.calendar");
+        bind(RadioPlayerService.class);
+        bind(SpotifyPlayerService.class);
+    }
+
+    private static void bind(Class<? extends Service> type) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        Service service = Robolectric.setupService(type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+}
