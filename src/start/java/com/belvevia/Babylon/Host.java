@@ -3,12 +3,14 @@ package com.belvevia.Babylon;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.belvevia.Babylon.service.RadioPlayerService;
 import com.belvevia.Babylon.service.SpotifyPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.CalendarStandInProvider;
 import standin.StandInServer;
@@ -17,7 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the phone gives the app under Robolectric: the stand-in back end behind the settings, the
- * calendar provider, and the app's bound services, which Robolectric does not create by itself.
+ * calendar provider, a device id, media that plays, and the app's bound services, which
+ * Robolectric does not create by itself.
  */
 public final class Host {
 
@@ -29,6 +32,8 @@ public final class Host {
         }
         sServer.applySettings();
         Robolectric.setupContentProvider(CalendarStandInProvider.class, "com.android.calendar");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "standin-device");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 100));
         bind(RadioPlayerService.class);
         bind(SpotifyPlayerService.class);
     }

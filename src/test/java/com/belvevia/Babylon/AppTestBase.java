@@ -4,14 +4,21 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belvevia.Babylon.manager.AlertViewManager;
 import com.belvevia.Babylon.ui.MainActivity;
+import com.belvevia.Babylon.ui.MainFragment;
+import com.belvevia.Babylon.util.Util;
+import com.facebook.login.LoginManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -20,20 +27,51 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in back end once and the app as the launcher does; waits for results. */
+/**
+ * Starts the app as the launcher does, with the stand-in back end, and drives it as a user would.
+ * Each test is a new process for the app: its activity is destroyed afterwards and the static
+ * alert lock and Facebook login are cleared.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    public static final String EMAIL = "deniz@example.com";
+    public static final String PASSWORD = "Babylon123";
+
     protected MainActivity mActivity;
+    private ActivityController<MainActivity> mController;
 
     @Before
     public void setUpHost() {
         Host.prepare();
     }
 
+    @After
+    public void tearDownApp() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        AlertViewManager.isActive = false;
+        AlertViewManager.isLocked = false;
+        LoginManager.getInstance().logOut();
+    }
+
     protected MainActivity launch() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         idle();
+        return mActivity;
+    }
+
+    /** A returning user signs in with e-mail and password and lands on the home page. */
+    protected MainActivity signIn() throws Exception {
+        Util.skipTutorial();
+        launch();
+        click(R.id.login_signin_button);
+        type(R.id.signin_email, EMAIL);
+        type(R.id.signin_password, PASSWORD);
+        click(R.id.signin_button);
+        waitUntil("home page", () -> topPage() instanceof MainFragment);
         return mActivity;
     }
 
@@ -63,9 +101,8 @@ public abstract class AppTestBase {
         idle();
     }
 
-    protected void click(View root, int id) {
-        root.findViewById(id).performClick();
-        idle();
+    protected void type(int id, String text) {
+        ((EditText) mActivity.findViewById(id)).setText(text);
     }
 
     /** True if a shown TextView under root contains the text. */

@@ -16,9 +16,16 @@ public class StartTest extends AppTestBase {
         launch();
         assertTrue(topPage() instanceof TutorialFragment);
 
+        tearDownApp();
         Util.skipTutorial();
         launch();
         assertTrue(topPage() instanceof LandingFragment);
         waitUntil("events prefetch", () -> Cache.getEvents() != null && !Cache.getEvents().isEmpty());
+    }
+
+    @Test
+    public void returningUserSignsInAndSeesHome() throws Exception {
+        signIn();
+        assertTrue(screenShows(string(R.string.home_all_events)));
     }
 }
