@@ -1,31 +1,87 @@
 package com.belvevia.Babylon;
 
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.belvevia.Babylon.manager.AlertViewManager;
+import com.belvevia.Babylon.service.BabylonGcmRegistrationService;
 import com.belvevia.Babylon.service.Cache;
 import com.belvevia.Babylon.ui.LandingFragment;
+import com.belvevia.Babylon.ui.SignInFragment;
 import com.belvevia.Babylon.ui.TutorialFragment;
 import com.belvevia.Babylon.util.Util;
+import com.crashlytics.android.Crashlytics;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Start-up, first-run routing, the update check, the tutorial and back navigation. */
 public class StartTest extends AppTestBase {
 
     @Test
-    public void newUserSeesTutorialThenLandingAndEventsArePrefetched() throws Exception {
+    public void newUserGetsTutorialServicesAndPrefetchedEvents() throws Exception {
         launch();
         assertTrue(topPage() instanceof TutorialFragment);
-
-        tearDownApp();
-        Util.skipTutorial();
-        launch();
-        assertTrue(topPage() instanceof LandingFragment);
+        List<String> started = new ArrayList<String>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertTrue(started.contains(BabylonGcmRegistrationService.class.getName()));
         waitUntil("events prefetch", () -> Cache.getEvents() != null && !Cache.getEvents().isEmpty());
+        // The back end's build is the installed one: no update alert.
+        assertFalse(AlertViewManager.isLocked);
     }
 
     @Test
-    public void returningUserSignsInAndSeesHome() throws Exception {
+    public void olderInstalledBuildGetsTheLockedUpdateAlertLeadingToTheStore() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 0;
+        launch();
+        waitUntil("update alert", () -> screenShows(string(R.string.app_update_description)));
+        assertTrue(AlertViewManager.isLocked);
+        click(R.id.alert_view_btn_ok);
+        assertEquals("market://details?id=com.belvevia.Babylon",
+                shadowOf(mActivity).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void tutorialSkipsFromItsLastPageToLanding() throws Exception {
+        launch();
+        ViewPager pager = (ViewPager) mActivity.findViewById(R.id.tutorial_pager);
+        pager.setCurrentItem(3);
+        idle();
+        click(R.id.tutorial_skip);
+        assertTrue(topPage() instanceof LandingFragment);
+        assertTrue(Util.getTutorialSkipInfo());
+    }
+
+    @Test
+    public void backSkipsTheFirstRunTutorialThenLeavesAPage() throws Exception {
+        launch();
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(topPage() instanceof LandingFragment);
+        assertTrue(Util.getTutorialSkipInfo());
+        click(R.id.login_signin_button);
+        assertTrue(topPage() instanceof SignInFragment);
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(topPage() instanceof LandingFragment);
+    }
+
+    @Test
+    public void signedInMemberSeesHomeAndCrashReportsKnowThem() throws Exception {
         signIn();
         assertTrue(screenShows(string(R.string.home_all_events)));
+        assertEquals(EMAIL, Crashlytics.getUserEmail());
     }
 }
