@@ -223,20 +223,21 @@ final class Crm {
         return Call.ok(o);
     }
 
+    // A refusal comes in a 200 envelope: the app reads its StatusCode and Message from the body.
     private Call.Reply connect(Call c, Member m) {
         int type = intParam(c, "SocialMediaType");
         String token = c.q("token");
         if (type == 3292) {
             String fbId = server.graph.userIdByToken(token);
-            if (fbId == null) return Call.json(400, status(400, 0, "The Facebook token was refused."));
+            if (fbId == null) return Call.ok(status(400, 0, "The Facebook token was refused."));
             Member other = byFacebookId(fbId);
-            if (other != null && other != m) return Call.json(400, status(400, 0, "This Facebook account is connected to another member."));
+            if (other != null && other != m) return Call.ok(status(400, 0, "This Facebook account is connected to another member."));
             m.facebookId = fbId;
         } else if (type == 3293) {
-            if (!server.spotify.knownRefreshToken(token)) return Call.json(400, status(400, 0, "The Spotify token was refused."));
+            if (!server.spotify.knownRefreshToken(token)) return Call.ok(status(400, 0, "The Spotify token was refused."));
             m.spotifyToken = token;
         } else {
-            return Call.json(400, status(400, 0, "Unknown SocialMediaType."));
+            return Call.ok(status(400, 0, "Unknown SocialMediaType."));
         }
         return Call.ok(status(200, 0, "Connected."));
     }

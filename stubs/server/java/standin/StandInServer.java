@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -161,6 +162,12 @@ public final class StandInServer {
     /** Notification uuids marked read. */
     public synchronized List<String> readNotifications() {
         return new ArrayList<String>(pns.readAt.keySet());
+    }
+
+    /** The PNS registration of a device (the register query's values), or null. */
+    public synchronized Map<String, String> pnsDevice(String deviceId) {
+        Map<String, String> d = pns.devices.get(deviceId);
+        return d == null ? null : new LinkedHashMap<String, String>(d);
     }
 
     public static void main(String[] args) throws InterruptedException {

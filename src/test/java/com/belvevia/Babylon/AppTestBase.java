@@ -39,7 +39,7 @@ public abstract class AppTestBase {
     public static final String PASSWORD = "Babylon123";
 
     protected MainActivity mActivity;
-    private ActivityController<MainActivity> mController;
+    protected ActivityController<MainActivity> mController;
 
     @Before
     public void setUpHost() {

@@ -42,8 +42,9 @@ public class SpotifyPlayerManager {
     public String currentTrackUri;
     public String lastTrackUriThatAddedToSpotiftPlaylist;
 
-    // The track whose texts the player fragment last fetched
+    // The track whose texts the player fragment last fetched, and that fragment
     private String mReportedTrackUri;
+    private SpotifyPlayerFragment mReportedFragment;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -131,8 +132,12 @@ public class SpotifyPlayerManager {
 
         currentTrackUri = playerState.trackUri;
 
-        if (playerFragment != null && playerState.trackUri != null && !playerState.trackUri.equals(mReportedTrackUri)) {
+        // a new player fragment (the activity was made again) needs the texts as well; a track
+        // left paused is reported when it plays, with the session it plays on
+        if (playerFragment != null && playerState.playing && playerState.trackUri != null
+                && (!playerState.trackUri.equals(mReportedTrackUri) || playerFragment != mReportedFragment)) {
             mReportedTrackUri = playerState.trackUri;
+            mReportedFragment = playerFragment;
             playerFragment.updateTrackInfo(playerState, playerState.trackUri, playerState.durationInMs, playerState.positionInMs);
         }
     }

@@ -204,15 +204,14 @@ public class ServiceController {
                     ServiceController.setAuth(auth);
                 } catch (Exception e) {}
                 // Only a missing or unparseable outer body gets the "Connection Error" / "-112"
-                // fallback. Failures are always published under "signin", whatever listenerName
-                // was passed.
+                // fallback.
                 if (auth == null) {
                     auth = new AuthResponse();
                     auth.setMessage("Connection Error");
                     auth.setErrorCode("-112");
                 }
 
-                notifyDataListeners("signin", auth);
+                notifyDataListeners(listenerName, auth);
             }
         };
 
@@ -242,7 +241,7 @@ public class ServiceController {
                 AuthResponse dtoObject = new AuthResponse();
                 dtoObject.setMessage("Error on getting crm token!");
                 dtoObject.setErrorCode("-111");
-                notifyDataListeners("signin", dtoObject);
+                notifyDataListeners(listenerName, dtoObject);
             }
         };
         CrmServiceClient.getToken(cb);

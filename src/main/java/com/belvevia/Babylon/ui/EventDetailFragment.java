@@ -201,7 +201,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
 					// after the view was built is used. The tap does nothing when there is no
 					// event or no ticket URL.
 					mEvent = Cache.getEventDetail(mId);
-					if ( mEvent != null && mEvent.getTicketUrl() != null ) {
+					if ( mEvent != null && mEvent.getTicketUrl() != null && !mEvent.getTicketUrl().isEmpty() ) {
 						String ticketUrl = mEvent.getTicketUrl();
 						AnalyticsManager.getSharedManager().sendAnalyticsEvent("bilet_al", mEvent.getId(), mEvent.getTitle());
 						AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_detayindan_bilet_satin_ala_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);

@@ -85,6 +85,14 @@ public class EventsFragment extends Fragment implements DataListener {
             lstEvents = (ListView) view.findViewById(R.id.events_list);
             lyAnimationHolder = (RelativeLayout) mainView.findViewById(R.id.events_fragment_loading_holder);
 
+            // Opens the filter page with the filter last applied, so it shows that choice.
+            view.findViewById(R.id.button_events_filter).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fragmentManager.openPage(EventFilterFragment.newInstance(eventFilterManager));
+                }
+            });
+
             lstEvents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -173,6 +173,7 @@ public class LostPasswordFragment extends Fragment implements DataListener {
                 alertViewManager.showAlertWithCallback(null, Util.getString(R.string.lost_password_mail_sended), Util.getString(R.string.alert_ok), new Callback() {
                     @Override
                     public void success(Object o, Response response) {
+                        alertViewManager.hideAlert();
                         fragmentManager.pop();
                     }
 

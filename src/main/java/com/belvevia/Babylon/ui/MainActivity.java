@@ -807,6 +807,9 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
         EventsFragment eventsFragment = (EventsFragment)getSupportFragmentManager().findFragmentByTag(EventsFragment.class.getName());
 
         eventsFragment.applyFilters(eventFilterManager);
+        // The filter page popped itself: stop tracking it, as onBackPressed does.
+        fragments.remove(fragments.size() - 1);
+        updateTitle();
     }
 
     @Override

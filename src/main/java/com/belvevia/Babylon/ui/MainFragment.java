@@ -414,7 +414,7 @@ public class MainFragment extends Fragment implements DataListener {
 			// Stops the loading animation started by the claim button, whether or not a code came
 			// back.
 			loadingAnimationManager.stopAnimation();
-			final TicketCoupon ticketCoupon = ((TicketCouponResponse) data).data;
+			final TicketCoupon ticketCoupon = data == null ? null : ((TicketCouponResponse) data).data;
 			// A missing or empty code shows an error alert instead of the ticket code.
 			if (ticketCoupon == null || ticketCoupon.code == null || ticketCoupon.code.isEmpty())
 				alertViewManager.showAlert(Util.getString(R.string.error),

@@ -147,6 +147,17 @@ public class MenuFragment extends Fragment {
             }
         });
 
+        lyEnterBarcode = (LinearLayout) view.findViewById(R.id.menu_enter_barcode);
+        lyEnterBarcode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToReadTicketFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+
+                fragmentManager.closeMenu();
+                fragmentManager.openPage(EnterBarcodeFragment.newInstance(null, null));
+            }
+        });
+
         lyCampaigns = (LinearLayout) view.findViewById(R.id.menu_my_campaigns);
         lyCampaigns.setOnClickListener(new View.OnClickListener() {
             @Override

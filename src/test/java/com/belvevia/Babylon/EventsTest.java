@@ -1,0 +1,304 @@
+package com.belvevia.Babylon;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvevia.Babylon.adapter.EventAdapter;
+import com.belvevia.Babylon.other.ServiceController;
+import com.belvevia.Babylon.service.Cache;
+import com.belvevia.Babylon.service.dto.cms.Event;
+import com.belvevia.Babylon.ui.EventDetailFragment;
+import com.belvevia.Babylon.ui.EventFilterFragment;
+import com.belvevia.Babylon.ui.EventsFragment;
+import com.belvevia.Babylon.ui.VenueDetailFragment;
+import com.belvevia.Babylon.util.Util;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.temporal.WeekFields;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J25 events list, J26 filter, J27 event detail, J28 buy a ticket, and the rules they rest on. */
+public class EventsTest extends AppTestBase {
+
+    @Test
+    public void browsesTheEventsListByMonth() throws Exception {
+        openEvents();
+
+        List<String> expected = new ArrayList<String>();
+        for (Event e : Cache.getEvents()) expected.add(e.getTitle());
+        assertEquals(expected, shownTitles());
+        assertTrue(screenShows(string(R.string.events_title)));
+        Event first = Cache.getEvents().get(0);
+        waitUntil("first row", () -> screenShows(first.getTitle()));
+        assertTrue(screenShows(Util.GetPieceOfDateTime(first.getDateTime(), "MMMM")));
+    }
+
+    @Test
+    public void filtersEventsByParentEventAndKeepsTheChoice() throws Exception {
+        openEvents();
+        click(R.id.button_events_filter);
+        assertTrue(topPage() instanceof EventFilterFragment);
+        assertTrue(filterBox("T\u00fcm\u00fc").isChecked());
+
+        filterBox("Jazz Nights").performClick();
+        click(R.id.button_event_filter_ok);
+        assertTrue(topPage() instanceof EventsFragment);
+
+        assertEquals(titlesWhere(e -> e.getParentEvent() != null && e.getParentEvent().getId().equals("p1")), shownTitles());
+        assertTrue(screenShows("Jazz Nights"));
+        assertTrue(screenShows(string(R.string.events_title)));
+
+        click(R.id.button_events_filter);
+        assertTrue(topPage() instanceof EventFilterFragment);
+        assertTrue(filterBox("Jazz Nights").isChecked());
+        assertFalse(filterBox("T\u00fcm\u00fc").isChecked());
+    }
+
+    @Test
+    public void showsEventDetailWithProgrammeGalleryRelatedEventAndVenue() throws Exception {
+        openEvents();
+        openEvent("Deniz Aras Quartet");
+
+        waitUntil("programme", () -> screenShows("Opening : Selin Tan"));
+        assertTrue(screenShows("Kap\u0131 A\u00e7\u0131l\u0131\u015f"));
+        assertTrue(screenShows("Dome Stage"));
+        assertTrue(screenShows("CONCERT"));
+        assertTrue(((ViewPager) mActivity.findViewById(R.id.pager_gallery)).getAdapter().getCount() > 0);
+
+        waitUntil("related event", () -> mActivity.findViewById(R.id.event_detail_related_event_view).getVisibility() == View.VISIBLE);
+        String related = Cache.getRelatedEvents().get(0).getTitle();
+        assertTrue(screenShows(related));
+        click(R.id.layout_event_detail_related);
+        assertTrue(topPage() instanceof EventDetailFragment);
+        waitUntil("related detail", () -> ((TextView) mActivity.findViewById(R.id.event_detail_title)).getText().toString().equals(related));
+
+        click(R.id.button_event_detail_venue);
+        assertTrue(topPage() instanceof VenueDetailFragment);
+    }
+
+    @Test
+    public void buyOpensTheTicketPageInTheBrowser() throws Exception {
+        openEvents();
+        openEvent("Deniz Aras Quartet");
+
+        click(R.id.button_event_detail_buy);
+        Intent browser = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://tickets.example/event/1001", browser.getDataString());
+    }
+
+    // ---- rules and branches ----
+
+    @Test
+    public void buyButtonIsDimmedAndDoesNothingWithoutTicketUrl() throws Exception {
+        openEvents();
+        openEvent("Making Records: a Talk with Ada Demir");
+
+        assertEquals(0.2f, mActivity.findViewById(R.id.button_event_detail_buy).getAlpha(), 0.001f);
+        click(R.id.button_event_detail_buy);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void filtersThisWeekAndThisMonthByTheBoxLabels() throws Exception {
+        openEvents();
+        LocalDate today = LocalDate.now();
+        WeekFields weeks = WeekFields.of(Locale.getDefault());
+
+        click(R.id.button_events_filter);
+        click(R.id.check_event_filter_date1);
+        click(R.id.button_event_filter_ok);
+        assertEquals(titlesWhere(e -> day(e).getMonth() == today.getMonth() && day(e).getYear() == today.getYear()
+                && day(e).get(weeks.weekOfMonth()) == today.get(weeks.weekOfMonth())), shownTitles());
+        assertEquals(string(R.string.event_filter_this_week), text(R.id.text_selected_filters));
+
+        click(R.id.button_events_filter);
+        assertTrue(((CheckBox) mActivity.findViewById(R.id.check_event_filter_date1)).isChecked());
+        click(R.id.check_event_filter_date2);
+        assertFalse(((CheckBox) mActivity.findViewById(R.id.check_event_filter_date1)).isChecked());
+        click(R.id.button_event_filter_ok);
+        assertEquals(titlesWhere(e -> day(e).getMonth() == today.getMonth() && day(e).getYear() == today.getYear()), shownTitles());
+        assertEquals(string(R.string.event_filter_this_month), text(R.id.text_selected_filters));
+    }
+
+    @Test
+    public void filtersByInclusiveDateRangeIgnoresBadDatesAndClears() throws Exception {
+        openEvents();
+        LocalDate from = LocalDate.now().plusDays(1), to = LocalDate.now().plusDays(6);
+
+        click(R.id.button_events_filter);
+        pickDate(R.id.text_event_filter_date1, from);
+        pickDate(R.id.text_event_filter_date2, to);
+        click(R.id.button_event_filter_ok);
+        assertEquals(titlesWhere(e -> !day(e).isBefore(from) && !day(e).isAfter(to)), shownTitles());
+        assertTrue(text(R.id.text_selected_filters).contains(" - "));
+
+        // A date not in dd.MM.yyyy is dropped, so with no other choice the whole list returns.
+        click(R.id.button_events_filter);
+        type(R.id.text_event_filter_date1, "2026-01-01");
+        type(R.id.text_event_filter_date2, "");
+        click(R.id.button_event_filter_ok);
+        assertEquals(titlesWhere(e -> true), shownTitles());
+        assertEquals("", text(R.id.text_selected_filters));
+
+        // Clear empties the dates and the week and month boxes, and checks "All" again.
+        click(R.id.button_events_filter);
+        filterBox("Summer Festival").performClick();
+        click(R.id.check_event_filter_date2);
+        type(R.id.text_event_filter_date1, "01.01.2020");
+        click(R.id.button_event_filter_clear);
+        assertTrue(filterBox("T\u00fcm\u00fc").isChecked());
+        assertFalse(filterBox("Summer Festival").isChecked());
+        assertFalse(((CheckBox) mActivity.findViewById(R.id.check_event_filter_date2)).isChecked());
+        assertEquals("", text(R.id.text_event_filter_date1));
+    }
+
+    @Test
+    public void allBoxExcludesTheParentEventBoxes() throws Exception {
+        openEvents();
+        click(R.id.button_events_filter);
+        CheckBox all = filterBox("T\u00fcm\u00fc"), jazz = filterBox("Jazz Nights"), summer = filterBox("Summer Festival");
+
+        jazz.performClick();
+        summer.performClick();
+        assertFalse(all.isChecked());
+        jazz.performClick();
+        assertFalse(all.isChecked());
+        summer.performClick();
+        assertTrue(all.isChecked());
+        all.performClick();
+        assertTrue(all.isChecked());
+        jazz.performClick();
+        all.performClick();
+        assertFalse(jazz.isChecked());
+    }
+
+    @Test
+    public void eventAdapterKeepsOnlySingleEventsWithADateAndHeadsEachMonth() {
+        EventAdapter adapter = new EventAdapter();
+        adapter.addItem(event("a", "SingleEvent", "2026-01-05T21:00:00"));
+        adapter.addItem(event("b", "MultiEvent", "2026-01-06T21:00:00"));
+        adapter.addItem(event("c", "SingleEvent", ""));
+        adapter.addItem(event("d", "SingleEvent", null));
+        adapter.addItem(event("e", "SingleEvent", "2026-01-20T21:00:00"));
+        adapter.addItem(event("f", "SingleEvent", "2026-02-03T21:00:00"));
+
+        assertEquals(3, adapter.getCount());
+        boolean[] header = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            View row = adapter.getView(i, null, null);
+            header[i] = row.findViewById(R.id.item_event_month_header_holder).getVisibility() == View.VISIBLE;
+        }
+        assertTrue(header[0]);
+        assertFalse(header[1]);
+        assertTrue(header[2]);
+    }
+
+    // ---- helpers ----
+
+    private interface Rule {
+        boolean holds(Event e);
+    }
+
+    private void openEvents() throws Exception {
+        signIn();
+        waitUntil("events and venues", () -> !ServiceController.eventsWanted && Cache.getEvents() != null && Cache.getVenues() != null);
+        click(R.id.top_bar_menu);
+        click(R.id.menu_events);
+        assertTrue(topPage() instanceof EventsFragment);
+        waitUntil("events list", () -> eventList().getCount() > 0);
+    }
+
+    private ListView eventList() {
+        return (ListView) mActivity.findViewById(R.id.events_list);
+    }
+
+    private List<String> shownTitles() {
+        List<String> titles = new ArrayList<String>();
+        ListView list = eventList();
+        for (int i = 0; i < list.getCount(); i++) titles.add(((Event) list.getItemAtPosition(i)).getTitle());
+        return titles;
+    }
+
+    /** Titles of the cached SingleEvents with a date that keep the rule, in date order. */
+    private static List<String> titlesWhere(Rule rule) {
+        List<Event> kept = new ArrayList<Event>();
+        for (Event e : Cache.getEvents()) {
+            if ("SingleEvent".equals(e.getLevel()) && e.getDateTime() != null && !e.getDateTime().isEmpty() && rule.holds(e)) kept.add(e);
+        }
+        kept.sort((a, b) -> a.getDateTime().compareTo(b.getDateTime()));
+        List<String> titles = new ArrayList<String>();
+        for (Event e : kept) titles.add(e.getTitle());
+        return titles;
+    }
+
+    private static LocalDate day(Event e) {
+        return LocalDateTime.parse(e.getDate()).toLocalDate();
+    }
+
+    private void openEvent(String title) throws Exception {
+        ListView list = eventList();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Event) list.getItemAtPosition(i)).getTitle().equals(title)) {
+                list.performItemClick(null, i, i);
+                idle();
+                assertTrue(topPage() instanceof EventDetailFragment);
+                waitUntil("detail of " + title, () -> screenShows(title));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private CheckBox filterBox(String label) {
+        ViewGroup boxes = (ViewGroup) mActivity.findViewById(R.id.layout_parent_events);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            CheckBox box = (CheckBox) boxes.getChildAt(i);
+            if (box.getText().toString().equals(label)) return box;
+        }
+        throw new AssertionError("no filter box " + label);
+    }
+
+    private void pickDate(int field, LocalDate date) {
+        click(field);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private static Event event(String title, String level, String dateTime) {
+        JsonObject o = new JsonObject();
+        o.addProperty("title", title);
+        o.addProperty("level", level);
+        o.addProperty("dateTime", dateTime);
+        if (dateTime != null && !dateTime.isEmpty()) o.addProperty("date", dateTime.substring(0, 10) + "T00:00:00");
+        o.add("images", new JsonObject());
+        return new Gson().fromJson(o, Event.class);
+    }
+}
