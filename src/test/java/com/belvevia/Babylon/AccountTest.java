@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.belvevia.Babylon.dto.crm.DtoCrmRegisterMemberRequest;
 import com.belvevia.Babylon.other.ServiceController;
 import com.belvevia.Babylon.ui.AgreementFragment;
 import com.belvevia.Babylon.ui.LandingFragment;
@@ -91,7 +90,7 @@ public class AccountTest extends AppTestBase {
     // J18
     @Test
     public void memberCancelsTheirMembershipAndTheBackEndForgetsThem() throws Exception {
-        final String email = registerVerifiedMember();
+        final String email = registerMember("Can", "Öztürk", true);
         Util.skipTutorial();
         launch();
         click(R.id.login_signin_button);
@@ -172,27 +171,9 @@ public class AccountTest extends AppTestBase {
         click(R.id.alert_view_btn_ok);
     }
 
-    private static String repeat(char c, int n) {
-        return new String(new char[n]).replace('\0', c);
-    }
-
     private boolean licenceShown() {
         WebView web = (WebView) mActivity.findViewById(R.id.agreement_web_view);
         return web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null
                 && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(LICENCE);
-    }
-
-    /** A member who signed up (password PASSWORD) and verified the e-mail address. */
-    private String registerVerifiedMember() throws Exception {
-        final String email = "leaving" + System.nanoTime() + "@example.com";
-        DtoCrmRegisterMemberRequest request = new DtoCrmRegisterMemberRequest();
-        request.Name = "Can";
-        request.Surname = "Öztürk";
-        request.Password = PASSWORD;
-        request.Email.EmailAddress = email;
-        ServiceController.registerFromSignUpFragment(request);
-        waitUntil("member registered", () -> Host.sServer.member(email) != null);
-        Host.sServer.member(email).verified = true;
-        return email;
     }
 }

@@ -7,7 +7,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belvevia.Babylon.dto.crm.DtoCrmRegisterMemberRequest;
 import com.belvevia.Babylon.manager.AlertViewManager;
+import com.belvevia.Babylon.other.ServiceController;
+import com.belvevia.Babylon.spotify.SpotifySession;
 import com.belvevia.Babylon.ui.MainActivity;
 import com.belvevia.Babylon.ui.MainFragment;
 import com.belvevia.Babylon.util.Util;
@@ -124,5 +127,41 @@ public abstract class AppTestBase {
 
     protected String string(int id) {
         return mActivity.getString(id);
+    }
+
+    /** The text of a TextView, or null when it is not on screen. */
+    protected String text(int id) {
+        TextView view = (TextView) mActivity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    protected int background(int id) {
+        return shadowOf(mActivity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    protected static String repeat(char c, int n) {
+        return new String(new char[n]).replace('\0', c);
+    }
+
+    /** A new process: no Spotify tokens yet. */
+    protected static void forgetSpotifyLogin() {
+        SpotifySession session = SpotifySession.getSharedSession();
+        session.accessToken = null;
+        session.refreshToken = null;
+        session.expirationDate = null;
+    }
+
+    /** A member who signed up through the app (password PASSWORD). */
+    protected String registerMember(String name, String surname, boolean verified) throws Exception {
+        final String email = name.toLowerCase() + System.nanoTime() + "@example.com";
+        DtoCrmRegisterMemberRequest request = new DtoCrmRegisterMemberRequest();
+        request.Name = name;
+        request.Surname = surname;
+        request.Password = PASSWORD;
+        request.Email.EmailAddress = email;
+        ServiceController.registerFromSignUpFragment(request);
+        waitUntil("member registered", () -> Host.sServer.member(email) != null);
+        Host.sServer.member(email).verified = verified;
+        return email;
     }
 }

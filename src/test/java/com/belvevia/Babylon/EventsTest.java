@@ -288,10 +288,6 @@ public class EventsTest extends AppTestBase {
         idle();
     }
 
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
-    }
-
     private static Event event(String title, String level, String dateTime) {
         JsonObject o = new JsonObject();
         o.addProperty("title", title);

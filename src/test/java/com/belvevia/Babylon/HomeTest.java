@@ -118,11 +118,6 @@ public class HomeTest extends AppTestBase {
         assertTrue(screenShows(string(R.string.coupon_popup_no_code)));
     }
 
-    private String text(int id) {
-        TextView view = (TextView) mActivity.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
     /** The events-of-the-week page showing this title, or null. */
     private View eventPage(String title) {
         ViewPager pager = (ViewPager) mActivity.findViewById(R.id.pager);

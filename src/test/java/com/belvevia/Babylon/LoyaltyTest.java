@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvevia.Babylon.other.ServiceController;
 import com.belvevia.Babylon.service.Cache;
@@ -202,11 +201,6 @@ public class LoyaltyTest extends AppTestBase {
         click(row);
     }
 
-    private String text(int id) {
-        TextView view = (TextView) mActivity.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
     /** Opens the event picker and picks the event with this id; returns its title. */
     private String pickEvent(final String eventId) throws Exception {
         click(R.id.text_selected_event);
@@ -267,12 +261,6 @@ public class LoyaltyTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static String repeat(char c, int n) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < n; i++) s.append(c);
-        return s.toString();
     }
 
     private static int position(ListView list, String campaignName) {

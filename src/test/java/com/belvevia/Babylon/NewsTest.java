@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvevia.Babylon.service.Cache;
 import com.belvevia.Babylon.service.dto.cms.Event;
@@ -160,10 +159,6 @@ public class NewsTest extends AppTestBase {
             titles.add(((News) list.getAdapter().getItem(i)).getTitle());
         }
         return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
     /** Asserts the app sent this analytics event since the last check. */

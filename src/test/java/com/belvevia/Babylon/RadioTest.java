@@ -263,14 +263,6 @@ public class RadioTest extends AppTestBase {
         return false;
     }
 
-    /** A new process: no Spotify tokens yet. */
-    private static void forgetSpotifyLogin() {
-        SpotifySession session = SpotifySession.getSharedSession();
-        session.accessToken = null;
-        session.refreshToken = null;
-        session.expirationDate = null;
-    }
-
     private void idleAWhile() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -287,14 +279,6 @@ public class RadioTest extends AppTestBase {
         song.current.track.name = track;
         song.current.track.code = code;
         RadioManager.getInstance().currentSong = song;
-    }
-
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
-    }
-
-    private int background(int id) {
-        return shadowOf(mActivity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     private static void clickText(View root, String text) {

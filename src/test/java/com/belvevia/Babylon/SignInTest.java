@@ -1,17 +1,15 @@
 package com.belvevia.Babylon;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.belvevia.Babylon.dto.User;
-import com.belvevia.Babylon.dto.crm.DtoCrmRegisterMemberRequest;
-import com.belvevia.Babylon.other.ServiceController;
 import com.belvevia.Babylon.ui.AgreementFragment;
 import com.belvevia.Babylon.ui.LandingFragment;
 import com.belvevia.Babylon.ui.LostPasswordFragment;
 import com.belvevia.Babylon.ui.MainFragment;
 import com.belvevia.Babylon.ui.SignInFragment;
 import com.belvevia.Babylon.util.Util;
+import com.crashlytics.android.Crashlytics;
 
 import org.junit.Test;
 
@@ -32,25 +30,20 @@ public class SignInTest extends AppTestBase {
         for (Object page : mActivity.fragments) assertFalse(page instanceof SignInFragment);
     }
 
-    // J10
+    // J10, and the crash reports' identity (J07)
     @Test
     public void memberSignsInWithEmailAndThePhoneKeepsTheLogin() throws Exception {
-        Util.skipTutorial();
-        launch();
-        click(R.id.login_signin_button);
-        type(R.id.signin_email, EMAIL);
-        type(R.id.signin_password, PASSWORD);
-        click(R.id.signin_button);
-        waitUntil("home page", () -> topPage() instanceof MainFragment);
+        signIn();
         assertTrue(screenShows(string(R.string.home_all_events)));
         assertEquals(EMAIL, Util.getUserInfo().username);
         assertFalse(Util.getUserInfo().accessToken.isEmpty());
+        assertEquals(EMAIL, Crashlytics.getUserEmail());
     }
 
     // J11
     @Test
     public void unverifiedMemberAsksForTheVerificationMailAndCanThenSignIn() throws Exception {
-        String email = registerMember();
+        String email = registerMember("Ada", "Demir", false);
         Util.skipTutorial();
         launch();
         click(R.id.login_signin_button);
@@ -190,22 +183,5 @@ public class SignInTest extends AppTestBase {
         waitUntil("wrong credentials", () -> screenShows(string(R.string.intro_wrong_credentials)));
         assertTrue(topPage() instanceof LandingFragment);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.login_layout_buttons).getVisibility());
-    }
-
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
-    }
-
-    /** A member who signed up (password PASSWORD) and has not verified the e-mail address yet. */
-    private String registerMember() throws Exception {
-        final String email = "new" + System.nanoTime() + "@example.com";
-        DtoCrmRegisterMemberRequest request = new DtoCrmRegisterMemberRequest();
-        request.Name = "Ada";
-        request.Surname = "Demir";
-        request.Password = PASSWORD;
-        request.Email.EmailAddress = email;
-        ServiceController.registerFromSignUpFragment(request);
-        waitUntil("member registered", () -> Host.sServer.member(email) != null);
-        return email;
     }
 }

@@ -3,7 +3,6 @@ package com.belvevia.Babylon;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvevia.Babylon.manager.RadioManager;
 import com.belvevia.Babylon.manager.SpotifyPlayerManager;
@@ -186,21 +185,5 @@ public class SpotifyTest extends AppTestBase {
 
     private void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
-    }
-
-    private int background(int id) {
-        return shadowOf(mActivity.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    /** A new process: no Spotify tokens yet. */
-    private static void forgetSpotifyLogin() {
-        SpotifySession session = SpotifySession.getSharedSession();
-        session.accessToken = null;
-        session.refreshToken = null;
-        session.expirationDate = null;
     }
 }

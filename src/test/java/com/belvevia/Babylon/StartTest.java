@@ -10,7 +10,6 @@ import com.belvevia.Babylon.ui.LandingFragment;
 import com.belvevia.Babylon.ui.SignInFragment;
 import com.belvevia.Babylon.ui.TutorialFragment;
 import com.belvevia.Babylon.util.Util;
-import com.crashlytics.android.Crashlytics;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -76,12 +75,5 @@ public class StartTest extends AppTestBase {
         mActivity.onBackPressed();
         idle();
         assertTrue(topPage() instanceof LandingFragment);
-    }
-
-    @Test
-    public void signedInMemberSeesHomeAndCrashReportsKnowThem() throws Exception {
-        signIn();
-        assertTrue(screenShows(string(R.string.home_all_events)));
-        assertEquals(EMAIL, Crashlytics.getUserEmail());
     }
 }

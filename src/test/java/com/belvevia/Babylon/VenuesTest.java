@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvevia.Babylon.service.dto.cms.Venue;
 import com.belvevia.Babylon.ui.VenueDetailFragment;
@@ -109,10 +108,6 @@ public class VenuesTest extends AppTestBase {
             titles.add(((Venue) list.getAdapter().getItem(i)).getTitle());
         }
         return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
     /** Where the map in map_container looks, as the Maps stand-in records it. */
