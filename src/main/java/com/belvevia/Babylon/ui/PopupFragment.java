@@ -34,12 +34,20 @@ public class PopupFragment extends Fragment {
      */
     public static PopupFragment newInstance(String title, String hexColor, Boolean fullScreen) {
         PopupFragment fragment = new PopupFragment();
+        fragment.setArguments(arguments(title, hexColor, fullScreen));
+        return fragment;
+    }
+
+    static Bundle arguments(String title, String hexColor, Boolean fullScreen) {
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
         args.putString(ARG_COLOR, hexColor);
         args.putBoolean(ARG_FULL_SCREEN, fullScreen != null && fullScreen);
-        fragment.setArguments(args);
-        return fragment;
+        return args;
+    }
+
+    protected int layoutId() {
+        return R.layout.fragment_popup;
     }
 
     public PopupFragment() {
@@ -57,7 +65,7 @@ public class PopupFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainView = inflater.inflate(R.layout.fragment_popup, container, false);
+        mainView = inflater.inflate(layoutId(), container, false);
         // Touches stop here instead of reaching the page below the popup.
         mainView.setClickable(true);
 
