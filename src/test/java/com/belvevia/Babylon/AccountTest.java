@@ -87,6 +87,19 @@ public class AccountTest extends AppTestBase {
         assertEquals(EMAIL, ((TextView) mActivity.findViewById(R.id.signin_email)).getText().toString());
     }
 
+    @Test
+    public void backAfterLogOutLeavesTheAppInsteadOfShowingTheMembersHome() throws Exception {
+        signIn();
+        click(R.id.menu_events);
+        click(R.id.quit);
+        click(R.id.alert_view_btn_ok);
+        assertTrue(topPage() instanceof LandingFragment);
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(mActivity.isFinishing());
+        assertFalse(screenShows(string(R.string.home_points)));
+    }
+
     // J18
     @Test
     public void memberCancelsTheirMembershipAndTheBackEndForgetsThem() throws Exception {

@@ -21,6 +21,7 @@ import com.belvevia.Babylon.service.dto.cms.TicketCouponResponse;
 import com.belvevia.Babylon.ui.CampaignsFragment;
 import com.belvevia.Babylon.ui.DisplayBarcodeFragment;
 import com.belvevia.Babylon.ui.EventDetailFragment;
+import com.belvevia.Babylon.ui.EventsFragment;
 import com.belvevia.Babylon.ui.MainFragment;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,28 @@ public class HomeTest extends AppTestBase {
         ServiceController.notifyDataListeners("claim-coupon", null);
         idle();
         assertTrue(screenShows(string(R.string.coupon_popup_no_code)));
+    }
+
+    @Test
+    public void homeFromTheMenuLetsThePageJustLeftOpenAgain() throws Exception {
+        signIn();
+        click(R.id.menu_events);
+        assertTrue(topPage() instanceof EventsFragment);
+        click(R.id.menu_home);
+        assertTrue(topPage() instanceof MainFragment);
+        click(R.id.home_all_events);
+        assertTrue(topPage() instanceof EventsFragment);
+    }
+
+    @Test
+    public void backOnHomeClosesTheOpenSignOutPrompt() throws Exception {
+        signIn();
+        click(R.id.quit);
+        assertTrue(screenShows(string(R.string.other_quit_sure)));
+        mActivity.onBackPressed();
+        idle();
+        assertFalse(screenShows(string(R.string.other_quit_sure)));
+        assertTrue(topPage() instanceof MainFragment);
     }
 
     /** The events-of-the-week page showing this title, or null. */

@@ -61,10 +61,12 @@ public class StartTest extends AppTestBase {
         click(R.id.tutorial_skip);
         assertTrue(topPage() instanceof LandingFragment);
         assertTrue(Util.getTutorialSkipInfo());
+        mActivity.onBackPressed();
+        assertTrue(mActivity.isFinishing());
     }
 
     @Test
-    public void backSkipsTheFirstRunTutorialThenLeavesAPage() throws Exception {
+    public void backSkipsTheFirstRunTutorialThenLeavesAPageThenTheApp() throws Exception {
         launch();
         mActivity.onBackPressed();
         idle();
@@ -75,5 +77,7 @@ public class StartTest extends AppTestBase {
         mActivity.onBackPressed();
         idle();
         assertTrue(topPage() instanceof LandingFragment);
+        mActivity.onBackPressed();
+        assertTrue(mActivity.isFinishing());
     }
 }

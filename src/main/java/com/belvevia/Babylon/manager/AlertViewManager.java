@@ -39,6 +39,8 @@ public class AlertViewManager {
 	 * When true, tapping the backdrop leaves the alert open; the buttons still work.
 	 */
 	public static boolean isLocked = false;
+	/** The instance whose alert is open, so any instance's hideAlert closes it. */
+	private static AlertViewManager shown;
 	
 	public AlertViewManager(RelativeLayout externalRelativeLayout) {
 		this.externalRelativeLayout = externalRelativeLayout;
@@ -83,6 +85,7 @@ public class AlertViewManager {
 		if(!isActive) {
 			
 			isActive = true;
+			shown = this;
 			
 			// A null or empty title sets the title view to GONE, so it takes no space.
 			if (title != null && title.length() != 0){
@@ -140,6 +143,7 @@ public class AlertViewManager {
 		if(!isActive) {
 
 			isActive = true;
+			shown = this;
 
 			if (title != null && title.length() != 0){
 				txtTitle.setVisibility(View.VISIBLE);
@@ -196,6 +200,7 @@ public class AlertViewManager {
 		if(!isActive) {
 			
 			isActive = true;
+			shown = this;
 
 			if (title != null && title.length() != 0){
 				txtTitle.setVisibility(View.VISIBLE);
@@ -262,6 +267,7 @@ public class AlertViewManager {
 		if(!isActive) {
 			
 			isActive = true;
+			shown = this;
 			
 			if (title != null && title.length() != 0){
 				txtTitle.setVisibility(View.VISIBLE);
@@ -338,6 +344,7 @@ public class AlertViewManager {
 		if(!isActive) {
 			
 			isActive = true;
+			shown = this;
 
 			if (title != null && title.length() != 0){
 				txtTitle.setVisibility(View.VISIBLE);
@@ -403,7 +410,7 @@ public class AlertViewManager {
 	public void hideAlert() {
 		
 		if(isActive) {
-			externalRelativeLayout.removeView(internalRelativeLayout);
+			shown.externalRelativeLayout.removeView(shown.internalRelativeLayout);
 			isActive = false;
 		}
 	}

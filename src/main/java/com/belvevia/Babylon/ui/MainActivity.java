@@ -469,8 +469,8 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
     /**
      * Pops every back stack entry above the one named "___PRAGMA_NO_TITLE___". The sentinel entry
-     * itself stays. With no sentinel on the stack, everything is popped. The fragments list is not
-     * trimmed here.
+     * itself stays. With no sentinel on the stack, everything is popped. The fragments list drops
+     * one page per pop, as onBackPressed does.
      */
     @Override
     public void popAll() {
@@ -488,6 +488,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
             if (fragName.equals("___PRAGMA_NO_TITLE___"))
                 break;
             fm.popBackStack();
+            fragments.remove(fragments.size() - 1);
             i--;
         }
     }
@@ -795,7 +796,10 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
         Util.clearUserInfo();
 
-        // After logout and clearing user info, the user is sent to the landing page.
+        // After logout and clearing user info, the history is cleared and the user is sent to the
+        // landing page.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragments.clear();
         openPage(LandingFragment.newInstance(null, null));
     }
 

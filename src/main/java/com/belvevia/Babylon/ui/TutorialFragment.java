@@ -122,13 +122,14 @@ public class TutorialFragment extends Fragment {
     }
 
     /**
-     * Marks the tutorial as skipped, drops the first entry of the main activity's fragment list,
-     * then opens the landing page. It uses fragmentManager, so it must run while the fragment is
-     * attached.
+     * Marks the tutorial as skipped, drops the first entry of the main activity's fragment list
+     * and the tutorial's back stack entry, then opens the landing page. It uses fragmentManager, so
+     * it must run while the fragment is attached.
      */
     public void skip() {
         Util.skipTutorial();
         Application.getmMainActivity().fragments.remove(0);
+        Application.getmMainActivity().getSupportFragmentManager().popBackStack();
         fragmentManager.openPage(LandingFragment.newInstance(null, null));
     }
 
