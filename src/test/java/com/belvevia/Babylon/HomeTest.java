@@ -44,6 +44,8 @@ public class HomeTest extends AppTestBase {
     @Test
     public void homeShowsTheEventsOfTheWeekAndItsTilesOpenTheirPages() throws Exception {
         signIn();
+        String points = String.valueOf(Host.sServer.points(Host.sServer.member(EMAIL).guid));
+        waitUntil("points on their tile", () -> points.equals(text(R.id.home_points_value)));
         waitUntil("events of the week", () -> Cache.getWeeklyEvents() != null && !Cache.getWeeklyEvents().isEmpty()
                 && eventPage(Cache.getWeeklyEvents().get(0).getTitle()) != null);
         LinearLayout circles = (LinearLayout) mActivity.findViewById(R.id.layout_pager_circles);
@@ -101,6 +103,13 @@ public class HomeTest extends AppTestBase {
         assertTrue(topPage() instanceof DisplayBarcodeFragment);
         final String memberCode = "BBLM:" + Host.sServer.member(EMAIL).guid;
         waitUntil("member QR code", () -> memberCode.equals(qrText()));
+        View code = mActivity.findViewById(R.id.display_barcode_barcode_holder);
+        View description = mActivity.findViewById(R.id.display_barcode_description);
+        int[] codeAt = new int[2], descriptionAt = new int[2];
+        code.getLocationOnScreen(codeAt);
+        description.getLocationOnScreen(descriptionAt);
+        assertTrue("description height " + description.getHeight(), description.getHeight() > 0);
+        assertTrue(descriptionAt[1] >= codeAt[1] + code.getHeight());
     }
 
     @Test

@@ -15,6 +15,11 @@ import com.belvevia.Babylon.ui.NewsFragment;
 
 import com.google.android.gms.analytics.Tracker;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlImage;
+import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -67,14 +72,24 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
-    public void newsDetailShowsTheArticleInItsPage() throws Exception {
+    public void newsDetailShowsEachBlockAsTextPictureOrLink() throws Exception {
         openFestivalNews();
-
         assertEquals(string(R.string.news_type_news), text(R.id.news_detail_type));
-        WebView page = (WebView) mActivity.findViewById(R.id.news_detail_web_view);
-        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains("Seven bands will play at the Garden Terrace in two days."));
-        assertFalse(html.contains("contentPragma"));
+        Object picture = ((Map<?, ?>) Cache.getNewsDetail("n1").getLayout().get(1)).get("url");
+        try (WebClient browser = new WebClient()) {
+            HtmlElement content = shownPage(browser);
+            assertEquals("Seven bands will play at the Garden Terrace in two days.", content.asNormalizedText());
+            assertEquals(picture, ((HtmlImage) content.getFirstByXPath(".//img")).getSrcAttribute());
+        }
+
+        mActivity.onBackPressed();
+        idle();
+        openNews("Review: Deniz Aras Quartet, 'Blue Hours'");
+        try (WebClient browser = new WebClient()) {
+            HtmlElement content = shownPage(browser);
+            assertEquals("A quiet, confident record.\nspotify:track:3Fq0n2Zk8vYbR1xWcLdP7a", content.asNormalizedText());
+            assertEquals("spotify:track:3Fq0n2Zk8vYbR1xWcLdP7a", ((HtmlAnchor) content.getFirstByXPath(".//a")).getHrefAttribute());
+        }
     }
 
     @Test
@@ -140,11 +155,22 @@ public class NewsTest extends AppTestBase {
     private void openFestivalNews() throws Exception {
         signIn();
         click(R.id.home_news);
-        waitUntil("news", () -> newsTitles().contains(FESTIVAL));
+        openNews(FESTIVAL);
+    }
+
+    private void openNews(String title) throws Exception {
+        waitUntil("news", () -> newsTitles().contains(title));
         ListView list = (ListView) mActivity.findViewById(R.id.news_list);
-        tapRow(list, newsTitles().indexOf(FESTIVAL));
+        tapRow(list, newsTitles().indexOf(title));
         assertTrue(topPage() instanceof NewsDetailFragment);
-        waitUntil("news detail", () -> FESTIVAL.equals(text(R.id.news_detail_title)));
+        waitUntil("news detail", () -> title.equals(text(R.id.news_detail_title)));
+    }
+
+    /** The news page's content as a browser shows it, its script run. */
+    private HtmlElement shownPage(WebClient browser) throws Exception {
+        WebView view = (WebView) mActivity.findViewById(R.id.news_detail_web_view);
+        HtmlPage page = browser.loadHtmlCodeIntoCurrentWindow(shadowOf(view).getLastLoadDataWithBaseURL().data);
+        return page.getHtmlElementById("content");
     }
 
     private void tapRow(ListView list, int position) {

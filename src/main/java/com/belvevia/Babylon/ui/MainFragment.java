@@ -497,6 +497,8 @@ public class MainFragment extends Fragment implements DataListener {
 
 		if (view == null || totalPoints == null)
 			return;
+
+		((TextView) view.findViewById(R.id.home_points_value)).setText(String.valueOf(totalPoints.getTotalExpPoint()));
 	}
 
 	private void relayoutEventTypes() {
