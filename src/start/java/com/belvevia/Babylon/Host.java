@@ -3,6 +3,7 @@ package com.belvevia.Babylon;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.belvevia.Babylon.service.RadioPlayerService;
@@ -13,14 +14,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.CalendarStandInProvider;
+import standin.MediaStoreStandInProvider;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the phone gives the app under Robolectric: the stand-in back end behind the settings, the
- * calendar provider, a device id, media that plays, and the app's bound services, which
- * Robolectric does not create by itself.
+ * calendar provider and media store, the install-time permission grants, a device id, media that
+ * plays, and the app's bound services, which Robolectric does not create by itself.
  */
 public final class Host {
 
@@ -32,6 +34,10 @@ public final class Host {
         }
         sServer.applySettings();
         Robolectric.setupContentProvider(CalendarStandInProvider.class, "com.android.calendar");
+        Robolectric.setupContentProvider(MediaStoreStandInProvider.class, MediaStore.AUTHORITY);
+        // A phone grants an app of this target every permission it asks for when installed
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "standin-device");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 100));
         bind(RadioPlayerService.class);

@@ -67,6 +67,20 @@ public class CalendarTest extends AppTestBase {
     }
 
     @Test
+    public void addingARelatedEventWritesOnlyThatEvent() throws Exception {
+        openEventDetail("Harbour Disco Night");
+        waitUntil("related event", () -> mActivity.findViewById(R.id.event_detail_related_event_view).getVisibility() == View.VISIBLE);
+        click(R.id.layout_event_detail_related);
+        waitUntil("related detail", () -> "The Northern Lights".equals(text(R.id.event_detail_title)));
+
+        click(R.id.button_event_detail_calendar);
+        waitUntil("added", () -> screenShows(string(R.string.event_detail_added_to_calendar)));
+        assertEquals(Collections.singletonList("1005"), serverCalendar());
+        assertEquals(Collections.singletonList("1005"), storedIds());
+        assertEquals(Collections.singletonList("The Northern Lights|Quay Road 4, Karakoy, Istanbul|360"), deviceEvents());
+    }
+
+    @Test
     public void myCalendarSyncsTheDeviceAndListsUpcomingAndPastEvents() throws Exception {
         // Added on another phone: the back end holds them, this phone not yet.
         Host.sServer.member(EMAIL).preferences.put(CALENDAR, new ArrayList<String>(Arrays.asList("1005", "1010")));

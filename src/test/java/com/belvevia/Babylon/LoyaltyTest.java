@@ -15,6 +15,7 @@ import com.belvevia.Babylon.ui.CampaignDetailFragment;
 import com.belvevia.Babylon.ui.CampaignsFragment;
 import com.belvevia.Babylon.ui.DisplayBarcodeFragment;
 import com.belvevia.Babylon.ui.EnterBarcodeFragment;
+import com.belvevia.Babylon.ui.MainFragment;
 import com.belvevia.Babylon.ui.ProfileFragment;
 import com.belvevia.Babylon.ui.SelectEventFragment;
 import com.belvevia.Babylon.util.Util;
@@ -76,6 +77,25 @@ public class LoyaltyTest extends AppTestBase {
             member.name = "Deniz";
             member.email = EMAIL;
             member.facebookId = "100001";
+        }
+    }
+
+    @Test
+    public void changedEmailSignsInByItselfAtTheNextLaunch() throws Exception {
+        signIn();
+        Member member = Host.sServer.member(EMAIL);
+        try {
+            menu(R.id.menu_profile);
+            type(R.id.profile_email, "derya@example.com");
+            click(R.id.profile_save_email);
+            waitUntil("e-mail saved", () -> screenShows(string(R.string.profile_email_saved)));
+            click(R.id.alert_view_btn_ok);
+
+            mController.pause().stop().destroy();
+            launch();
+            waitUntil("signed in", () -> topPage() instanceof MainFragment);
+        } finally {
+            member.email = EMAIL;
         }
     }
 

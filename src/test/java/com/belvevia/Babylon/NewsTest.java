@@ -2,7 +2,11 @@ package com.belvevia.Babylon;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belvevia.Babylon.service.Cache;
@@ -14,6 +18,7 @@ import com.belvevia.Babylon.ui.NewsDetailFragment;
 import com.belvevia.Babylon.ui.NewsFragment;
 
 import com.google.android.gms.analytics.Tracker;
+import com.koushikdutta.ion.Ion;
 
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlAnchor;
@@ -35,6 +40,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +101,13 @@ public class NewsTest extends AppTestBase {
     @Test
     public void sharingNewsOpensTheShareSheetAndTracksTheResult() throws Exception {
         openFestivalNews();
+        // The picture loads once the screen is drawn, as on the phone
+        View screen = mActivity.getWindow().getDecorView();
+        ImageView picture = (ImageView) mActivity.findViewById(R.id.news_detail_image);
+        waitUntil("picture", () -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            return Ion.with(picture).getBitmap() != null;
+        });
 
         click(R.id.layout_news_share);
         ShadowActivity.IntentForResult share = shadowOf(mActivity).getNextStartedActivityForResult();
@@ -103,6 +116,8 @@ public class NewsTest extends AppTestBase {
         Intent send = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(FESTIVAL + " https://venues.example/content/n1", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/*", send.getType());
+        assertNotNull("the picture attached", send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         shadowOf(mActivity).receiveResult(share.intent, Activity.RESULT_OK, null);
         assertHit("Paylas_Basarili", "kesfet_detayini_paylas");

@@ -82,6 +82,20 @@ public class RadioTest extends AppTestBase {
         assertEquals(View.GONE, mActivity.findViewById(R.id.home_radio_activator).getVisibility());
     }
 
+    // J41 rule: the notification's play/pause button stops the radio, also once the song is shown
+    @Test
+    public void notificationButtonStopsTheRadioAfterTheSongIsShown() throws Exception {
+        signIn();
+        click(R.id.home_radio_activator);
+        click(R.id.radio_state1_play);
+        waitUntil("song in the notification", () -> notification() != null
+                && !"Notification Title".equals(((TextView) notificationView().findViewById(R.id.notification_title)).getText().toString()));
+
+        notificationView().findViewById(R.id.notification_btn_playpause).performClick();
+        idle();
+        assertFalse(RadioManager.getInstance().isRadioPlaying());
+    }
+
     // J42
     @Test
     public void fullPlayerShowsNowPlayingSongAndProgrammeOnAir() throws Exception {
@@ -292,6 +306,11 @@ public class RadioTest extends AppTestBase {
     private Notification notification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(10);
+    }
+
+    /** The notification's view as the phone shows it. */
+    private View notificationView() {
+        return notification().contentView.apply(mActivity, null);
     }
 
     private static JsonObject radioData() throws Exception {

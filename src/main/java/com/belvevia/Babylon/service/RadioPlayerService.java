@@ -179,6 +179,9 @@ public class RadioPlayerService extends Service {
                 contentView.setImageViewResource(R.id.notification_image, R.drawable.logo_big);
                 contentView.setTextViewText(R.id.notification_title, "Radyo Babylon");
                 contentView.setTextViewText(R.id.notification_description, "Radyo Babylon");
+                // The rebuilt view keeps the play/pause button's broadcast from showNotification
+                contentView.setOnClickPendingIntent(R.id.notification_btn_playpause,
+                        PendingIntent.getBroadcast(Application.getContext(), 0, new Intent("ACT"), 0));
 
                 if (radioSong != null) {
                     if(radioSong.current != null && radioSong.current.duration> 10 * 60 * 1000){

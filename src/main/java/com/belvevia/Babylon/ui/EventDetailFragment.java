@@ -64,6 +64,8 @@ public class EventDetailFragment extends Fragment implements DataListener {
 	private EventGalleryPagerAdapter mEventGalleryPagerAdapter;
 
 	private Event mEvent;
+	// Every detail page on the back stack hears the calendar answers; only the one that asked acts
+	private boolean mCalendarAsked;
 	private Button btnBuyTicket; 	private Button btnShare; 		private Button btnVenue;
 	private Button btnAddToCalendar;
 	private ViewPager pgrGallery;
@@ -255,6 +257,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
 					// The button label doubles as the calendar state: if it reads the add string,
 					// the tap adds the event, otherwise it removes it. Any change to these strings
 					// or to where the label is set changes which request is sent.
+					mCalendarAsked = true;
 					if ( btnAddToCalendar.getText().equals(Util.getString(R.string.event_detail_add_to_calendar))) {
 						ServiceController.addMemberEvent(mId);
 						if ( mEvent != null ) 
@@ -497,6 +500,8 @@ public class EventDetailFragment extends Fragment implements DataListener {
 	 * alert matching the operation.
 	 */
 	private void handleCalendarResponse (DtoCrmMemberPreferenceResponse response, String operation) {
+		if (!mCalendarAsked) return;
+		mCalendarAsked = false;
 		if ( response.StatusCode == 200 ) {
 			String result = calendarManager.addEventToDB(mId);
 			if ( !result.isEmpty() ) {

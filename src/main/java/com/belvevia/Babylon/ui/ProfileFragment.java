@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvevia.Babylon.R;
+import com.belvevia.Babylon.dto.User;
 import com.belvevia.Babylon.dto.crm.DtoCrmEmail;
 import com.belvevia.Babylon.dto.crm.DtoCrmMemberEntityModel;
 import com.belvevia.Babylon.dto.crm.DtoCrmMemberResponse;
@@ -314,6 +315,10 @@ public class ProfileFragment extends Fragment implements DataListener {
                         member.EntityModel.Email = new DtoCrmEmail();
                     }
                     member.EntityModel.Email.EmailAddress = email;
+                    // The stored login takes the new address, so the next launch signs in with it
+                    User user = Util.getUserInfo();
+                    user.username = email;
+                    Util.setUserInfo(user);
                     alertViewManager.showAlert(Util.getString(R.string.success), Util.getString(R.string.profile_email_saved), Util.getString(R.string.alert_ok));
                 } else {
                     showError(authResponse != null ? authResponse.getMessage() : null);
