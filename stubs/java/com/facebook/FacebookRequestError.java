@@ -3,16 +3,6 @@ package com.facebook;
 
 public final class FacebookRequestError {
 
-    private final int mRequestStatusCode;
-    private final String mErrorMessage;
-
-    FacebookRequestError(int requestStatusCode, String errorMessage) {
-        mRequestStatusCode = requestStatusCode;
-        mErrorMessage = errorMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "{HttpStatus: " + mRequestStatusCode + ", errorMessage: " + mErrorMessage + "}";
+    FacebookRequestError() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Android SDK: a Graph API request, sent over HTTP to the address in the
-// system property facebook.graph.url (by default Facebook's own) with the token as access_token.
+// system property facebook.graph.url with the token as access_token.
 // executeAsync works off the main thread and calls back on the main looper.
 package com.facebook;
 
@@ -73,8 +73,7 @@ public class GraphRequest {
                 query.append(URLEncoder.encode(key, "UTF-8")).append('=')
                         .append(URLEncoder.encode(value.toString(), "UTF-8"));
             }
-            String base = System.getProperty("facebook.graph.url", "https://graph.facebook.com");
-            URL url = new URL(base + mGraphPath + (query.length() > 0 ? "?" + query : ""));
+            URL url = new URL(System.getProperty("facebook.graph.url") + mGraphPath + (query.length() > 0 ? "?" + query : ""));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(mHttpMethod.name());
             int status = connection.getResponseCode();
@@ -82,15 +81,13 @@ public class GraphRequest {
             String body = in != null ? readAll(in) : "";
             JSONObject json = body.isEmpty() ? null : new JSONObject(body);
             if (status >= 400 || (json != null && json.has("error"))) {
-                JSONObject error = json != null ? json.optJSONObject("error") : null;
-                String message = error != null ? error.optString("message", null) : null;
-                return new GraphResponse(null, new FacebookRequestError(status, message));
+                return new GraphResponse(null, new FacebookRequestError());
             }
             return new GraphResponse(json, null);
         } catch (IOException e) {
-            return new GraphResponse(null, new FacebookRequestError(-1, e.toString()));
+            return new GraphResponse(null, new FacebookRequestError());
         } catch (JSONException e) {
-            return new GraphResponse(null, new FacebookRequestError(-1, e.toString()));
+            return new GraphResponse(null, new FacebookRequestError());
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -1,7 +1,7 @@
 // Stand-in back end: stands in for the CRM server (CrmService, served under /crm): channel and
 // member tokens, sign-in by password or Facebook, members it registers, preferences, licence text,
 // social media connections. Seed members and licence come from data/crm.json. Its e-mail is not
-// sent anywhere: asking for the verification mail (VerifyMemberEmail) verifies the address at once.
+// sent anywhere: it keeps each mail it sends (verification, password reset) by address.
 package standin;
 
 import com.google.gson.JsonElement;
@@ -17,6 +17,8 @@ final class Crm {
     private final StandInServer server;
     private final JsonObject data;
     final Map<String, Member> members = new LinkedHashMap<String, Member>();
+    /** Mails sent, by lower-case address: their kinds ("verification", "password reset") in order. */
+    final Map<String, List<String>> mails = new LinkedHashMap<String, List<String>>();
     /** Issued tokens: token to member GUID, or to "" for a channel token. */
     private final Map<String, String> tokens = new LinkedHashMap<String, String>();
     private int nextId = 1000;
@@ -52,6 +54,12 @@ final class Crm {
     Member byFacebookId(String id) {
         for (Member m : members.values()) if (id.equals(m.facebookId)) return m;
         return null;
+    }
+
+    private void mail(Member m, String kind) {
+        String to = m.email.toLowerCase();
+        if (!mails.containsKey(to)) mails.put(to, new ArrayList<String>());
+        mails.get(to).add(kind);
     }
 
     private String issue(String memberGuid) {
@@ -164,13 +172,15 @@ final class Crm {
         m.subStatus = Data.num(b, "SubStatus");
         m.memberTypeId = Data.num(b, "MemberTypeId");
         m.memberSubTypeId = Data.num(b, "MemberSubTypeId");
+        mail(m, "verification");
         return Call.ok(memberResponse(m, 200, "A verification e-mail has been sent."));
     }
 
     private Call.Reply remindPassword(Call c) {
         if (!anyToken(c)) return Call.unauthorized();
-        if (c.q("email") == null || byEmail(c.q("email")) == null)
-            return Call.json(400, status(400, 0, "No member with this e-mail address."));
+        Member m = c.q("email") == null ? null : byEmail(c.q("email"));
+        if (m == null) return Call.json(400, status(400, 0, "No member with this e-mail address."));
+        mail(m, "password reset");
         return Call.ok(status(200, 0, "A password reset e-mail has been sent."));
     }
 
@@ -187,7 +197,7 @@ final class Crm {
         JsonObject b = c.json();
         Member m = b == null || Data.str(b, "EmailAddress") == null ? null : byEmail(Data.str(b, "EmailAddress"));
         if (m == null) return Call.json(400, Call.obj("Status", false, "Message", "No member with this e-mail address."));
-        m.verified = true;
+        mail(m, "verification");
         return Call.ok(Call.obj("Status", true, "Message", "A verification e-mail has been sent."));
     }
 

@@ -136,6 +136,12 @@ public final class StandInServer {
         return crm.byEmail(email);
     }
 
+    /** The kinds of the mails sent to this address ("verification", "password reset"), in order. */
+    public synchronized List<String> mails(String email) {
+        List<String> l = crm.mails.get(email.toLowerCase());
+        return l == null ? new ArrayList<String>() : new ArrayList<String>(l);
+    }
+
     /** A member's loyalty points (the sum of the ticket reads). */
     public synchronized int points(String memberGuid) {
         return loyalty.points(memberGuid);

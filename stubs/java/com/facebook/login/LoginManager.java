@@ -13,14 +13,13 @@ import android.support.v4.app.Fragment;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.Collection;
 
 public class LoginManager {
 
-    // The SDK's request code for login (0xface).
-    private static final int LOGIN_REQUEST_CODE = 0xface;
+    // The stand-in's own request code for its login.
+    private static final int LOGIN_REQUEST_CODE = 7001;
     private static final String EXTRA_TOKEN = "com.facebook.standin.token";
 
     private static LoginManager sInstance;
@@ -33,9 +32,12 @@ public class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((CallbackManagerImpl) callbackManager).registerCallback(LOGIN_REQUEST_CODE, new CallbackManagerImpl.Callback() {
+        ((CallbackManager.Registry) callbackManager).login = new CallbackManager() {
             @Override
-            public boolean onActivityResult(int resultCode, Intent data) {
+            public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                if (requestCode != LOGIN_REQUEST_CODE) {
+                    return false;
+                }
                 String token = data != null ? data.getStringExtra(EXTRA_TOKEN) : null;
                 if (resultCode == Activity.RESULT_OK && token != null) {
                     AccessToken accessToken = new AccessToken(token);
@@ -46,7 +48,7 @@ public class LoginManager {
                 }
                 return true;
             }
-        });
+        };
     }
 
     public void logInWithReadPermissions(final Fragment fragment, Collection<String> permissions) {

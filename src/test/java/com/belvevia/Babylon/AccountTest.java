@@ -16,6 +16,8 @@ import com.belvevia.Babylon.util.Util;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import standin.Member;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +49,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Ayşe", member.name);
         assertEquals("Kaya", member.surname);
         assertFalse(member.verified);
+        assertEquals(Arrays.asList("verification"), Host.sServer.mails(email));
     }
 
     // J15

@@ -13,6 +13,8 @@ import com.crashlytics.android.Crashlytics;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,9 +57,11 @@ public class SignInTest extends AppTestBase {
 
         click(R.id.alert_view_btn_ok);
         waitUntil("mail sent", () -> screenShows(string(R.string.signin_verification_email_sent)));
-        assertTrue(Host.sServer.member(email).verified);
+        // One mail on sign-up, one asked for now.
+        assertEquals(Arrays.asList("verification", "verification"), Host.sServer.mails(email));
 
         click(R.id.alert_view_btn_ok);
+        Host.sServer.member(email).verified = true; // the member clicked the link
         click(R.id.signin_button);
         waitUntil("home page", () -> topPage() instanceof MainFragment);
     }
@@ -73,8 +77,11 @@ public class SignInTest extends AppTestBase {
         assertTrue(topPage() instanceof LostPasswordFragment);
         assertEquals(EMAIL, text(R.id.lost_password_email));
 
+        int before = Host.sServer.mails(EMAIL).size();
         click(R.id.lost_password_send);
         waitUntil("mail sent", () -> screenShows(string(R.string.lost_password_mail_sended)));
+        assertEquals(before + 1, Host.sServer.mails(EMAIL).size());
+        assertEquals("password reset", Host.sServer.mails(EMAIL).get(before));
         click(R.id.alert_view_btn_ok);
         assertTrue(topPage() instanceof SignInFragment);
 

@@ -1,5 +1,5 @@
 // Stand-in for kaaes spotify-web-api-android (Retrofit 1.x line): builds the Web API client. The
-// address is the system property spotify.webapi.url, by default Spotify's own.
+// address is the system property spotify.webapi.url.
 package kaaes.spotify.webapi.android;
 
 import retrofit.RequestInterceptor;
@@ -7,14 +7,12 @@ import retrofit.RestAdapter;
 
 public class SpotifyApi {
 
-    public static final String SPOTIFY_WEB_API_ENDPOINT = "https://api.spotify.com/v1";
-
     private String mAccessToken;
     private final SpotifyService mSpotifyService;
 
     public SpotifyApi() {
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(System.getProperty("spotify.webapi.url", SPOTIFY_WEB_API_ENDPOINT))
+                .setEndpoint(System.getProperty("spotify.webapi.url"))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {

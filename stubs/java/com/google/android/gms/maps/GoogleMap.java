@@ -1,5 +1,5 @@
-// Stand-in for Google Maps (play-services-maps): a map that draws no tiles. It records the camera,
-// the map type and the markers; each marker's title is shown as a line of text in the map view.
+// Stand-in for Google Maps (play-services-maps): a map that draws no tiles. It records the camera
+// and the markers; each marker's title is shown as a line of text in the map view.
 package com.google.android.gms.maps;
 
 import android.view.ViewGroup;
@@ -19,8 +19,6 @@ public final class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private ViewGroup mView;
     private CameraPosition mCameraPosition;
-    private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
 
     GoogleMap() {
     }
@@ -41,19 +39,9 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mMapType = type;
-    }
-
-    public int getMapType() {
-        return mMapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
