@@ -15,9 +15,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,6 +38,8 @@ public final class StandInServer {
     private final Media media;
     private final HttpServer http;
     private final ExecutorService executor;
+    /** The paths a reply has gone out to. */
+    private final Set<String> answered = new HashSet<String>();
 
     private StandInServer(int port) throws IOException {
         Data data = new Data();
@@ -88,6 +92,9 @@ public final class StandInServer {
                 OutputStream out = ex.getResponseBody();
                 if (!head) out.write(reply.bytes);
                 out.close();
+                synchronized (StandInServer.this) {
+                    answered.add(ex.getRequestURI().getPath());
+                }
             }
         });
     }
@@ -134,6 +141,11 @@ public final class StandInServer {
     /** The member registered with this e-mail address, or null. */
     public synchronized Member member(String email) {
         return crm.byEmail(email);
+    }
+
+    /** True once a reply to this path has gone out. */
+    public synchronized boolean answered(String path) {
+        return answered.contains(path);
     }
 
     /** The kinds of the mails sent to this address ("verification", "password reset"), in order. */

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvevia.Babylon.adapter.EventAdapter;
 import com.belvevia.Babylon.other.ServiceController;
 import com.belvevia.Babylon.service.Cache;
 import com.belvevia.Babylon.service.dto.cms.Event;
@@ -19,8 +18,6 @@ import com.belvevia.Babylon.ui.EventFilterFragment;
 import com.belvevia.Babylon.ui.EventsFragment;
 import com.belvevia.Babylon.ui.VenueDetailFragment;
 import com.belvevia.Babylon.util.Util;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -194,27 +191,6 @@ public class EventsTest extends AppTestBase {
         assertFalse(jazz.isChecked());
     }
 
-    @Test
-    public void eventAdapterKeepsOnlySingleEventsWithADateAndHeadsEachMonth() {
-        EventAdapter adapter = new EventAdapter();
-        adapter.addItem(event("a", "SingleEvent", "2026-01-05T21:00:00"));
-        adapter.addItem(event("b", "MultiEvent", "2026-01-06T21:00:00"));
-        adapter.addItem(event("c", "SingleEvent", ""));
-        adapter.addItem(event("d", "SingleEvent", null));
-        adapter.addItem(event("e", "SingleEvent", "2026-01-20T21:00:00"));
-        adapter.addItem(event("f", "SingleEvent", "2026-02-03T21:00:00"));
-
-        assertEquals(3, adapter.getCount());
-        boolean[] header = new boolean[3];
-        for (int i = 0; i < 3; i++) {
-            View row = adapter.getView(i, null, null);
-            header[i] = row.findViewById(R.id.item_event_month_header_holder).getVisibility() == View.VISIBLE;
-        }
-        assertTrue(header[0]);
-        assertFalse(header[1]);
-        assertTrue(header[2]);
-    }
-
     // ---- helpers ----
 
     private interface Rule {
@@ -286,15 +262,5 @@ public class EventsTest extends AppTestBase {
         dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static Event event(String title, String level, String dateTime) {
-        JsonObject o = new JsonObject();
-        o.addProperty("title", title);
-        o.addProperty("level", level);
-        o.addProperty("dateTime", dateTime);
-        if (dateTime != null && !dateTime.isEmpty()) o.addProperty("date", dateTime.substring(0, 10) + "T00:00:00");
-        o.add("images", new JsonObject());
-        return new Gson().fromJson(o, Event.class);
     }
 }

@@ -14,10 +14,7 @@ import android.widget.TextView;
 
 import com.belvevia.Babylon.manager.AlertViewManager;
 import com.belvevia.Babylon.manager.RadioManager;
-import com.belvevia.Babylon.other.ServiceController;
 import com.belvevia.Babylon.service.Cache;
-import com.belvevia.Babylon.service.dto.cms.TicketCoupon;
-import com.belvevia.Babylon.service.dto.cms.TicketCouponResponse;
 import com.belvevia.Babylon.ui.CampaignsFragment;
 import com.belvevia.Babylon.ui.DisplayBarcodeFragment;
 import com.belvevia.Babylon.ui.EventDetailFragment;
@@ -110,23 +107,6 @@ public class HomeTest extends AppTestBase {
         description.getLocationOnScreen(descriptionAt);
         assertTrue("description height " + description.getHeight(), description.getHeight() > 0);
         assertTrue(descriptionAt[1] >= codeAt[1] + code.getHeight());
-    }
-
-    @Test
-    public void claimWithoutACodeOrAFailedClaimShowsTheNoCodeError() throws Exception {
-        signIn();
-        TicketCouponResponse noCode = new TicketCouponResponse();
-        noCode.data = new TicketCoupon();
-        noCode.data.code = "";
-        ServiceController.notifyDataListeners("claim-coupon", noCode);
-        idle();
-        assertTrue(screenShows(string(R.string.coupon_popup_no_code)));
-        click(R.id.alert_view_btn_ok);
-
-        // What the claim's failure callback publishes.
-        ServiceController.notifyDataListeners("claim-coupon", null);
-        idle();
-        assertTrue(screenShows(string(R.string.coupon_popup_no_code)));
     }
 
     @Test

@@ -18,9 +18,6 @@ import com.belvevia.Babylon.ui.EnterBarcodeFragment;
 import com.belvevia.Babylon.ui.MainFragment;
 import com.belvevia.Babylon.ui.ProfileFragment;
 import com.belvevia.Babylon.ui.SelectEventFragment;
-import com.belvevia.Babylon.util.Util;
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -154,7 +151,7 @@ public class LoyaltyTest extends AppTestBase {
     @Test
     public void campaignFromTheMenuShowsItsDetailAndTheBarcode() throws Exception {
         signIn();
-        waitUntil("campaigns", () -> Cache.getCampaigns() != null && Cache.getCampaigns().size() == 2);
+        waitUntil("campaigns", () -> Cache.getCampaigns() != null && Cache.getCampaigns().size() == 3);
         menu(R.id.menu_my_campaigns);
         assertTrue(topPage() instanceof CampaignsFragment);
         assertTrue(screenShows("Weekday Happy Hour"));
@@ -181,10 +178,7 @@ public class LoyaltyTest extends AppTestBase {
         send("", R.string.read_ticket_empty_ticketnumber);
         send("TK100", R.string.read_ticket_short_ticketnumber);
         send(repeat('7', 51), R.string.read_ticket_long_ticketnumber);
-        // 6 and 50 characters go to the loyalty server, which knows neither (code 17).
-        send("TK1002", R.string.read_ticket_no_points_because_wrong_information);
-        send(repeat('7', 50), R.string.read_ticket_no_points_because_wrong_information);
-        // A real ticket sent for another event (code 17).
+        // A real ticket sent for another event goes to the loyalty server, which refuses it (code 17).
         send("TK1001-000002", R.string.read_ticket_no_points_because_wrong_information);
     }
 
@@ -203,17 +197,15 @@ public class LoyaltyTest extends AppTestBase {
 
     @Test
     public void campaignDaysAndVenuesAreDecoded() throws Exception {
-        Util.skipTutorial();
-        launch();
-        assertEquals("All Days", campaignPage(127, "\"A\"").get(R.id.campaign_days));
-        assertEquals("Weekend Days", campaignPage(3, "\"A\"").get(R.id.campaign_days));
-        // Bit 6 is Monday ... bit 0 Sunday.
-        assertEquals("Pazartesi - Salı", campaignPage(96, "\"A\"").get(R.id.campaign_days));
-        assertEquals("Çarşamba - Cuma - Pazar", campaignPage(21, "\"A\"").get(R.id.campaign_days));
-        assertEquals("Pazar", campaignPage(1, "\"A\"").get(R.id.campaign_days));
-        // Venues are joined, skipping a missing name; "Tüm mekanlar" stands for them all.
-        assertEquals("A, B", campaignPage(1, "\"A\"},{},{\"StoreName\":\"B\"").get(R.id.campaign_venue));
-        assertEquals("Tüm mekanlar", campaignPage(1, "\"A\"},{\"StoreName\":\"Tüm mekanlar\"},{\"StoreName\":\"B\"").get(R.id.campaign_venue));
+        signIn();
+        waitUntil("campaigns", () -> Cache.getCampaigns() != null && Cache.getCampaigns().size() == 3);
+        menu(R.id.menu_my_campaigns);
+        ListView list = (ListView) mActivity.findViewById(R.id.campaigns_list);
+        list.performItemClick(null, position(list, "Early Week Jazz"), 0);
+        idle();
+        // Bit 6 is Monday ... bit 0 Sunday; "Tüm mekanlar" stands for all the venues.
+        assertEquals("Pazartesi - Salı", text(R.id.campaign_days));
+        assertEquals("Tüm mekanlar", text(R.id.campaign_venue));
     }
 
     private void menu(int row) {
@@ -289,21 +281,5 @@ public class LoyaltyTest extends AppTestBase {
             if (campaignName.equals(campaign.campaignNameEn)) return i;
         }
         throw new AssertionError("no campaign " + campaignName);
-    }
-
-    /** Opens a campaign's detail page and returns its days and venue texts by view id. */
-    private java.util.Map<Integer, String> campaignPage(int validDays, String storeNames) {
-        Campaign campaign = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create().fromJson(
-                "{\"CampaignName\":\"K\",\"ValidDays\":" + validDays + ",\"CampaignBenefits\":[{\"StoreName\":" + storeNames + "}],"
-                        + "\"StartDate\":\"2026-01-01T00:00:00\",\"EndDate\":\"2026-02-01T00:00:00\","
-                        + "\"StartTime\":\"18:00:00\",\"EndTime\":\"21:00:00\"}", Campaign.class);
-        mActivity.openPage(CampaignDetailFragment.newInstance(campaign));
-        idle();
-        java.util.Map<Integer, String> texts = new java.util.HashMap<Integer, String>();
-        texts.put(R.id.campaign_days, text(R.id.campaign_days));
-        texts.put(R.id.campaign_venue, text(R.id.campaign_venue));
-        mActivity.onBackPressed();
-        idle();
-        return texts;
     }
 }

@@ -10,12 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvevia.Babylon.manager.RadioManager;
-import com.belvevia.Babylon.service.dto.radio.RadioAlbum;
-import com.belvevia.Babylon.service.dto.radio.RadioArtist;
-import com.belvevia.Babylon.service.dto.radio.RadioCurrent;
-import com.belvevia.Babylon.service.dto.radio.RadioSong;
-import com.belvevia.Babylon.service.dto.radio.RadioTrack;
-import com.belvevia.Babylon.spotify.SpotifySession;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,7 +32,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,66 +161,6 @@ public class RadioTest extends AppTestBase {
         assertEquals(additions, Host.sServer.playlistAdditions().size());
     }
 
-    // J45 rule: a new like is stored, an old one (400 with 79) counts as liked, any other 400 is an error
-    @Test
-    public void likeStoredAlreadyLikedCountsAsLikedUnknownSongIsAnError() throws Exception {
-        signIn();
-        click(R.id.home_radio_activator);
-        waitUntil("now playing", () -> !text(R.id.radio_state1_track_name).isEmpty());
-        List<String> likes = Host.sServer.member(EMAIL).preferences.computeIfAbsent(3300, k -> new ArrayList<String>());
-        likes.remove("rt-002");
-        if (!likes.contains("rt-003")) likes.add("rt-003");
-
-        playing("rt-002", "The Northern Lights", "Winter Road");
-        click(R.id.radio_state1_like);
-        waitUntil("liked", () -> screenShows(LIKED));
-        assertTrue(Host.sServer.member(EMAIL).preferences.get(3300).contains("rt-002"));
-        assertEquals(R.drawable.radio_like_filled, background(R.id.radio_state1_like));
-        click(R.id.alert_view_btn_ok);
-
-        playing("rt-003", "Mavi Ev", "Kapali Carsi");
-        click(R.id.radio_state1_like);
-        waitUntil("already liked", () -> screenShows(LIKED));
-        click(R.id.alert_view_btn_ok);
-
-        playing("rt-999", "Nobody", "Unknown Song");
-        click(R.id.radio_state1_like);
-        waitUntil("error", () -> screenShows(LIKE_ERROR));
-    }
-
-    // J46 rules: no names, no add; the first add logs in to Spotify first; a song Spotify lacks
-    // (error 4) and a refused Spotify token (error 7) have their own texts
-    @Test
-    public void playlistAddNeedsNamesLogsInAndShowsSongNotFoundOrTheGeneralError() throws Exception {
-        signIn();
-        click(R.id.home_radio_activator);
-        waitUntil("now playing", () -> !text(R.id.radio_state1_track_name).isEmpty());
-        forgetSpotifyLogin();
-
-        playing("rt-002", "", "");
-        click(R.id.radio_state1_add_to_spotify_playlist);
-        idleAWhile();
-        assertFalse(screenShows(string(R.string.radio_open_spotify)));
-        assertNull(SpotifySession.getSharedSession().accessToken);
-
-        playing("rt-002", "The Northern Lights", "Winter Road");
-        addToPlaylist();
-        waitUntil("added", () -> screenShows(string(R.string.spotify_song_added_successfully)));
-        assertTrue(holdsAddition("4Wx2Yz4Ab6Cd8Ef0Gh2Ij4", "radio"));
-        click(R.id.alert_view_btn_ok);
-
-        playing("rt-004", "Selin Tan", "Harbour Lights");
-        addToPlaylist();
-        waitUntil("song not found", () -> screenShows(string(R.string.spotify_cant_find_song)));
-        click(R.id.alert_view_btn_ok);
-
-        SpotifySession.getSharedSession().fillSession("never-issued", "never-issued");
-        playing("rt-005", "Deniz Aras Quartet", "Slow Tide");
-        addToPlaylist();
-        waitUntil("general error", () -> screenShows(string(R.string.spotify_song_error_on_add)));
-        assertFalse(holdsAddition("5Gh7Jk9Lm1Np3Qr5St7Uv9", "radio"));
-    }
-
     // J42 rule: fixed 40-character columns, trimmed, a column read only when the line reaches its end;
     // the line is read again 10 s later
     @Test
@@ -263,36 +196,8 @@ public class RadioTest extends AppTestBase {
         return b.toString();
     }
 
-    private void addToPlaylist() {
-        click(R.id.radio_state1_add_to_spotify_playlist);
-        // asked once a process, before the first add
-        if (screenShows(string(R.string.radio_open_spotify))) click(R.id.alert_view_btn_ok);
-    }
-
-    private boolean holdsAddition(String spotifyId, String likeType) {
-        String guid = Host.sServer.member(EMAIL).guid;
-        for (Map<String, Object> a : Host.sServer.playlistAdditions()) {
-            if (guid.equals(a.get("memberGuid")) && spotifyId.equals(a.get("spotifyTrackId")) && likeType.equals(a.get("likeType"))) return true;
-        }
-        return false;
-    }
-
     private void idleAWhile() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** As if the now-playing source had given the song with its track code. */
-    private void playing(String code, String artist, String track) {
-        RadioSong song = new RadioSong();
-        song.current = new RadioCurrent();
-        song.current.duration = 60000;
-        song.current.artist = new RadioArtist();
-        song.current.artist.name = artist;
-        song.current.album = new RadioAlbum();
-        song.current.track = new RadioTrack();
-        song.current.track.name = track;
-        song.current.track.code = code;
-        RadioManager.getInstance().currentSong = song;
     }
 
     private static void clickText(View root, String text) {

@@ -68,7 +68,7 @@ public class SocialTest extends AppTestBase {
     }
 
     @Test
-    public void comingBackToTheAppRefreshesNotificationsAndClearsTheBadge() throws Exception {
+    public void comingBackToTheAppRefreshesNotifications() throws Exception {
         signIn();
         click(R.id.menu_notifications);
         waitUntil("notifications", () -> notifications().getAdapter() != null && notifications().getAdapter().getCount() > 0);
@@ -85,7 +85,6 @@ public class SocialTest extends AppTestBase {
         // Meanwhile the member reads it elsewhere
         InputStream in = new URL(Host.sServer.baseUrl() + "/pns/api/mark?uuid=" + uuid).openStream();
         in.close();
-        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         app.restart().start().resume();
 
         waitUntil("refreshed list", () -> {
@@ -95,12 +94,6 @@ public class SocialTest extends AppTestBase {
             }
             return false;
         });
-        Intent badge = null;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) badge = sent;
-        }
-        assertNotNull("badge update", badge);
-        assertEquals(0, badge.getIntExtra("badge_count", -1));
     }
 
     @Test

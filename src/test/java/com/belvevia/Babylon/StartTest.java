@@ -36,7 +36,10 @@ public class StartTest extends AppTestBase {
         }
         assertTrue(started.contains(BabylonGcmRegistrationService.class.getName()));
         waitUntil("events prefetch", () -> Cache.getEvents() != null && !Cache.getEvents().isEmpty());
-        // The back end's build is the installed one: no update alert.
+        // The back end's build is the installed one: once its answer is in, no update alert.
+        waitUntil("app version answered", () -> Host.sServer.answered("/cms/staticdata/appversion"));
+        Thread.sleep(300);
+        idle();
         assertFalse(AlertViewManager.isLocked);
     }
 
