@@ -20,6 +20,7 @@ import com.belvevia.Babylon.ui.DisplayBarcodeFragment;
 import com.belvevia.Babylon.ui.EventDetailFragment;
 import com.belvevia.Babylon.ui.EventsFragment;
 import com.belvevia.Babylon.ui.MainFragment;
+import com.belvevia.Babylon.ui.RadioProgramGuideFragment;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -32,6 +33,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,12 @@ public class HomeTest extends AppTestBase {
         waitUntil("second answer", () -> screenShows("You have already received your code."));
         assertEquals(code, text(R.id.alert_view_title));
         assertEquals(code, Host.sServer.couponCode("1001", guid));
+
+        // A later claim that fails shows its error with OK alone: no Buy button from the code view.
+        ((View) mActivity.findViewById(R.id.alert_view_internal_linearlayout).getParent()).performClick();
+        ((MainFragment) topPage()).OnDataUpdated("claim-coupon", null);
+        assertTrue(screenShows(string(R.string.coupon_popup_no_code)));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.alert_view_btn_cancel).getVisibility());
     }
 
     @Test
@@ -118,6 +126,26 @@ public class HomeTest extends AppTestBase {
         assertTrue(topPage() instanceof MainFragment);
         click(R.id.home_all_events);
         assertTrue(topPage() instanceof EventsFragment);
+    }
+
+    @Test
+    public void backFromAnUntitledPopupLeavesThePageBelowOpen() throws Exception {
+        signIn();
+        click(R.id.menu_events);
+        mActivity.openPopup(RadioProgramGuideFragment.newInstance(null, null), null, "#000000", true, false);
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(topPage() instanceof EventsFragment);
+        assertTrue(mActivity.findViewById(R.id.events_list).isShown());
+    }
+
+    @Test
+    public void aRecreatedActivityStillHasItsMenu() throws Exception {
+        signIn();
+        mController.recreate();
+        mActivity = mController.get();
+        idle();
+        assertNotNull(mActivity.findViewById(R.id.menu_events));
     }
 
     @Test

@@ -89,16 +89,26 @@ public class VenuesTest extends AppTestBase {
         assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
     }
 
+    @Test
+    public void aShortServiceNumberIsShownAsItIs() throws Exception {
+        openVenue("Garden Terrace");
+        assertEquals("4445050", text(R.id.venue_detail_phone));
+    }
+
     private void openDomeStage() throws Exception {
+        openVenue("Dome Stage");
+    }
+
+    private void openVenue(String title) throws Exception {
         signIn();
         click(R.id.home_venues);
-        waitUntil("venues", () -> venueTitles().contains("Dome Stage"));
+        waitUntil("venues", () -> venueTitles().contains(title));
         ListView list = (ListView) mActivity.findViewById(R.id.venues_list);
-        int position = venueTitles().indexOf("Dome Stage");
+        int position = venueTitles().indexOf(title);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
         assertTrue(topPage() instanceof VenueDetailFragment);
-        waitUntil("venue detail", () -> "Dome Stage".equals(text(R.id.venue_detail_title)));
+        waitUntil("venue detail", () -> title.equals(text(R.id.venue_detail_title)));
     }
 
     private List<String> venueTitles() {

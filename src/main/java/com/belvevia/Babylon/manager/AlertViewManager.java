@@ -98,6 +98,8 @@ public class AlertViewManager {
 			
 			
 			txtDescription.setText(description);
+			// Only OK: a cancel button left by an earlier prompt or ticket code is hidden.
+			btnCancel.setVisibility(View.GONE);
 			
 			// The OK listener is set again on every show because the other show methods replace it
 			// with their own.
@@ -153,6 +155,7 @@ public class AlertViewManager {
 			}
 
 			txtDescription.setText(description);
+			btnCancel.setVisibility(View.GONE);
 
 			btnOk.setText(titleBtn);
 

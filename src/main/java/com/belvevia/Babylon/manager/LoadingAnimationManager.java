@@ -20,7 +20,7 @@ public class LoadingAnimationManager {
 	 * frames.
 	 */
 	static AnimationDrawable animationDrawable;
-	private boolean isAnimationRunning = false;
+	private volatile boolean isAnimationRunning = false;
 	
 	public LoadingAnimationManager(Activity mActivity,
 								   RelativeLayout relativeLayout) 
@@ -66,13 +66,12 @@ public class LoadingAnimationManager {
 
 	public void startAnimation(){		
 		if(!isAnimationRunning()){			
+			// The flag changes at the call, so a stop made before the posted block runs still
+			// removes the overlay.
+			isAnimationRunning = true;
 			activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-        			// The flag changes only inside the posted block. A call made before that block
-        			// runs still sees the old state.
-        			isAnimationRunning = true;
-        			
                 	RelativeLayout.LayoutParams toMainLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
     				RelativeLayout.LayoutParams.MATCH_PARENT);				
     				
@@ -85,10 +84,10 @@ public class LoadingAnimationManager {
 	
 	public void stopAnimation(){
 		if(isAnimationRunning()){
+			isAnimationRunning = false;
 			activity.runOnUiThread(new Runnable() {
 	            @Override
 	            public void run() {
-	            	isAnimationRunning = false;
 	    			externalRelativeLayout.removeView(internalRelativeLayout);
 	    			animationDrawable.stop();
 	            }

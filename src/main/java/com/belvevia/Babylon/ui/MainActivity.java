@@ -110,9 +110,9 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
         alertViewManager = new AlertViewManager(lyAnimationHolder);
 
-        // The menu is added only without saved state, so a recreated activity does not add a
-        // second MenuFragment.
-        if (savedInstanceState == null) {
+        // The menu is added unless the fragment manager restored one, so a recreated activity has
+        // exactly one MenuFragment.
+        if (getSupportFragmentManager().findFragmentById(R.id.menu_container) == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.menu_container, new MenuFragment()).commit();
         }
 
@@ -462,6 +462,8 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
                 .add(R.id.frame_container, postFrag)
                 .commit();
         getSupportFragmentManager().executePendingTransactions();
+        // Tracked like a page, so back pops the popup and its page together.
+        fragments.add(postFrag);
 
         View view = aFragment.getView();
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.frame_container);
@@ -482,10 +484,9 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
         // Pop entries until the untitled root page is reached
         while (i > 0) {
             // popBackStack is asynchronous, so the stack does not shrink inside this loop. The
-            // local counter i walks down the entries instead. Every entry above the sentinel must
-            // have a non-null name, or equals() throws.
+            // local counter i walks down the entries instead. An untitled entry has a null name.
             String fragName = getSupportFragmentManager().getBackStackEntryAt(i-1).getName();
-            if (fragName.equals("___PRAGMA_NO_TITLE___"))
+            if ("___PRAGMA_NO_TITLE___".equals(fragName))
                 break;
             fm.popBackStack();
             fragments.remove(fragments.size() - 1);
@@ -719,7 +720,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
                     && prevFragment.equals(com.belvevia.Babylon.util.Util.getString(R.string.info_tutorial))
                     && fragments.get(0) == mTutorialFragment) {
                 mTutorialFragment.skip();
-            } else if(prevFragment.equals("___PRAGMA_NO_TITLE___")) {
+            } else if("___PRAGMA_NO_TITLE___".equals(prevFragment)) {
                 finish();
             } else {
                 // The back stack pop and the fragments list removal must happen together so the

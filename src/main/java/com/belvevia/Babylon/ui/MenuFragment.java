@@ -129,7 +129,7 @@ public class MenuFragment extends Fragment {
         lyNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_barkod_ekranına_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_bildirimlere_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 fragmentManager.closeMenu();
                 fragmentManager.openPage(NotificationsFragment.newInstance("", ""));

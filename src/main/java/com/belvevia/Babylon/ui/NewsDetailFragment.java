@@ -168,6 +168,7 @@ public class NewsDetailFragment extends Fragment implements DataListener {
             InputStream in_s = getResources().openRawResource(R.raw.newsdetail);
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
+            in_s.close();
             eventDetailHtml = new String(b);
             html = eventDetailHtml;
 

@@ -244,9 +244,9 @@ public class VenueDetailFragment extends Fragment implements DataListener {
             txtAddress.setText(venue.getAddress());
 
 
-            // Assumes at least ten characters and uses only the first ten. For example,
-            // "5321234567" becomes "0532 123 45 67".
-            if (venue.getPhone() != null && !venue.getPhone().isEmpty()) {
+            // Ten digits are formatted: "5321234567" becomes "0532 123 45 67". Any other number
+            // is shown as it is.
+            if (venue.getPhone() != null && venue.getPhone().matches("[0-9]{10}")) {
 
                 // Formats a ten-digit number as "0XXX XXX XX XX"
                 String firstNum = venue.getPhone();
@@ -259,6 +259,8 @@ public class VenueDetailFragment extends Fragment implements DataListener {
                 firstNum = "0" + phoneNumber + " " + firstPart + " " + secondPart + " " + thirdPart;
 
                 txtPhone.setText(firstNum);
+            } else {
+                txtPhone.setText(venue.getPhone());
             }
 
             txtEmail.setText(venue.getEmail());

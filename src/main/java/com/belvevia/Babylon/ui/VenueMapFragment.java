@@ -175,7 +175,7 @@ public class VenueMapFragment extends Fragment {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 12));
                 // Every call adds another marker. Earlier markers are not removed.
                 map.addMarker(new MarkerOptions().position(new LatLng(lat, lng))
-                        .title(venue.getTitle()));
+                        .title(v.getTitle()));
             }
         });
 

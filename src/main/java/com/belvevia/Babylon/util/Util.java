@@ -63,8 +63,7 @@ public class Util {
     }
 
     public static int getPx(float dp) {
-        // The fraction is dropped before scaling: 1.5 dp at density 2 gives 2 px, not 3.
-        return getPx((int) dp);
+        return (int) (dp * Application.getContext().getResources().getDisplayMetrics().density);
     }
 
     public static Bitmap cropBitmap(Bitmap orginalBitmap, View view){
@@ -130,8 +129,8 @@ public class Util {
     }
 
     public static SecurePreferences getSecurePreferences(){
-        String secureKey = Build.SERIAL;
-        SecurePreferences prefs = new SecurePreferences(Application.getContext(), secureKey, "prefs.xml");
+        // No password: the library keeps its own random key in the app's private file.
+        SecurePreferences prefs = new SecurePreferences(Application.getContext(), "", "prefs.xml");
 
         return prefs;
     }
@@ -161,7 +160,15 @@ public class Util {
      * key migrates once.
      */
     private static String getSecureStringValue(String key, String defaultValue) {
-        String value = getSecurePreferences().getString(key, null);
+        SecurePreferences prefs = getSecurePreferences();
+        String value = prefs.getString(key, null);
+        if (value == null && prefs.contains(key)) {
+            // Stored under the former serial-number key: read it once and store it again.
+            value = new SecurePreferences(Application.getContext(), Build.SERIAL, "prefs.xml").getString(key, null);
+            if (value != null) {
+                writeSecureStringValue(key, value);
+            }
+        }
         if (value != null) {
             return value;
         }
