@@ -1,30 +1,45 @@
 package com.belvevia.Babylon;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.belvevia.Babylon.dto.spotify.SpotifyAuthSwapResponse;
 import com.belvevia.Babylon.manager.RadioManager;
 import com.belvevia.Babylon.manager.SpotifyPlayerManager;
+import com.belvevia.Babylon.service.BabylonSpotifyServiceClient;
 import com.belvevia.Babylon.service.dto.cms.News;
 import com.belvevia.Babylon.spotify.SpotifySession;
 import com.belvevia.Babylon.ui.NewsDetailFragment;
 import com.belvevia.Babylon.ui.NewsFragment;
+import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.player.PlayerState;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import standin.Member;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +143,48 @@ public class SpotifyTest extends AppTestBase {
         assertEquals(RadioManager.BBPlayerState.HIDDEN, mActivity.spotifyState);
         assertFalse(playerState().playing);
         assertNotEquals(SpotifyPlayerManager.BBPlayerPlayState.PLAYING, SpotifyPlayerManager.getInstance().spotifyPlayerState);
+    }
+
+    // J48 rule: the position shows the minutes and seconds played, in any time zone
+    @Test
+    public void positionShowsTheTimePlayedInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            tapSpotifyLinkInNews();
+            waitUntil("track shown", () -> text(R.id.spotify_state1_track_name).equals("Blue Hours"));
+            idleFor(3);
+            String position = ((TextView) mActivity.findViewById(R.id.main_spotify_placeholder)
+                    .findViewById(R.id.radio_slider_text_duration)).getText().toString();
+            assertTrue(position, position.matches("00:\\d\\d"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    // J47 from the profile (J19): a login code the back end refuses ends the wait, Spotify stays unlinked
+    @Test
+    public void refusedLoginCodeEndsTheProfileWaitAndLeavesSpotifyUnlinked() throws Exception {
+        Member member = Host.sServer.member(EMAIL);
+        member.spotifyToken = null;
+        signIn();
+        click(R.id.top_bar_menu);
+        click(R.id.menu_profile);
+        // the code the login hands out next has been swapped already
+        Field last = AuthenticationClient.class.getDeclaredField("sLastCode");
+        last.setAccessible(true);
+        boolean[] swapped = {false};
+        BabylonSpotifyServiceClient.swap("standin-code-" + (((AtomicInteger) last.get(null)).get() + 1), new Callback<SpotifyAuthSwapResponse>() {
+            public void success(SpotifyAuthSwapResponse r, Response response) { swapped[0] = true; }
+            public void failure(RetrofitError error) {}
+        });
+        waitUntil("code swapped", () -> swapped[0]);
+
+        click(R.id.profile_spotify_toggle);
+        ViewGroup page = (ViewGroup) mActivity.findViewById(R.id.profile_loading_holder);
+        CheckBox spotify = (CheckBox) mActivity.findViewById(R.id.profile_spotify_toggle);
+        waitUntil("wait ended", () -> page.findViewById(R.id.loading_animation_center_image) == null && !spotify.isChecked());
+        assertNull(member.spotifyToken);
     }
 
     /** Signs in, opens the news item with a Spotify link and taps the link; returns the link. */

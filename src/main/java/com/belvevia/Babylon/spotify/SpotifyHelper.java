@@ -99,7 +99,7 @@ public class SpotifyHelper {
                         ShareManager.shareManager.mainActivity.showAlert(Util.getString(R.string.error), Util.getString(R.string.spotify_cant_connect_to_spotify), Util.getString(R.string.alert_ok));
                     } else {
                         if (SpotifySession.getSharedSession().mProfileFragment != null) {
-                            SpotifySession.getSharedSession().mProfileFragment.startAnimation();
+                            SpotifySession.getSharedSession().mProfileFragment.handleSpotifyResponse();
                         }
                     }
                     return;
@@ -129,7 +129,7 @@ public class SpotifyHelper {
                     ShareManager.shareManager.mainActivity.showAlert(Util.getString(R.string.error), Util.getString(R.string.spotify_cant_connect_to_spotify), Util.getString(R.string.alert_ok));
                 } else {
                     if (SpotifySession.getSharedSession().mProfileFragment != null) {
-                        SpotifySession.getSharedSession().mProfileFragment.startAnimation();
+                        SpotifySession.getSharedSession().mProfileFragment.handleSpotifyResponse();
                     }
                 }
             }

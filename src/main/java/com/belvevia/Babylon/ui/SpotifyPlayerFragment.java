@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,6 +128,7 @@ public class SpotifyPlayerFragment extends Fragment {
         // Metadata is fetched only when no URI is recorded or the URI differs from the recorded
         // one.
         if (oldTrackUri == null || !oldTrackUri.equals(trackUri)) {
+            oldTrackUri = trackUri;
 
             // The like and add-to-playlist buttons go back to their default drawables as soon as
             // the track changes, before the metadata arrives. This goes through the manager's
@@ -191,7 +193,7 @@ public class SpotifyPlayerFragment extends Fragment {
                 public void failure(RetrofitError error) {
                     // On failure nothing else is updated, so the buttons keep the defaults set
                     // above.
-                    error.getLocalizedMessage();
+                    Log.w("SpotifyPlayerFragment", "track info failed: " + error.getLocalizedMessage());
                 }
             });
 

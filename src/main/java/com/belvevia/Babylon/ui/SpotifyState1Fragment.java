@@ -134,6 +134,7 @@ public class SpotifyState1Fragment extends Fragment {
         this.imgState1Artist = (ImageView) parentView.findViewById(R.id.img_state1_artist);
 
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormatShort.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
         btnOpenRadio = (Button) this.parentView.findViewById(R.id.spotify_btn_back_to_radio);
@@ -197,7 +198,7 @@ public class SpotifyState1Fragment extends Fragment {
                 if (shareTitle.length() < 5)
                     shareTitle = "Babylon Media Player";
 
-                AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sanatci", ((TextView) parentView.findViewById(R.id.spotify_state1_track_name)).getText().toString(), "media player");
+                AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sanatci", txtState1ArtistName.getText().toString(), "media player");
                 AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sarki", ((TextView) parentView.findViewById(R.id.spotify_state1_track_name)).getText().toString() + " - " + txtState1ArtistName.getText(), "media player");
 
 
