@@ -434,7 +434,7 @@ public class ProfileFragment extends Fragment implements DataListener {
 
     /**
      * Called by SpotifyHelper when a Spotify login for "connect" ends: with tokens after a
-     * successful swap, without them when the login gave no code.
+     * successful swap, without them when the login gave no code or the swap failed.
      */
     public void handleSpotifyResponse() {
         SpotifySession session = SpotifySession.getSharedSession();
