@@ -1,5 +1,6 @@
 package com.belvevia.Babylon;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.belvevia.Babylon.ui.EventsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +54,7 @@ public class CalendarTest extends AppTestBase {
         assertEquals(Collections.singletonList("1004"), storedIds());
         assertEquals(Collections.singletonList("Lena Ko Trio|Asmali Street 12, Beyoglu, Istanbul|360"), deviceEvents());
         assertEquals(string(R.string.event_detail_remove_from_calendar), calendarButton());
+        ownEvent("Lena Ko Trio aftershow");
 
         click(R.id.alert_view_btn_ok);
         assertTrue(topPage() instanceof CalendarFragment);
@@ -62,7 +66,7 @@ public class CalendarTest extends AppTestBase {
         waitUntil("removed", () -> screenShows(string(R.string.event_detail_removed_from_calendar)));
         assertEquals(Collections.emptyList(), serverCalendar());
         assertEquals(Collections.emptyList(), storedIds());
-        assertEquals(Collections.emptyList(), deviceEvents());
+        assertEquals(Collections.singletonList("Lena Ko Trio aftershow|null|-"), deviceEvents());
         assertEquals(string(R.string.event_detail_add_to_calendar), calendarButton());
     }
 
@@ -100,6 +104,45 @@ public class CalendarTest extends AppTestBase {
         idle();
         assertTrue(topPage() instanceof EventDetailFragment);
         waitUntil("detail", () -> screenShows("Ece Yildiz Live"));
+    }
+
+    @Test
+    public void myCalendarFollowsTheServerAndKeepsTheMembersOwnEvents() throws Exception {
+        ownEvent("Dentist");
+        ownEvent("Gym");
+        Host.sServer.member(EMAIL).preferences.put(CALENDAR, new ArrayList<String>(Arrays.asList("1004", "1005", "1010")));
+        openMyCalendar();
+        waitUntil("synced", () -> shownTitles(R.id.calendar_events).equals(Arrays.asList("Lena Ko Trio", "The Northern Lights")));
+        assertEquals(Arrays.asList("1004", "1005", "1010"), storedIds());
+        assertEquals(Arrays.asList("Dentist", "Ece Yildiz Live", "Gym", "Lena Ko Trio", "The Northern Lights"), deviceTitles());
+
+        // Changed on another phone: two removed and one added, then one swapped for another.
+        Host.sServer.member(EMAIL).preferences.put(CALENDAR, new ArrayList<String>(Arrays.asList("1005", "1006")));
+        reopenMyCalendar(Arrays.asList("The Northern Lights", "Summer Festival: Opening Day"));
+        assertEquals(Arrays.asList("1005", "1006"), storedIds());
+        assertEquals(Arrays.asList("Dentist", "Gym", "Summer Festival: Opening Day", "The Northern Lights"), deviceTitles());
+
+        Host.sServer.member(EMAIL).preferences.put(CALENDAR, new ArrayList<String>(Arrays.asList("1005", "1007")));
+        reopenMyCalendar(Arrays.asList("The Northern Lights", "Summer Festival: Day Two"));
+        assertEquals(Arrays.asList("1005", "1007"), storedIds());
+        assertEquals(Arrays.asList("Dentist", "Gym", "Summer Festival: Day Two", "The Northern Lights"), deviceTitles());
+
+        // All removed on another phone; the pages sync again when the member comes back to the app.
+        Host.sServer.member(EMAIL).preferences.remove(CALENDAR);
+        reopenMyCalendar(null);
+        mController.pause().resume();
+        idle();
+        assertEquals(Collections.emptyList(), storedIds());
+        assertEquals(Arrays.asList("Dentist", "Gym"), deviceTitles());
+    }
+
+    @Test
+    public void myCalendarOpensOnAPhoneWithoutACalendarProvider() throws Exception {
+        ShadowContentResolver.registerProviderInternal(CalendarContract.AUTHORITY, null);
+        Host.sServer.member(EMAIL).preferences.put(CALENDAR, new ArrayList<String>(Arrays.asList("1005")));
+        openMyCalendar();
+        waitUntil("upcoming tab", () -> shownTitles(R.id.calendar_events).equals(Collections.singletonList("The Northern Lights")));
+        assertEquals(Collections.singletonList("1005"), storedIds());
     }
 
     // ---- rules and branches ----
@@ -150,6 +193,17 @@ public class CalendarTest extends AppTestBase {
         click(R.id.top_bar_menu);
         click(R.id.menu_my_calendar);
         assertTrue(topPage() instanceof CalendarFragment);
+    }
+
+    /** Back to the home page and into my calendar again; null waits for the empty-calendar landing. */
+    private void reopenMyCalendar(List<String> upcoming) throws Exception {
+        mActivity.onBackPressed();
+        idle();
+        click(R.id.top_bar_menu);
+        click(R.id.menu_my_calendar);
+        waitUntil("my calendar", () -> upcoming == null
+                ? mActivity.findViewById(R.id.calendar_landing_layout).getVisibility() == View.VISIBLE
+                : shownTitles(R.id.calendar_events).equals(upcoming));
     }
 
     private void openEventDetail(String title) throws Exception {
@@ -214,7 +268,24 @@ public class CalendarTest extends AppTestBase {
     private List<String> storedIds() {
         List<String> ids = new ArrayList<String>();
         for (SQLiteManager.CalendarEvent e : new SQLiteManager(mActivity).getAllCalendarEvents()) ids.add(e.getId());
+        Collections.sort(ids);
         return ids;
+    }
+
+    /** The member's own event in the phone's first calendar. */
+    private void ownEvent(String title) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, 1);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, System.currentTimeMillis());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+    }
+
+    private List<String> deviceTitles() {
+        List<String> titles = new ArrayList<String>();
+        for (String row : deviceEvents()) titles.add(row.substring(0, row.indexOf('|')));
+        Collections.sort(titles);
+        return titles;
     }
 
     /** Device calendar events as "title|location|reminder minutes". */

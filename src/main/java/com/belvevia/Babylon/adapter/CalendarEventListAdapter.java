@@ -80,7 +80,7 @@ public class CalendarEventListAdapter extends BaseAdapter {
                 if(lineCount>2){txtEventTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);}
             }
         });
-        ((TextView)v.findViewById(R.id.item_event_venue)).setText(ev.getVenue().getTitle());
+        ((TextView)v.findViewById(R.id.item_event_venue)).setText(ev.getVenue() == null ? "" : ev.getVenue().getTitle());
         ((TextView)v.findViewById(R.id.item_event_day)).setText(Util.GetPieceOfDateTime(ev.getDateTime(),"dd"));
         ((TextView)v.findViewById(R.id.item_event_monthyear)).setText(Util.GetPieceOfDateTime(ev.getDateTime(),"MMMM"));
         ((TextView)v.findViewById(R.id.item_event_hour)).setText(Util.GetPieceOfDateTime(ev.getDateTime(), "HH:mm"));

@@ -50,9 +50,11 @@ public class CalendarEventsAdapter extends BaseAdapter {
     public static void setValues(View v,Event event){
         ((TextView)v.findViewById(R.id.calendar_event_title)).setText(event.getTitle());
 
-         // The venue gets a leading space and is left untouched when the event has no venue.
+         // The venue gets a leading space and is cleared when the event has no venue.
          if(event.getVenue()!=null)
             ((TextView)v.findViewById(R.id.calendar_event_venue)).setText(" " + event.getVenue().getTitle());
+         else
+            ((TextView)v.findViewById(R.id.calendar_event_venue)).setText("");
         // Builds the date as dd.MM.yy. For example, 7 March 2017 gives "07.03.17", since 2017 %
         // 2000 = 17.
         String dd= Util.GetPieceOfDateTime(event.getDateTime(),"dd");

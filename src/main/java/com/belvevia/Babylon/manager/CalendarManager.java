@@ -14,6 +14,7 @@ import com.belvevia.Babylon.R;
 import com.belvevia.Babylon.dto.crm.DtoCrmMemberPreference;
 import com.belvevia.Babylon.service.Cache;
 import com.belvevia.Babylon.service.dto.cms.Event;
+import com.belvevia.Babylon.service.dto.cms.Venue;
 import com.belvevia.Babylon.util.Util;
 
 import java.text.SimpleDateFormat;
@@ -58,8 +59,10 @@ public class CalendarManager {
 				calendaEvent.setImage(e.getImages().getLarge());
 				calendaEvent.setStar("0");
 				calendaEvent.setLevel(e.getLevel());
-				calendaEvent.setVenueTitle(e.getVenue().getTitle());
-				calendaEvent.setVenueId(e.getVenue().getId());
+				if(e.getVenue() != null) {
+					calendaEvent.setVenueTitle(e.getVenue().getTitle());
+					calendaEvent.setVenueId(e.getVenue().getId());
+				}
 				calendaEvent.setDatetime(e.getDateTime());
 				calendaEvent.setDescription(e.getDescription());
 				calendaEvent.setTitle(e.getTitle());
@@ -117,15 +120,14 @@ public class CalendarManager {
 	            String calName = calendarCursor.getString(nameCol);
 	            String calID_string = calendarCursor.getString(idCol);
 	 
-	            // This is a substring match, and the loop keeps going, so the last matching row
-	            // wins. For example, "Jazz" matches both "Jazz" and "Jazz Night".
-	            if (calName != null && calName.contains(eventTitle)) 
+	            // Only the exact title matches; with repeated titles the last matching row wins.
+	            if (calName != null && calName.equals(eventTitle)) 
 	            {
 	                calID = Long.parseLong(calID_string);
 	             }
 	        } while (calendarCursor.moveToNext());
-	        calendarCursor.close();
 	    }
+	    calendarCursor.close();
 	    return calID;
 	   
 	}
@@ -200,7 +202,9 @@ public class CalendarManager {
 				values.put(CalendarContract.Events.DTEND, c.getTimeInMillis());
 				values.put(CalendarContract.Events.TITLE, e.getTitle());
 				values.put(CalendarContract.Events.DESCRIPTION, e.getDescription());
-				values.put(CalendarContract.Events.EVENT_LOCATION, Cache.getVenueDetail(e.getVenue().getId()).getAddress());
+				// no location when the event has no venue or its venue isn't cached
+				Venue venue = e.getVenue() == null ? null : Cache.getVenueDetail(e.getVenue().getId());
+				values.put(CalendarContract.Events.EVENT_LOCATION, venue == null ? null : venue.getAddress());
 				values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());			    
 				// This must match the calendar_id = "1" filter in getCalendarEvents, or added
 				// events would never be listed back.
@@ -263,30 +267,31 @@ public class CalendarManager {
 			ArrayList<String> phoneEvents = getCalendarEvents();
 			
 			// delete events from local db
-			if(apiEvents.size() < localEvents.size()) {					
+			if(localEvents.size() > 0) {					
 				for(int i = 0; i < apiEvents.size(); i++) {	
 					String eventId = apiEvents.get(i).GenericId;
 					Event e = Cache.getEventDetail(apiEvents.get(i).GenericId);
 					String eventTitle = e.getTitle();
 					for(int j = 0; j < localEvents.size(); j++) {
-						if(!localEvents.get(j).getId().equals(eventId)){
-							// The id passed is a device calendar row id found by title, not the
-							// server event id.
-							dbManager.deleteCalendarEvent(String.valueOf(getEventId(eventTitle)));
+						// Only a stored event that the server no longer lists goes, by its own id.
+						if(Cache.getCalendarEvent(localEvents.get(j).getId()) == null){
+							dbManager.deleteCalendarEvent(localEvents.get(j).getId());
 						}
 					}		
 				}
 			}
 			
-			// delete events from phone
-			if(apiEvents.size() < phoneEvents.size()) {					
+			// delete events from phone: localEvents still holds the rows stored before the sync
+			if(phoneEvents != null) {					
 				for(int i = 0; i < apiEvents.size(); i++) {	
 					String eventId = apiEvents.get(i).GenericId;
 					Event e = Cache.getEventDetail(apiEvents.get(i).GenericId);
 					String eventTitle = e.getTitle();
-					for(int k = 0; k < phoneEvents.size(); k++) {
-						if(!phoneEvents.get(k).equals(eventTitle)){
-							addEventToCalendar("delete", eventId);
+					for(int k = 0; k < localEvents.size(); k++) {
+						// Only a stored event that the server no longer lists goes; the listed ones
+						// and the member's own phone events stay.
+						if(Cache.getCalendarEvent(localEvents.get(k).getId()) == null){
+							addEventToCalendar("delete", localEvents.get(k).getId());
 						}
 					}		
 				}
@@ -309,8 +314,10 @@ public class CalendarManager {
 						calendaEvent.setImage(e.getImages().getLarge());
 						calendaEvent.setStar("0");
 						calendaEvent.setLevel(e.getLevel());
-						calendaEvent.setVenueTitle(e.getVenue().getTitle());
-						calendaEvent.setVenueId(e.getVenue().getId());
+						if(e.getVenue() != null) {
+							calendaEvent.setVenueTitle(e.getVenue().getTitle());
+							calendaEvent.setVenueId(e.getVenue().getId());
+						}
 						calendaEvent.setDatetime(e.getDateTime());
 						calendaEvent.setDescription(e.getDescription());
 						calendaEvent.setTitle(e.getTitle());
@@ -326,8 +333,10 @@ public class CalendarManager {
 								calendaEvent.setImage(e.getImages().getLarge());
 								calendaEvent.setStar("0");
 								calendaEvent.setLevel(e.getLevel());
-								calendaEvent.setVenueTitle(e.getVenue().getTitle());
-								calendaEvent.setVenueId(e.getVenue().getId());
+								if(e.getVenue() != null) {
+									calendaEvent.setVenueTitle(e.getVenue().getTitle());
+									calendaEvent.setVenueId(e.getVenue().getId());
+								}
 								calendaEvent.setDatetime(e.getDateTime());
 								calendaEvent.setDescription(e.getDescription());
 								calendaEvent.setTitle(e.getTitle());
@@ -338,8 +347,8 @@ public class CalendarManager {
 				}
 			}
 			
-			// add event to phone calendar
-			if(apiEvents.size() > phoneEvents.size()) {
+			// add event to phone calendar, which may also hold the member's own events
+			if(phoneEvents != null) {
 				for(int i = 0; i < apiEvents.size(); i++) {	
 					String eventId = apiEvents.get(i).GenericId;
 					Event e = Cache.getEventDetail(eventId);
@@ -348,11 +357,10 @@ public class CalendarManager {
 						addEventToCalendar("add", eventId);
 					}
 					else {
-						for(int k = 0; k < phoneEvents.size(); k++) {
-							if(!phoneEvents.get(k).equals(eventTitle)) {
-								addEventToCalendar("add", eventId);
-							}
-						}	
+						// once, and only when no phone event has its title yet
+						if(!phoneEvents.contains(eventTitle)) {
+							addEventToCalendar("add", eventId);
+						}
 					}
 				}
 			}
@@ -365,7 +373,7 @@ public class CalendarManager {
 				for(int i = 0; i < localEvents.size(); i++) {
 					String eventId = localEvents.get(i).getId();
 					String eventTitle = localEvents.get(i).getTitle();
-					dbManager.deleteCalendarEvent(String.valueOf(getEventId(eventTitle)));
+					dbManager.deleteCalendarEvent(eventId);
 					addEventToCalendar("delete", eventId);
 				}
 			}		

@@ -17,7 +17,6 @@ import com.belvevia.Babylon.manager.BBFragmentManager;
 import com.belvevia.Babylon.manager.CalendarManager;
 import com.belvevia.Babylon.manager.SQLiteManager;
 import com.belvevia.Babylon.service.Cache;
-import com.belvevia.Babylon.service.dto.cms.AllEventsEvent;
 import com.belvevia.Babylon.service.dto.cms.Event;
 
 import java.text.SimpleDateFormat;
@@ -104,8 +103,9 @@ public class CalendarPastEventsFragment extends Fragment {
                                                      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                          selectedItemPosition = position;
                                                          DtoCrmMemberPreference ev = (DtoCrmMemberPreference) lstCalendarEvents.getItemAtPosition(position);
-                                                         AllEventsEvent e = Cache.getEventDetailFromAll(ev.GenericId);
-                                                         EventDetailFragment detailFragment = EventDetailFragment.newInstance(e.id, e.title);
+                                                         // the detail cache first, then the full event list, as the list itself does
+                                                         Event e = Cache.getEventDetail(ev.GenericId);
+                                                         EventDetailFragment detailFragment = EventDetailFragment.newInstance(e.getId(), e.getTitle());
                                                          fragmentManager.openPage(detailFragment);
                                                      }
                                                  }
