@@ -3,31 +3,42 @@ package com.belvevia.Babylon;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvevia.Babylon.adapter.EventAdapter;
 import com.belvevia.Babylon.other.ServiceController;
+import com.belvevia.Babylon.service.BabylonServiceClient;
 import com.belvevia.Babylon.service.Cache;
+import com.belvevia.Babylon.service.dto.cms.AllEventsEvent;
 import com.belvevia.Babylon.service.dto.cms.Event;
 import com.belvevia.Babylon.ui.EventDetailFragment;
 import com.belvevia.Babylon.ui.EventFilterFragment;
 import com.belvevia.Babylon.ui.EventsFragment;
 import com.belvevia.Babylon.ui.VenueDetailFragment;
 import com.belvevia.Babylon.util.Util;
+import com.google.gson.Gson;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,7 +92,17 @@ public class EventsTest extends AppTestBase {
         assertTrue(screenShows("Kap\u0131 A\u00e7\u0131l\u0131\u015f"));
         assertTrue(screenShows("Dome Stage"));
         assertTrue(screenShows("CONCERT"));
-        assertTrue(((ViewPager) mActivity.findViewById(R.id.pager_gallery)).getAdapter().getCount() > 0);
+        // One page for each of the event's two gallery pictures, each showing its own picture
+        ViewPager gallery = (ViewPager) mActivity.findViewById(R.id.pager_gallery);
+        assertEquals(2, gallery.getAdapter().getCount());
+        View screen = mActivity.getWindow().getDecorView();
+        waitUntil("gallery pictures", () -> {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            for (int i = 0; i < gallery.getChildCount(); i++) {
+                if (Ion.with((ImageView) gallery.getChildAt(i).findViewById(R.id.event_gallery_image)).getBitmap() == null) return false;
+            }
+            return gallery.getChildCount() == 2;
+        });
 
         waitUntil("related event", () -> mActivity.findViewById(R.id.event_detail_related_event_view).getVisibility() == View.VISIBLE);
         String related = Cache.getRelatedEvents().get(0).getTitle();
@@ -191,7 +212,90 @@ public class EventsTest extends AppTestBase {
         assertFalse(jazz.isChecked());
     }
 
+    @Test
+    public void couponAndFilterWorkBeforeTheEventListHasLoaded() throws Exception {
+        // A new process, started while the content server is out of reach: no event is cached
+        for (String name : new String[] {"events", "allEvents", "eventDetails", "allEventDetails", "eventDetailsAll"}) {
+            Field field = Cache.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Map) ((Map<?, ?>) field.get(null)).clear();
+            else field.set(null, null);
+        }
+        String cms = System.getProperty("babylon.cms.url");
+        contentServer("http://127.0.0.1:1");
+        try {
+            Util.skipTutorial();
+            launch();
+            waitUntil("failed list", () -> !ServiceController.eventsWanted);
+            // Back in reach; the list is asked for again and still under way while the member signs in
+            contentServer(cms);
+            ServiceController.eventsWanted = true;
+            click(R.id.login_signin_button);
+            type(R.id.signin_email, EMAIL);
+            type(R.id.signin_password, PASSWORD);
+            click(R.id.signin_button);
+            waitUntil("coupon card", () -> "Deniz Aras Quartet".equals(text(R.id.text_coupon_title)));
+            click(R.id.coupon_event_detail_button);
+            assertTrue(topPage() instanceof EventDetailFragment);
+            waitUntil("detail", () -> "Deniz Aras Quartet".equals(text(R.id.event_detail_title)));
+            mActivity.onBackPressed();
+            idle();
+
+            // Out of reach again: the list can't be had, and "this week" is chosen
+            contentServer("http://127.0.0.1:1");
+            click(R.id.top_bar_menu);
+            click(R.id.menu_events);
+            waitUntil("failed list", () -> !ServiceController.eventsWanted);
+            click(R.id.button_events_filter);
+            click(R.id.check_event_filter_date1);
+            click(R.id.button_event_filter_ok);
+            assertTrue(topPage() instanceof EventsFragment);
+            assertEquals(0, eventList().getCount());
+            assertEquals(string(R.string.event_filter_this_week), text(R.id.text_selected_filters));
+        } finally {
+            ServiceController.eventsWanted = false;
+            contentServer(cms);
+        }
+    }
+
+    @Test
+    public void eventPickerRowsShowMonthYearAndDayOfWeek() throws Exception {
+        signIn();
+        click(R.id.top_bar_menu);
+        click(R.id.menu_enter_barcode);
+        click(R.id.text_selected_event);
+        ListView list = (ListView) mActivity.findViewById(R.id.choose_event_event_list);
+        waitUntil("first row", () -> list.getChildCount() > 0);
+        LocalDateTime when = LocalDateTime.parse(((AllEventsEvent) list.getItemAtPosition(0)).dateTime);
+        View row = list.getChildAt(0);
+        assertEquals(when.format(DateTimeFormatter.ofPattern("MMMM yyyy")), ((TextView) row.findViewById(R.id.item_event_monthyear)).getText().toString());
+        assertEquals(when.format(DateTimeFormatter.ofPattern("EEEE")).toUpperCase(), ((TextView) row.findViewById(R.id.item_event_dayofweek)).getText().toString());
+    }
+
+    @Test
+    public void recycledRowOfAnEventWithoutVenueShowsNoVenue() throws Exception {
+        openEvents();
+        ListView list = eventList();
+        EventAdapter adapter = new EventAdapter();
+        adapter.addItem(Cache.getEvents().get(0));
+        // An event as the back end sends it when it has no venue
+        adapter.addItem(new Gson().fromJson("{\"id\":\"2001\",\"title\":\"Open Jam\",\"level\":\"SingleEvent\","
+                + "\"dateTime\":\"2030-05-04T21:00:00\",\"images\":{}}", Event.class));
+        View row = adapter.getView(0, null, list);
+        assertEquals(Cache.getEvents().get(0).getVenue().getTitle(), ((TextView) row.findViewById(R.id.item_event_venue)).getText().toString());
+        adapter.getView(1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.item_event_venue)).getText().toString());
+    }
+
     // ---- helpers ----
+
+    /** Points the content client at this address from its next call on. */
+    private static void contentServer(String url) throws Exception {
+        System.setProperty("babylon.cms.url", url);
+        Field service = BabylonServiceClient.class.getDeclaredField("mBabylonService");
+        service.setAccessible(true);
+        service.set(null, null);
+    }
 
     private interface Rule {
         boolean holds(Event e);

@@ -140,6 +140,8 @@ public class EventAdapter extends BaseAdapter{
         });
         if(event.getVenue()!=null)
             ((TextView)v.findViewById(R.id.item_event_venue)).setText(event.getVenue().getTitle());
+        else
+            ((TextView)v.findViewById(R.id.item_event_venue)).setText("");
         ((TextView)v.findViewById(R.id.item_event_day)).setText(Util.GetPieceOfDateTime(event.getDateTime(),"dd"));
         ((TextView)v.findViewById(R.id.item_event_monthyear)).setText(Util.GetPieceOfDateTime(event.getDateTime(),"MMMM"));
         ((TextView)v.findViewById(R.id.item_event_hour)).setText(Util.GetPieceOfDateTime(event.getDateTime(), "HH:mm"));

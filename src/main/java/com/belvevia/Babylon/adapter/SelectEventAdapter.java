@@ -60,6 +60,8 @@ public class SelectEventAdapter extends BaseAdapter {
         ((TextView)view.findViewById(R.id.item_event_title)).setText(event.title);
         if ( event.venue != null) {
             ((TextView)view.findViewById(R.id.item_event_venue)).setText(event.venue);
+        } else {
+            ((TextView)view.findViewById(R.id.item_event_venue)).setText("");
         }
         TextView txtEventDay = (TextView)view.findViewById(R.id.item_event_day);
         TextView txtEventMonthAndYear = (TextView)view.findViewById(R.id.item_event_monthyear);
@@ -69,9 +71,9 @@ public class SelectEventAdapter extends BaseAdapter {
         // cleared, so a recycled row shows no earlier date.
         if (event.dateTime != null && event.dateTime.length()>5){
             txtEventDay.setText(Util.GetPieceOfDateTime(event.dateTime,"dd"));
-            txtEventMonthAndYear.setText(Util.GetPieceOfDateTime(event.dateTime,"MM"));
+            txtEventMonthAndYear.setText(Util.GetPieceOfDateTime(event.dateTime,"MMMM yyyy"));
             txtEventHour.setText(Util.GetPieceOfDateTime(event.dateTime,"HH:mm"));
-            txtEventDayOfTheWeek.setText(Util.GetPieceOfDateTime(event.dateTime,"yyyy").toUpperCase());
+            txtEventDayOfTheWeek.setText(Util.GetPieceOfDateTime(event.dateTime,"EEEE").toUpperCase());
 
         }
         else{

@@ -339,7 +339,7 @@ public class Cache {
 
     public static Event putRelatedEventDetail(Event event)
     {
-        return  relatedEventDetails.get(event);
+        return  relatedEventDetails.put(event.getId(), event);
     }
 
     public static Venue getVenueDetail(String id)
@@ -353,7 +353,7 @@ public class Cache {
 
     /**
      * Looks up eventDetails first, then allEventDetails, then the event wrapped in the AllEvents
-     * entry.
+     * entry. Null when none of them holds the id.
      */
     public static Event getEventDetail(String id)
     {
@@ -367,7 +367,7 @@ public class Cache {
 
         AllEventsEvent allEventsEvent = getEventDetailFromAll(id);
 
-        e = allEventsEvent.getEvent();
+        e = allEventsEvent == null ? null : allEventsEvent.getEvent();
 
         return e;
     }

@@ -586,10 +586,10 @@ public class EventDetailFragment extends Fragment implements DataListener {
 	    		List	<Gallery> arrGallery = event.getGalleries();
 	    		if ( arrGallery != null && arrGallery.size() > 0) {
 	    			Gallery gallery = arrGallery.get(0);
-	    			// At most 5 items of the first gallery are loaded. An event with no galleries
+	    			// Page n shows item n of the first gallery, up to 5. An event with no galleries
 	    			// or an empty gallery list gives a page with nothing loaded.
-	    			for (int i = 0; i < 5 && i < gallery.getItems().size(); i++ ) {
-	    				Ion.with(imgGallery).load(((Item) gallery.getItems().get(i)).getImages().getMedium());
+	    			if (position < 5 && position < gallery.getItems().size()) {
+	    				Ion.with((ImageView) view.findViewById(R.id.event_gallery_image)).load(((Item) gallery.getItems().get(position)).getImages().getMedium());
 		    			view.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
@@ -613,16 +613,17 @@ public class EventDetailFragment extends Fragment implements DataListener {
 
         @Override
         public int getCount() {
-            // The page count is the cached event list size capped at 3, and 0 when that list is
-            // null. For example, 7 events give 3 pages and 2 events give 2.
+            // The page count is the item count of the event's first gallery capped at 5, and 0
+            // when the event or its galleries are missing. For example, 7 items give 5 pages.
             int upto = 0;
+            Event event = Cache.getEventDetail(mId);
 
-        	if (Cache.getEvents() == null) 
+        	if (event == null || event.getGalleries() == null || event.getGalleries().size() == 0)
         		upto = 0;
-        	else if (3>Cache.getEvents().size())
-        		upto = Cache.getEvents().size();
+        	else if (5>event.getGalleries().get(0).getItems().size())
+        		upto = event.getGalleries().get(0).getItems().size();
         	else 
-        		upto = 3;
+        		upto = 5;
             return upto;
         }
     }

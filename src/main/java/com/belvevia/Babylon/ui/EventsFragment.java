@@ -136,8 +136,8 @@ public class EventsFragment extends Fragment implements DataListener {
     }
 
     /**
-     * The tag is ignored, and data is only tested for null. Items come from Cache and are appended
-     * to whatever the adapter already holds.
+     * The tag is ignored, and data is only tested for null. Items come from Cache and replace what
+     * the adapter holds, then the last applied filter runs on them.
      */
     @Override
     public void OnDataUpdated(String tag, Object data) {
@@ -150,6 +150,8 @@ public class EventsFragment extends Fragment implements DataListener {
         }
         else {
             List<Event> arrEvents = Cache.getEvents();
+            // A second answer (home and this page both asked) replaces the rows, not adds to them.
+            mEventAdapter.setItems(new ArrayList<Event>());
 
             if (arrEvents != null) // if events not null
             {
@@ -159,6 +161,8 @@ public class EventsFragment extends Fragment implements DataListener {
             }
 
             mEventAdapter.notifyDataSetChanged();
+            // A filter chosen while the list was loading applies to it too.
+            applyFilters(eventFilterManager);
         }
     }
 
@@ -180,13 +184,13 @@ public class EventsFragment extends Fragment implements DataListener {
             if ((dateSelection != null && !dateSelection.isEmpty()) ||
                     (parentEvents != null && parentEvents.size() != 0) ||
                     (minDate != null || maxDate != null)) {
-                List<Event> events = Cache.getEvents();
+                List<Event> events = Cache.getEvents() != null ? Cache.getEvents() : new ArrayList<Event>();
                 // A set, so an event is added at most once (by Event's equals/hashCode). It has no
                 // order, which is why the result is sorted below.
                 HashSet<Event> filteredEvents = new HashSet<Event>();
 
-                // Requires Cache.getEvents() to be non-null here, because this loop is outside the
-                // try block.
+                // A list not loaded yet counts as empty, because this loop is outside the try
+                // block.
                 for (Event e: events) {
                     ParentEvent pe;
                     Date eventDate;
@@ -352,7 +356,7 @@ public class EventsFragment extends Fragment implements DataListener {
 
                     // A separator goes before the date part only when a title or date selection
                     // precedes it.
-                    if ((filterMinDate != null || filterMaxDate != null) && (pEventList.size() > 0 || (filterDateSelection != null && !filterDateSelection.isEmpty()))) {
+                    if (filterMinDate != null && (pEventList.size() > 0 || (filterDateSelection != null && !filterDateSelection.isEmpty()))) {
                         filterText += "<font color='#CCCCCC'>\t\t|\t\t</font>";
                     }
 
