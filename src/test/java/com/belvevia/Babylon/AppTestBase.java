@@ -23,7 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,6 +48,8 @@ public abstract class AppTestBase {
     public static final String EMAIL = "deniz@example.com";
     public static final String PASSWORD = "Babylon123";
 
+    private static final ProxySelector NETWORK = ProxySelector.getDefault();
+
     protected MainActivity mActivity;
     protected ActivityController<MainActivity> mController;
 
@@ -57,6 +66,26 @@ public abstract class AppTestBase {
         AlertViewManager.isActive = false;
         AlertViewManager.isLocked = false;
         LoginManager.getInstance().logOut();
+        ProxySelector.setDefault(NETWORK);
+    }
+
+    /** The phone reaches no stand-in path starting with one of these, as when the network fails. */
+    protected static void unreachable(final String... paths) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                for (String path : paths) {
+                    if (uri.getPath().startsWith(path)) {
+                        return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+                    }
+                }
+                return NETWORK.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     protected MainActivity launch() {

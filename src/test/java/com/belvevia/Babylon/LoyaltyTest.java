@@ -1,6 +1,7 @@
 package com.belvevia.Babylon;
 
 import android.hardware.Camera;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import standin.Member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Profile (J19), reading a ticket for points (J23) and campaigns (J24). */
@@ -174,6 +176,15 @@ public class LoyaltyTest extends AppTestBase {
     public void ticketNumberLengthIsCheckedAndAWrongTicketIsRefused() throws Exception {
         signIn();
         menu(R.id.menu_enter_barcode);
+        // Paused before the camera starts: it opens only once the page is back
+        mController.pause();
+        long paused = SystemClock.uptimeMillis();
+        waitUntil("a second paused", () -> SystemClock.uptimeMillis() > paused + 1000);
+        assertNull(scannerCamera());
+        mController.resume();
+        waitUntil("camera", () -> scannerCamera() != null);
+
+        send("TK1002-999999", R.string.read_ticket_select_event);
         pickEvent("1002");
         send("", R.string.read_ticket_empty_ticketnumber);
         send("TK100", R.string.read_ticket_short_ticketnumber);
@@ -206,6 +217,34 @@ public class LoyaltyTest extends AppTestBase {
         // Bit 6 is Monday ... bit 0 Sunday; "Tüm mekanlar" stands for all the venues.
         assertEquals("Pazartesi - Salı", text(R.id.campaign_days));
         assertEquals("Tüm mekanlar", text(R.id.campaign_venue));
+
+        mActivity.onBackPressed();
+        idle();
+        list = (ListView) mActivity.findViewById(R.id.campaigns_list);
+        list.performItemClick(null, position(list, "Weekday Happy Hour"), 0);
+        idle();
+        assertEquals("Week Days", text(R.id.campaign_days));
+    }
+
+    @Test
+    public void ticketReadWhenTheLoyaltyServerFailsToAnswer() throws Exception {
+        // A new process, whose loyalty token and so its points can't be fetched at sign-in
+        ServiceController.setTotalPoints(null);
+        unreachable("/loyalty/gettoken");
+        signIn();
+        String guid = Host.sServer.member(EMAIL).guid;
+        int before = Host.sServer.points(guid);
+        menu(R.id.menu_enter_barcode);
+        pickEvent("1004");
+        send("TK1004-000001", R.string.connection_error);
+        assertEquals(before, Host.sServer.points(guid));
+
+        // Back online: the ticket earns its points, though none were cached to add them to
+        unreachable();
+        click(R.id.button_barcode_send);
+        String earned = string(R.string.read_ticket_success_part1) + " 30 " + string(R.string.read_ticket_success_part2);
+        waitUntil("points earned", () -> screenShows(earned));
+        assertEquals(before + 30, Host.sServer.points(guid));
     }
 
     private void menu(int row) {

@@ -168,6 +168,32 @@ public class SocialTest extends AppTestBase {
     }
 
     @Test
+    public void facebookConnectFailingOnTheNetworkCanBeTriedAgain() throws Exception {
+        final Member member = Host.sServer.member(EMAIL);
+        member.facebookId = null;
+        try {
+            signIn();
+            click(R.id.home_friends);
+            // Linking the account fails: the next tap logs in and links again
+            unreachable("/crm/api/Membership/ConnectSocialMedia");
+            click(R.id.btn_connect_with_facebook);
+            waitUntil("error", () -> screenShows(string(R.string.connection_error)));
+            click(R.id.alert_view_btn_ok);
+
+            // Linked, but the friends can't be fetched: the next tap fetches them
+            unreachable("/graph");
+            click(R.id.btn_connect_with_facebook);
+            waitUntil("linked, connect button back", () -> "100001".equals(member.facebookId)
+                    && mActivity.findViewById(R.id.btn_connect_with_facebook).getVisibility() == View.VISIBLE);
+            unreachable();
+            click(R.id.btn_connect_with_facebook);
+            waitUntil("friends", () -> screenShows("Ece Kaya"));
+        } finally {
+            member.facebookId = "100001";
+        }
+    }
+
+    @Test
     public void infoPageShowsTheVersion() throws Exception {
         signIn();
         click(R.id.menu_info);

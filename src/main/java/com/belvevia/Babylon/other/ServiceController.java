@@ -785,6 +785,11 @@ public class ServiceController {
                     token.setMessage("Connection Error");
                     token.setErrorCode("-112");
                 }
+                // The page waits for a "read-ticket" answer, so a token failure is one too.
+                DtoReadBiletixTicketResponse dtoObject = new DtoReadBiletixTicketResponse();
+                dtoObject.Message = "Connection Error";
+                dtoObject.ErrorCode = -112;
+                notifyDataListeners("read-ticket", dtoObject);
             }
 
             @Override
@@ -799,12 +804,15 @@ public class ServiceController {
                 Callback<DtoReadBiletixTicketResponse> cb = new Callback<DtoReadBiletixTicketResponse>() {
                     @Override
                     public void success(DtoReadBiletixTicketResponse dtoReadBiletixTicketResponse, Response response) {
-                        // This needs a cached TotalPoints, which updateTotalPoints stores on
-                        // success. The earned points are added locally, not fetched again: a
-                        // cached 150 plus 20 earned gives 170.
+                        // The earned points are added locally to the TotalPoints that
+                        // updateTotalPoints cached, not fetched again: a cached 150 plus 20 earned
+                        // gives 170. Without a cached value (that request failed or is pending)
+                        // nothing is added.
                         TotalPoints tp = ServiceController.getTotalPoints();
-                        tp.setTotalExpPoint(tp.getTotalExpPoint() + dtoReadBiletixTicketResponse.EarnedExpPoint);
-                        ServiceController.setTotalPoints(tp);
+                        if (tp != null) {
+                            tp.setTotalExpPoint(tp.getTotalExpPoint() + dtoReadBiletixTicketResponse.EarnedExpPoint);
+                            ServiceController.setTotalPoints(tp);
+                        }
 
                         notifyDataListeners("read-ticket", dtoReadBiletixTicketResponse);
                     }

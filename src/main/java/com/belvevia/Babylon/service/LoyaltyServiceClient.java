@@ -19,6 +19,7 @@ import java.util.List;
 import retrofit.Callback;
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
+import retrofit.RetrofitError;
 import retrofit.converter.GsonConverter;
 
 public class LoyaltyServiceClient {
@@ -92,7 +93,9 @@ public class LoyaltyServiceClient {
                     member.EntityModel.MemberGuid,
                     cb);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            cb.failure(RetrofitError.unexpectedError(API_URL, ex));
+        }
     }
 
     public static void readBiletixTicket(final AuthResponse loyaltyToken, final DtoReadBiletixTicketRequest request, final Callback<DtoReadBiletixTicketResponse> cb) {

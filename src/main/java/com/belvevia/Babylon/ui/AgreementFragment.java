@@ -212,6 +212,7 @@ public class AgreementFragment extends Fragment implements DataListener {
             // the byte count are taken as given.
             byte[] data = new byte[inputStream.available()];
             inputStream.read(data);
+            inputStream.close();
             html = new String(data);
         } catch (Exception e) {
 

@@ -18,6 +18,7 @@ import com.belvevia.Babylon.manager.BBFragmentManager;
 import com.belvevia.Babylon.service.dto.loyalty.Campaign;
 import com.belvevia.Babylon.service.dto.loyalty.CampaignBenefit;
 import com.belvevia.Babylon.util.Util;
+import com.google.gson.Gson;
 import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
@@ -39,16 +40,16 @@ public class CampaignDetailFragment extends Fragment {
     private ImageView imgCampaignImage;
 
     /**
-     * This field is static and set by newInstance, so every instance shows the campaign passed in
-     * the latest call. Only the title travels in the arguments bundle.
+     * Read in onCreate from the arguments, where newInstance puts the campaign as JSON beside the
+     * title, so each instance, restored ones too, shows its own campaign.
      */
-    private static Campaign mCampaign;
+    private Campaign mCampaign;
 
     public static CampaignDetailFragment newInstance(Campaign campaign) {
         CampaignDetailFragment fragment = new CampaignDetailFragment();
         Bundle args = new Bundle();
         args.putString("title", Util.getString(R.string.campaigns_title));
-        mCampaign = campaign;
+        args.putString("campaign", new Gson().toJson(campaign));
         fragment.setArguments(args);
         return fragment;
     }
@@ -59,6 +60,7 @@ public class CampaignDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mCampaign = new Gson().fromJson(getArguments().getString("campaign"), Campaign.class);
     }
 
     @Override
@@ -166,14 +168,14 @@ public class CampaignDetailFragment extends Fragment {
         TextView txtValidDays = (TextView) mainView.findViewById(R.id.campaign_days);
         int number = mCampaign.validDays;
 
-        // Zero leaves the text from the layout unchanged. The values 127, 31 and 3 get fixed
-        // labels.
+        // Zero leaves the text from the layout unchanged. The values 127, 124 (Monday to Friday)
+        // and 3 get fixed labels.
         if (number == 0) {
             return;
         } else if (number == 127) {
             txtValidDays.setText("All Days");
             return;
-        } else if (number == 31) {
+        } else if (number == 124) {
             txtValidDays.setText("Week Days");
             return;
         } else if (number == 3) {

@@ -218,6 +218,12 @@ public class EnterBarcodeFragment extends Fragment implements ZXingScannerView.R
                     return;
                 }
 
+                // The event's id is the tag, set only once an event is preset or picked.
+                if (txtSelectedEvent.getTag() == null) {
+                    alertViewManager.showAlert(Util.getString(R.string.error), Util.getString(R.string.read_ticket_select_event), Util.getString(R.string.alert_ok));
+                    return;
+                }
+
                 // Both controls stay disabled until OnDataUpdated re-enables them, which stops a
                 // second request being sent while one is pending.
                 btnReadTicket.setClickable(false);
@@ -237,11 +243,12 @@ public class EnterBarcodeFragment extends Fragment implements ZXingScannerView.R
     public void startCamera() {
         final EnterBarcodeFragment fragment = this;
         // The camera starts 500 ms later. The flag is checked inside the runnable, so when several
-        // starts are queued (resume and response), only the first opens the camera.
+        // starts are queued (resume and response), only the first opens the camera; a page paused
+        // by then opens none, and its next onResume starts it.
         mainView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isCameraWorking) {
+                if (!isCameraWorking && isResumed()) {
                     isCameraWorking = true;
                     mScannerView.setResultHandler(fragment);
                     mScannerView.startCamera(-1);

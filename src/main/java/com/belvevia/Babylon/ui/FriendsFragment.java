@@ -259,10 +259,12 @@ public class FriendsFragment extends Fragment implements DataListener {
 
         AccessToken fbToken = AccessToken.getCurrentAccessToken();
 
-        // With a token already present, only the state changes. No friends request is made here.
+        // With a token already present (the button shows again after a failed friends request),
+        // the friends are asked for again.
         if(fbToken != null)
         {
             setState(FRIENDS_SHOW_FRIENDS_LIST);
+            tryToShowFriends();
         }
         else
         {
@@ -283,8 +285,8 @@ public class FriendsFragment extends Fragment implements DataListener {
                             // Only a non-null status code equal to "200" counts as success. On
                             // failure the Facebook session is logged out because
                             // connectWithFacebook treats any existing token as connected. Without
-                            // the logout, the next tap would only switch state instead of retrying
-                            // login.
+                            // the logout, the next tap would only ask for the friends instead of
+                            // retrying login.
                             if ((authResponse == null || authResponse.getStatusCode() == null) || (!authResponse.getStatusCode().equals("200")))
                             {
                                 // Disconnecting
@@ -307,6 +309,8 @@ public class FriendsFragment extends Fragment implements DataListener {
                         @Override
                         public void failure(RetrofitError error) {
                             animationManager.stopAnimation();
+                            // Not linked either, so the next tap logs in and links again
+                            LoginManager.getInstance().logOut();
                             alertViewManager.showAlert(Util.getString(R.string.error), Util.getString(R.string.connection_error), Util.getString(R.string.alert_ok));
                         }
                     };
@@ -338,7 +342,9 @@ public class FriendsFragment extends Fragment implements DataListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Hands the login result to the SDK so the callback registered in connectWithFacebook
         // fires. mCallbackManager is created only in connectWithFacebook.
-        mCallbackManager.onActivityResult(requestCode, resultCode, data);
+        if (mCallbackManager != null) {
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -414,6 +420,7 @@ public class FriendsFragment extends Fragment implements DataListener {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 image = BitmapFactory.decodeStream(in);
+                in.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -39,8 +39,8 @@ import java.util.Arrays;
 public class LandingFragment extends Fragment implements DataListener {
 
     /**
-     * This is static, so every newInstance call replaces the bundle that all instances share.
-     * checkAlert reads the "alert" value from here and clears it.
+     * Filled by newInstance. checkAlert reads and clears the "alert" value in the fragment's own
+     * arguments, which a restored fragment gets back too.
      */
     private static Bundle args;
     private Button btnSignUp, btnSignIn, btnFbLogin;
@@ -196,6 +196,7 @@ public class LandingFragment extends Fragment implements DataListener {
     }
 
     private void checkAlert() {
+        Bundle args = getArguments();
         // The alert appears only when the value is exactly "show". Resetting it to "" keeps the
         // alert from appearing again when the view is recreated.
         if (args.getString("alert") != null && !args.getString("alert").isEmpty() && args.getString("alert").equals("show")) {
@@ -303,6 +304,7 @@ public class LandingFragment extends Fragment implements DataListener {
 
         if(data == null) {
             // We not received data
+            showLoginButtons(getView());
             alertViewManager.showAlert(Util.getString(R.string.error), Util.getString(R.string.connection_error), Util.getString(R.string.alert_ok));
         } else {
             AuthResponse dtoObject = (AuthResponse)data;
