@@ -32,6 +32,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -190,10 +191,72 @@ public class RadioTest extends AppTestBase {
         }
     }
 
+    // J42 rule: a failed read of the now-playing file is tried again at the next poll
+    @Test
+    public void nowPlayingIsReadAgainAfterAFailedRead() throws Exception {
+        int[] reads = {0};
+        HttpServer file = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        file.createContext("/track.txt", ex -> {
+            byte[] b = (pad("Deniz Aras Quartet") + pad("Blue Hours") + pad("Slow Tide") + "\n").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(reads[0]++ == 0 ? 503 : 200, b.length);
+            try (OutputStream o = ex.getResponseBody()) { o.write(b); }
+        });
+        file.start();
+        try {
+            System.setProperty("babylon.nowplaying.url", "http://127.0.0.1:" + file.getAddress().getPort() + "/track.txt");
+            signIn();
+            click(R.id.home_radio_activator);
+            waitUntil("line read after the failure", () -> text(R.id.radio_state1_track_name).equals("Slow Tide"));
+            assertTrue(reads[0] >= 2);
+        } finally {
+            file.stop(0);
+        }
+    }
+
+    // J42 rule: the slider shows the song's elapsed part (the now-playing file gives no start, so 0),
+    // also on a phone set to a half-hour time zone
+    @Test
+    public void sliderShowsTheElapsedPartOfTheSong() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            signIn();
+            click(R.id.home_radio_activator);
+            waitUntil("now playing", () -> !text(R.id.radio_state1_track_name).isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertEquals("00:00", ((TextView) radio(R.id.radio_slider_text_duration)).getText().toString());
+            assertEquals(0f, radio(R.id.radio_slider_center_view).getX(), 0f);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    // J41 rule: Back right after opening keeps the mini bar; leaving the app then does not crash
+    @Test
+    public void backRightAfterOpeningKeepsTheMiniBarAndTheAppLeavesCleanly() throws Exception {
+        signIn();
+        mActivity.findViewById(R.id.home_radio_activator).performClick();
+        mActivity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(RadioManager.BBPlayerState.LITTLE, mActivity.radioState);
+        assertTrue(radio(R.id.radio_state2_play).isShown());
+
+        mActivity.onBackPressed();
+        assertTrue(mActivity.isFinishing());
+        mController.pause().stop().destroy();
+        mController = null;
+        idleAWhile();
+    }
+
     private static String pad(String s) {
         StringBuilder b = new StringBuilder(s);
         while (b.length() < 40) b.append(' ');
         return b.toString();
+    }
+
+    /** A view of the radio player (the Spotify player uses the same ids). */
+    private View radio(int id) {
+        return mActivity.findViewById(R.id.main_radio_placeholder).findViewById(id);
     }
 
     private void idleAWhile() {

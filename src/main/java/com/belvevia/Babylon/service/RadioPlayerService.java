@@ -146,6 +146,11 @@ public class RadioPlayerService extends Service {
                 mRadioPlayer.stop(true);
             }
         }
+        // the stream of playRadioWithUrl, if any
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         updateNotification(true);
     }
 
@@ -183,7 +188,7 @@ public class RadioPlayerService extends Service {
                 contentView.setOnClickPendingIntent(R.id.notification_btn_playpause,
                         PendingIntent.getBroadcast(Application.getContext(), 0, new Intent("ACT"), 0));
 
-                if (radioSong != null) {
+                if (radioSong != null && radioSong.current != null) {
                     if(radioSong.current != null && radioSong.current.duration> 10 * 60 * 1000){
                         if(state1Fragment!=null && state1Fragment.programNow!=null && state1Fragment.programNow.host!=null && state1Fragment.programNow.host.name!=null) {
                             contentView.setTextViewText(R.id.notification_title, state1Fragment.programNow.host.name);
@@ -199,7 +204,9 @@ public class RadioPlayerService extends Service {
 
                     Bitmap bitmap = null;
 
-                    if (state1Fragment.backgroundImageView.getDrawable() instanceof BitmapDrawable) {
+                    if (state1Fragment == null || state1Fragment.backgroundImageView == null) {
+                        // no full player view yet: the logo stays
+                    } else if (state1Fragment.backgroundImageView.getDrawable() instanceof BitmapDrawable) {
                         bitmap = ((BitmapDrawable) state1Fragment.backgroundImageView.getDrawable()).getBitmap();
                     } else {
                         bitmap = Ion.with(state1Fragment.backgroundImageView).getBitmap();
@@ -215,7 +222,7 @@ public class RadioPlayerService extends Service {
                 mNotificationBuilder
                         .setContentTitle("Radyo Babylon")
                         .setContentText("Radyo Babylon");
-                if (radioSong != null) {
+                if (radioSong != null && radioSong.current != null) {
                     mNotificationBuilder.setContentTitle("Radyo Babylon")
                             .setContentText(radioSong.current.artist.name);
                 }

@@ -738,6 +738,9 @@ public class MainFragment extends Fragment implements DataListener {
 			public void run() {
 				lyRadioActivator.setVisibility(View.GONE);
 
+				// the page may have left its activity meanwhile
+				if (getActivity() == null)
+					return;
 				LinearLayout mainContentLayout = (LinearLayout) getActivity().findViewById(R.id.main_content);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainContentLayout.getLayoutParams();
 				params.bottomMargin = (int)(65.f * density);

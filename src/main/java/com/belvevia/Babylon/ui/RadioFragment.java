@@ -195,8 +195,8 @@ public class RadioFragment extends Fragment {
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-                    // An empty first line leaves all three names empty, but the song is still
-                    // published.
+                    // An empty body or first line leaves all three names empty, but the song is
+                    // still published.
                     String line = reader.readLine();
 
                     final RadioSong song = new RadioSong();
@@ -212,7 +212,7 @@ public class RadioFragment extends Fragment {
                     String track = "";
 
                     // fixed-width line: artist, album and track in 40-character columns
-                    if (!line.isEmpty()) {
+                    if (line != null && !line.isEmpty()) {
                         // A column is read only when the line reaches that column's full end. For
                         // example, a 100-character line yields artist from 0-39 and album from
                         // 40-79, while the track stays empty because the line is shorter than 120.
@@ -260,9 +260,8 @@ public class RadioFragment extends Fragment {
                         }
                     });
 
-                    // Schedules the next poll ten seconds on. Any exception above skips this step,
-                    // so one failed read stops the loop until updateTrackInfo is called from
-                    // elsewhere.
+                    // Schedules the next poll ten seconds on. After any exception above, the catch
+                    // below schedules it instead, so one failed read does not stop the loop.
                     parentView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -271,6 +270,12 @@ public class RadioFragment extends Fragment {
                     }, 10000);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    parentView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateTrackInfo();
+                        }
+                    }, 10000);
                 }
             }
         }).start();

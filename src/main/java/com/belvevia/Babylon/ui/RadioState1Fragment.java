@@ -186,7 +186,8 @@ public class RadioState1Fragment extends android.support.v4.app.Fragment {
                 // is shared.
                 if (radioSong != null && radioSong.current != null && radioSong.current.artist != null && radioSong.current.artist.name.length() > 0) {
                     AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sanatci", radioSong.current.artist.name, "radyo");
-                    AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sarki", radioSong.current.artist.name + " - " + radioSong.current.track.name, "radyo");
+                    if (radioSong.current.track != null)
+                        AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sarki", radioSong.current.artist.name + " - " + radioSong.current.track.name, "radyo");
                     try {
 
                         if (Util.getCurrentLanguage() == Util.BBLanguage.TURKISH)
@@ -209,7 +210,7 @@ public class RadioState1Fragment extends android.support.v4.app.Fragment {
         // tab
 
         mViewPager = (ViewPager) parentView.findViewById(R.id.radio_pager);
-        mRadioPagerAdapter = new RadioPagerAdapter(getActivity().getSupportFragmentManager());
+        mRadioPagerAdapter = new RadioPagerAdapter(getChildFragmentManager());
 
         // A limit of 3 is more than the two pages, so both tab fragments stay alive while swiping.
         mViewPager.setOffscreenPageLimit(3);
@@ -245,7 +246,7 @@ public class RadioState1Fragment extends android.support.v4.app.Fragment {
 
                 // Percent is elapsed ms over the song duration in ms. 90,000 ms into a 180,000 ms
                 // song gives 50.
-                if (radioSong != null) {
+                if (radioSong != null && radioSong.current != null) {
                     songNow = findSongNow();
 
                     final float percent = songNow
@@ -552,7 +553,7 @@ public class RadioState1Fragment extends android.support.v4.app.Fragment {
 
     public void updateRadioPercent(float percent) {
 
-        radioPercent = 50;
+        radioPercent = percent;
 		
 		// Keeps radioPercent within 0..100 before it is used for the time text and the slider
 		// positions.
@@ -576,7 +577,9 @@ public class RadioState1Fragment extends android.support.v4.app.Fragment {
 				radioSliderViewTextCurrentDuration.setText(s);
 			}
 			else {
-				// A 240,000 ms song at 50% gives 120,000 ms, shown as "02:00".
+				// A 240,000 ms song at 50% gives 120,000 ms, shown as "02:00". UTC as above, so a
+				// half-hour zone does not add 30 minutes.
+				dateFormatShort.setTimeZone(TimeZone.getTimeZone("UTC"));
 				final double l = ((double)radioSong.current.duration * (double)radioPercent / 100);
 				Date d = new Date((long) l);
 				final String s = dateFormatShort.format(d);

@@ -52,6 +52,8 @@ public class RadioState2Fragment extends Fragment {
   private Bitmap pausedBitmap;
 
   private RadioSong radioSong;
+  // false once the bar is shown again, so a pending hide leaves it visible
+  private boolean hideRequested = false;
   
   /**
    * Only the exact, case-sensitive param1 "true" makes the bar start hidden. Null or any other
@@ -157,7 +159,8 @@ public class RadioState2Fragment extends Fragment {
         String title = "@tunestation";
         if(radioSong != null && radioSong.current != null && radioSong.current.artist != null && radioSong.current.artist.name.length() > 0) {
           AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sanatci", radioSong.current.artist.name, "radyo");
-          AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sarki", radioSong.current.artist.name + " - " + radioSong.current.track.name, "radyo");
+          if(radioSong.current.track != null)
+            AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sarki", radioSong.current.artist.name + " - " + radioSong.current.track.name, "radyo");
           
           // If building the localised sentence throws, only the artist name and tag are shared.
           try {
@@ -199,21 +202,24 @@ public class RadioState2Fragment extends Fragment {
   
   /**
    * Alpha 0 fades out over 300 ms, then sets GONE after the same 300 ms so the hidden bar takes no
-   * space or touches. Any other value makes the bar VISIBLE, resets alpha to 0 and fades up to the
-   * target.
+   * space or touches, unless the bar was shown again meanwhile. Any other value makes the bar
+   * VISIBLE, resets alpha to 0 and fades up to the target.
    */
   public void setAlphaAndVisibility(float alpha) {
     if(alpha == (float) 0.0) {
+      hideRequested = true;
       parentView.animate().alpha((float) 0.0).setDuration(300).setInterpolator(new AccelerateInterpolator()).start();
       parentView.postDelayed(new Runnable() {
         @Override
         public void run() {
-          parentView.setVisibility(View.GONE);
+          if(hideRequested)
+            parentView.setVisibility(View.GONE);
         }
       }, 300);
       
     }
     else {
+      hideRequested = false;
       parentView.setVisibility(View.VISIBLE);
       parentView.setAlpha(0);
       parentView.animate().alpha(alpha).setDuration(300).setInterpolator(new AccelerateInterpolator()).start();
