@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.belvevia.Babylon.adapter.EventAdapter;
 import com.belvevia.Babylon.other.ServiceController;
-import com.belvevia.Babylon.service.BabylonServiceClient;
 import com.belvevia.Babylon.service.Cache;
 import com.belvevia.Babylon.service.dto.cms.AllEventsEvent;
 import com.belvevia.Babylon.service.dto.cms.Event;
@@ -221,14 +220,13 @@ public class EventsTest extends AppTestBase {
             if (field.get(null) instanceof Map) ((Map<?, ?>) field.get(null)).clear();
             else field.set(null, null);
         }
-        String cms = System.getProperty("babylon.cms.url");
-        contentServer("http://127.0.0.1:1");
+        unreachable("/cms");
         try {
             Util.skipTutorial();
             launch();
             waitUntil("failed list", () -> !ServiceController.eventsWanted);
             // Back in reach; the list is asked for again and still under way while the member signs in
-            contentServer(cms);
+            unreachable();
             ServiceController.eventsWanted = true;
             click(R.id.login_signin_button);
             type(R.id.signin_email, EMAIL);
@@ -242,7 +240,7 @@ public class EventsTest extends AppTestBase {
             idle();
 
             // Out of reach again: the list can't be had, and "this week" is chosen
-            contentServer("http://127.0.0.1:1");
+            unreachable("/cms");
             click(R.id.top_bar_menu);
             click(R.id.menu_events);
             waitUntil("failed list", () -> !ServiceController.eventsWanted);
@@ -254,7 +252,6 @@ public class EventsTest extends AppTestBase {
             assertEquals(string(R.string.event_filter_this_week), text(R.id.text_selected_filters));
         } finally {
             ServiceController.eventsWanted = false;
-            contentServer(cms);
         }
     }
 
@@ -288,14 +285,6 @@ public class EventsTest extends AppTestBase {
     }
 
     // ---- helpers ----
-
-    /** Points the content client at this address from its next call on. */
-    private static void contentServer(String url) throws Exception {
-        System.setProperty("babylon.cms.url", url);
-        Field service = BabylonServiceClient.class.getDeclaredField("mBabylonService");
-        service.setAccessible(true);
-        service.set(null, null);
-    }
 
     private interface Rule {
         boolean holds(Event e);

@@ -13,6 +13,7 @@ import com.belvevia.Babylon.manager.RadioManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -167,15 +168,12 @@ public class RadioTest extends AppTestBase {
     @Test
     public void nowPlayingLineIsReadInFortyCharacterColumnsEveryTenSeconds() throws Exception {
         String[] line = {pad("Deniz Aras Quartet") + pad("Blue Hours") + pad("Slow Tide")};
-        HttpServer file = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        file.createContext("/track.txt", ex -> {
+        HttpServer file = nowPlayingFile(ex -> {
             byte[] b = (line[0] + "\n").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, b.length);
             try (OutputStream o = ex.getResponseBody()) { o.write(b); }
         });
-        file.start();
         try {
-            System.setProperty("babylon.nowplaying.url", "http://127.0.0.1:" + file.getAddress().getPort() + "/track.txt");
             signIn();
             click(R.id.home_radio_activator);
             waitUntil("first line", () -> text(R.id.radio_state1_track_name).equals("Slow Tide"));
@@ -195,15 +193,12 @@ public class RadioTest extends AppTestBase {
     @Test
     public void nowPlayingIsReadAgainAfterAFailedRead() throws Exception {
         int[] reads = {0};
-        HttpServer file = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        file.createContext("/track.txt", ex -> {
+        HttpServer file = nowPlayingFile(ex -> {
             byte[] b = (pad("Deniz Aras Quartet") + pad("Blue Hours") + pad("Slow Tide") + "\n").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(reads[0]++ == 0 ? 503 : 200, b.length);
             try (OutputStream o = ex.getResponseBody()) { o.write(b); }
         });
-        file.start();
         try {
-            System.setProperty("babylon.nowplaying.url", "http://127.0.0.1:" + file.getAddress().getPort() + "/track.txt");
             signIn();
             click(R.id.home_radio_activator);
             waitUntil("line read after the failure", () -> text(R.id.radio_state1_track_name).equals("Slow Tide"));
@@ -246,6 +241,15 @@ public class RadioTest extends AppTestBase {
         mController.pause().stop().destroy();
         mController = null;
         idleAWhile();
+    }
+
+    /** Serves the now-playing file from this handler and points the app at it. */
+    private static HttpServer nowPlayingFile(HttpHandler handler) throws Exception {
+        HttpServer file = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        file.createContext("/track.txt", handler);
+        file.start();
+        System.setProperty("babylon.nowplaying.url", "http://127.0.0.1:" + file.getAddress().getPort() + "/track.txt");
+        return file;
     }
 
     private static String pad(String s) {
