@@ -10,7 +10,7 @@ import com.belvevia.Babylon.util.Util;
 
 /**
  * Opens the share sheet. MainActivity writes itself into mainActivity in onCreate and reads the
- * result of request 666 in onActivityResult, where shareType picks the analytics label.
+ * result of SHARE_REQUEST_CODE in onActivityResult, where shareType picks the analytics label.
  */
 public class ShareManager {
 

@@ -827,7 +827,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
         // The share type picks the analytics label. An unmatched type sends an empty label.
         // RESULT_OK maps to success, RESULT_CANCELED to abort, and any other code to unknown.
-        if (requestCode == 666) {
+        if (requestCode == ShareManager.SHARE_REQUEST_CODE) {
             //Sharing result
             String message = "";
 
@@ -866,7 +866,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
                 AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(message, processType);
             }
 
-        } else if(requestCode == 59172){
+        } else if(requestCode == SpotifyHelper.SPOTIFY_REQUEST_CODE){
             try {
 
                 AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
