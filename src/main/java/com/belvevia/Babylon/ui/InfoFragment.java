@@ -190,7 +190,7 @@ public class InfoFragment extends Fragment implements DataListener{
 		// The tag must match the one checked in OnDataUpdated. Registration runs on every resume,
 		// but removal happens only in onDetach.
 		ServiceController.registerDataListener("cancel-member", this);
-		AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_info");
+		AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenInfo);
 	}
 
 	@Override

@@ -832,21 +832,21 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
             String message = "";
 
             if (shareType == ShareManager.BBShareType.BBShareTypeEventFromEventDetail) {
-                message = "etkinligi_etkinlik_detayi_ekranindan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareEventFromEventDetail;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeApplicationFromFriends) {
-                message = "uygulamayi_arkadaslarim_ekranindan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareApplicationFromFriends;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeRadioProgramGuide) {
-                message = "radyo_programini_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareRadioProgramFromRadio;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeRadioPlayingNowFromState1) {
-                message = "su_an_calan_sarkiyi_tam_ekrandan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareRadioSongFromRadioState1;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeRadioPlayingNowFromState2) {
-                message = "su_an_calan_sarkiyi_kucuk_ekrandan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareRadioSongFromRadioState2;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeVenueFromVenueDetail) {
-                message = "mekani_mekan_detayi_ekranindan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareVenueFromVenueDetail;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeApplicationFromCalendar) {
-                message = "uygulamayi_takvimim_ekranindan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareApplicationFromCalendar;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeNewsDetail) {
-                message = "kesfet_detayini_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareNewsDetail;
             }
 
             if (resultCode == RESULT_OK) {

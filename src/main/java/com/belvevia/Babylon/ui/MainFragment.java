@@ -219,7 +219,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_etkinliklere_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToEventsFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(EventsFragment.newInstance());
@@ -235,7 +235,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_mekanlara_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToVenuesFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(VenuesFragment.newInstance());
@@ -251,7 +251,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_barkod_ekranına_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToViewBarcodeFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(DisplayBarcodeFragment.newInstance("message", "barcode"));
@@ -267,7 +267,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_kesfete_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToNewsFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(NewsFragment.newInstance());
@@ -283,7 +283,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_arkadaslarima_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToFriendsFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(FriendsFragment.newInstance());
@@ -299,7 +299,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_kampanyalara_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToCampaignsFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(CampaignsFragment.newInstance(null, null));
@@ -315,7 +315,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_takvimime_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToCalendarFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(CalendarFragment.newInstance());
@@ -620,7 +620,7 @@ public class MainFragment extends Fragment implements DataListener {
 						public void onClick(View v) {
 							// BBAnalytics Start
 							AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-									"ana_ekrandan_etkinlik_detayina_gecildi",
+									AnalyticsManager.BBAnalyticsProcessGoToEventDetailFromHome,
 									AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 							// BBAnalytics End
 							EventDetailFragment f = EventDetailFragment.newInstance(event.getId(), event.getTitle());
@@ -647,7 +647,7 @@ public class MainFragment extends Fragment implements DataListener {
 						public void onClick(View v) {
 							// BBAnalytics Start
 							AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-									"ana_ekrandan_etkinliklere_gecildi",
+									AnalyticsManager.BBAnalyticsProcessGoToEventsFromHome,
 									AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 							fragmentManager.openPage(EventsFragment.newInstance());
 						}
@@ -676,7 +676,7 @@ public class MainFragment extends Fragment implements DataListener {
 		ServiceController.registerDataListener("coupon-list", this);
 		ServiceController.registerDataListener("claim-coupon", this);
 		// BBAnalytics Start
-		AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_ana");
+		AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenHome);
 		// BBAnalytics End
 
 		super.onResume();

@@ -114,7 +114,7 @@ public class MenuFragment extends Fragment {
         lyHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_ana_ekrana_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToHomeFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 // Every row closes the menu before navigating, so the new page never opens with
                 // the menu still showing.
@@ -140,7 +140,7 @@ public class MenuFragment extends Fragment {
         lyqrCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_barkod_ekranına_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToViewBarcodeFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 fragmentManager.closeMenu();
                 fragmentManager.openPage(DisplayBarcodeFragment.newInstance("message","barcode"));
@@ -162,7 +162,7 @@ public class MenuFragment extends Fragment {
         lyCampaigns.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_kampanyalara_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToCampaignsFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 fragmentManager.closeMenu();
                 // Null arguments are passed as they stand; the target fragment's newInstance must
@@ -175,7 +175,7 @@ public class MenuFragment extends Fragment {
         lyCalendar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_takvimime_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToCalendarFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 fragmentManager.closeMenu();
                 fragmentManager.openPage(CalendarFragment.newInstance());
@@ -186,7 +186,7 @@ public class MenuFragment extends Fragment {
         lyFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_arkadaslarima_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToFriendsFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 fragmentManager.closeMenu();
                 fragmentManager.openPage(FriendsFragment.newInstance());
@@ -197,7 +197,7 @@ public class MenuFragment extends Fragment {
         lyEvents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_etkinliklere_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToEventsFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 fragmentManager.closeMenu();
                 fragmentManager.openPage(EventsFragment.newInstance());
@@ -208,7 +208,7 @@ public class MenuFragment extends Fragment {
         lyExplore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_kesfete_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToNewsFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 fragmentManager.closeMenu();
                 NewsFragment fragment = NewsFragment.newInstance();
@@ -220,7 +220,7 @@ public class MenuFragment extends Fragment {
         lyVenues.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("menuden_mekanlara_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToVenuesFromRightMenu, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeRightMenu);
 
                 fragmentManager.closeMenu();
                 fragmentManager.openPage(VenuesFragment.newInstance());

@@ -267,7 +267,7 @@ public class NewsDetailFragment extends Fragment implements DataListener {
         // paused, until onDetach.
         ServiceController.registerDataListener("news-detail", this);
 
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_kesfet_detay");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenNewsDetail);
 
         super.onResume();
     }

@@ -101,7 +101,7 @@ public class NewsFragment extends Fragment implements DataListener {
 
                     fragmentManager.openPage(fragment);
 
-                    AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("kesfetten_kesfet_detaya_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
+                    AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToNewsDetailFromNews, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
                 }
             });
 
@@ -175,7 +175,7 @@ public class NewsFragment extends Fragment implements DataListener {
         // the fragment is paused.
         ServiceController.registerDataListener("news-list", this);
 
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_kesfet");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenNews);
 
         super.onResume();
     }

@@ -131,7 +131,7 @@ public class NotificationsFragment extends Fragment implements DataListener {
         super.onResume();
 
         // track analytics
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_bildirimler");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenNotifications);
 
         // Both tags are registered on every resume. They stay registered while the fragment is
         // paused or stopped and are removed only in onDetach.

@@ -179,7 +179,7 @@ public class VenueDetailFragment extends Fragment implements DataListener {
                             url = "http://" + venueDetail.getWebUrl();
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(browserIntent);
-                        AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("mekan_detayindan_mekan_web_sayfasina_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
+                        AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToVenueWebPageFromVenueDetail, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
 
                     }
                 }
@@ -195,7 +195,7 @@ public class VenueDetailFragment extends Fragment implements DataListener {
                         VenueMapFragment mapFragmentTest = VenueMapFragment.newInstance(venue.getId(), venue.getTitle());
                         fragmentManager.openPage(mapFragmentTest);
                         mapFragmentTest.updateVenue(venue);
-                        AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("mekan_detayindan_mekan_haritasina_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
+                        AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToVenueMapFromVenueDetail, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
                     }
 
                 }
@@ -285,7 +285,7 @@ public class VenueDetailFragment extends Fragment implements DataListener {
         // Registration under "venue-detail" stays in place through onPause and is removed only in
         // onDetach, so updates also arrive while paused.
         ServiceController.registerDataListener("venue-detail", this);
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_mekan_detay");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenVenueDetail);
         super.onResume();
 
     }

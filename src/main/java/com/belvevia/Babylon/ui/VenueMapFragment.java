@@ -128,7 +128,7 @@ public class VenueMapFragment extends Fragment {
                 final double lat = Double.parseDouble(latlng[0]);
                 final double lng = Double.parseDouble(latlng[1]);
 
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("mekan_haritasindan_harita_yonlendirmesine_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToVenueDirectionsFromVenueMap, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
 
                 // If no app handles the google.navigation URI, startActivity throws, and the catch
                 // shows a toast instead.
@@ -206,7 +206,7 @@ public class VenueMapFragment extends Fragment {
     @Override
     public void onResume() {
 
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_mekan_harita");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenVenueMap);
 
         super.onResume();
     }

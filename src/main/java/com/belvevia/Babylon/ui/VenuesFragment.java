@@ -89,7 +89,7 @@ public class VenuesFragment extends Fragment implements DataListener {
                 Venue venue = (Venue)listView.getItemAtPosition(pos);
                 VenueDetailFragment venueDetailFragment = VenueDetailFragment.newInstance(venue.getId());
                 fragmentManager.openPage(venueDetailFragment);
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("mekanlardan_mekan_detaya_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToVenueDetailFromVenues, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
             }
         });
 
@@ -144,7 +144,7 @@ public class VenuesFragment extends Fragment implements DataListener {
         ServiceController.registerDataListener("venue-list", this);
 
 
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_mekanlar");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenVenues);
 
 
         super.onResume();
