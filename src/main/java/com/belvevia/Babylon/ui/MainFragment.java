@@ -538,7 +538,7 @@ public class MainFragment extends Fragment implements DataListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -568,7 +568,7 @@ public class MainFragment extends Fragment implements DataListener {
 				// Positions below the event count show an event; the single remaining position is
 				// the "all events" tile.
 				if (position < Cache.getWeeklyEvents().size()) {
-					final Event event = (Event) Cache.getWeeklyEvents().get(position);
+					final Event event = Cache.getWeeklyEvents().get(position);
 
 					// Event pages use a denser mask than the all-events tile (alpha 0xa1 against
 					// 0x20).

@@ -228,7 +228,7 @@ public class TutorialFragment extends Fragment {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
 
         @Override

@@ -338,7 +338,7 @@ public class VenueDetailFragment extends Fragment implements DataListener {
         if (getView() != null) {
             View vieww = getView();
             TextView txtGallery = (TextView) vieww.findViewById(R.id.text_venue_gallery);
-            View vwSeparator = (View) vieww.findViewById(R.id.view_gallery_separator);
+            View vwSeparator = vieww.findViewById(R.id.view_gallery_separator);
             RelativeLayout lytGallery = (RelativeLayout) vieww.findViewById(R.id.layout_venue_gallery);
 
             if (!visible) {
@@ -476,7 +476,7 @@ public class VenueDetailFragment extends Fragment implements DataListener {
         @Override
         public boolean isViewFromObject(View view, Object object) {
 
-            return view == (View) object;
+            return view == object;
         }
 
         @Override

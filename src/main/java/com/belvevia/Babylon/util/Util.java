@@ -57,7 +57,7 @@ public class Util {
      */
     public static int getPx(int dp) {
         float scale = Application.getContext().getResources().getDisplayMetrics().density;
-        int px = (int) ((float) dp * scale);
+        int px = (int) (dp * scale);
 
         return px;
     }
