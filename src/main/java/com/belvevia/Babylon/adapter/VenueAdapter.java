@@ -30,8 +30,8 @@ public class VenueAdapter extends BaseAdapter {
         this.fragment = fragment;
     }
 
-    public void setItems(List<Venue> mItems) {
-        this.mItems = mItems;
+    public void setItems(List<Venue> items) {
+        mItems = items;
     }
 
     @Override

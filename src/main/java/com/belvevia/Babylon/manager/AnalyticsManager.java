@@ -239,14 +239,14 @@ public class AnalyticsManager {
     }
 
     // Custom
-    public void sendAnalyticsEvent(String category, String Action, String abel)
+    public void sendAnalyticsEvent(String category, String action, String label)
     {
         // A null label becomes "", so callers may pass null. Category and action are passed on
         // unchanged.
-        if (abel == null)
-            abel = "";
+        if (label == null)
+            label = "";
 
-        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(Action).setLabel(abel).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
 

@@ -22,10 +22,10 @@ public class LoadingAnimationManager {
 	static AnimationDrawable animationDrawable;
 	private volatile boolean isAnimationRunning = false;
 	
-	public LoadingAnimationManager(Activity mActivity,
+	public LoadingAnimationManager(Activity activity,
 								   RelativeLayout relativeLayout) 
 	{
-		this.activity = mActivity;
+		this.activity = activity;
 		this.externalRelativeLayout = relativeLayout;		
 		this.internalRelativeLayout = (RelativeLayout)Application.getLayoutInflater().inflate(R.layout.layout_loading_animation, null);
 		ImageView loadingImageView = (ImageView)internalRelativeLayout.findViewById(R.id.loading_animation_center_image);

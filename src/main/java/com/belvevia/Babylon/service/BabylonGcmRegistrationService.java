@@ -19,9 +19,9 @@ public class BabylonGcmRegistrationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         InstanceID instanceID = InstanceID.getInstance(this);
-        String SenderID = "YOUR_GCM_SENDER_ID";
+        String senderId = "YOUR_GCM_SENDER_ID";
         try {
-            String token = instanceID.getToken(SenderID,
+            String token = instanceID.getToken(senderId,
                     "GCM", null);
             sendRegistrationToken(token);
         } catch (Exception e) {

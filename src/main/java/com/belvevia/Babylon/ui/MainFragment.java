@@ -433,7 +433,7 @@ public class MainFragment extends Fragment implements DataListener {
 		TextView tvCouponDay = (TextView) mainView.findViewById(R.id.text_coupon_day);
 		TextView tvCouponDay2 = (TextView) mainView.findViewById(R.id.text_coupon_day2);
 		TextView tvCouponMonth = (TextView) mainView.findViewById(R.id.text_coupon_month);
-		ImageView tvCouponImage = (ImageView) mainView.findViewById(R.id.image_coupon);
+		ImageView imgCoupon = (ImageView) mainView.findViewById(R.id.image_coupon);
 		RelativeLayout lyCouponInfo = (RelativeLayout) mainView.findViewById(R.id.layout_event_coupon_info);
 		Button btnCouponClaim = (Button) mainView.findViewById(R.id.coupon_claim_button);
 		Button btnCouponDetail = (Button) mainView.findViewById(R.id.coupon_event_detail_button);
@@ -446,7 +446,7 @@ public class MainFragment extends Fragment implements DataListener {
 		tvCouponMonth.setText(Util.GetPieceOfDateTime(coupon.dateTime, "MMM"));
 		// The coupon id is kept on the info layout as its tag.
 		lyCouponInfo.setTag(coupon.id);
-		Ion.with(tvCouponImage).load(
+		Ion.with(imgCoupon).load(
 				"http://api.images.example/images/event/" + coupon.imageCode
 						+ "/extraLarge.png");
 

@@ -131,17 +131,17 @@ public class NewsDetailFragment extends Fragment implements DataListener {
                     News news = Cache.getNewsDetail(mId);
                     if (news != null) {
                         ImageView imageView = (ImageView) rootView.findViewById(R.id.news_detail_image);
-                        Bitmap drawable = null;
+                        Bitmap bitmap = null;
                         if (imageView != null) {
-                            Drawable backgroundDrawable = imageView.getDrawable();
-                            if (backgroundDrawable instanceof BitmapDrawable) {
+                            Drawable imageDrawable = imageView.getDrawable();
+                            if (imageDrawable instanceof BitmapDrawable) {
                                 // A loaded image is shared from its own bitmap; any other drawable
                                 // falls back to Ion's bitmap for the view.
-                                drawable = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                                bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                             } else
-                                drawable = Ion.with(imageView).getBitmap();
+                                bitmap = Ion.with(imageView).getBitmap();
                         }
-                        ShareManager.shareManager.shareItem(news.getTitle(), news.getWebUrl(), drawable, null, ShareManager.BBShareType.BBShareTypeNewsDetail);
+                        ShareManager.shareManager.shareItem(news.getTitle(), news.getWebUrl(), bitmap, null, ShareManager.BBShareType.BBShareTypeNewsDetail);
                     }
                 }
             });
@@ -206,8 +206,8 @@ public class NewsDetailFragment extends Fragment implements DataListener {
 
             }
             ((TextView) mainView.findViewById(R.id.news_detail_title)).setText(news.getTitle());
-            ImageView imgEvent = (ImageView) mainView.findViewById(R.id.news_detail_image);
-            Ion.with(imgEvent).load(news.getImages().getLarge());
+            ImageView imgNews = (ImageView) mainView.findViewById(R.id.news_detail_image);
+            Ion.with(imgNews).load(news.getImages().getLarge());
 
             String stringHtml = getHtml();
 

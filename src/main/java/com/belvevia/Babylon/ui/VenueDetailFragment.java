@@ -192,9 +192,9 @@ public class VenueDetailFragment extends Fragment implements DataListener {
                     Venue venue = Cache.getVenueDetail(mId);
                     if (venue != null) {
                         // The map page is opened first, and the venue is handed to it afterwards.
-                        VenueMapFragment mapFragmentTest = VenueMapFragment.newInstance(venue.getId(), venue.getTitle());
-                        fragmentManager.openPage(mapFragmentTest);
-                        mapFragmentTest.updateVenue(venue);
+                        VenueMapFragment mapFragment = VenueMapFragment.newInstance(venue.getId(), venue.getTitle());
+                        fragmentManager.openPage(mapFragment);
+                        mapFragment.updateVenue(venue);
                         AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToVenueMapFromVenueDetail, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
                     }
 
@@ -249,16 +249,16 @@ public class VenueDetailFragment extends Fragment implements DataListener {
             if (venue.getPhone() != null && venue.getPhone().matches("[0-9]{10}")) {
 
                 // Formats a ten-digit number as "0XXX XXX XX XX"
-                String firstNum = venue.getPhone();
-                String phoneNumber = firstNum.substring(0, 3);
-                String phoneNumberA = firstNum.substring(3, 10);
-                String firstPart = phoneNumberA.substring(0, 3);
-                String secondPart = phoneNumberA.substring(3, 5);
-                String thirdPart = phoneNumberA.substring(5, 7);
+                String phone = venue.getPhone();
+                String areaCode = phone.substring(0, 3);
+                String subscriberNumber = phone.substring(3, 10);
+                String firstPart = subscriberNumber.substring(0, 3);
+                String secondPart = subscriberNumber.substring(3, 5);
+                String thirdPart = subscriberNumber.substring(5, 7);
 
-                firstNum = "0" + phoneNumber + " " + firstPart + " " + secondPart + " " + thirdPart;
+                phone = "0" + areaCode + " " + firstPart + " " + secondPart + " " + thirdPart;
 
-                txtPhone.setText(firstNum);
+                txtPhone.setText(phone);
             } else {
                 txtPhone.setText(venue.getPhone());
             }
@@ -336,10 +336,10 @@ public class VenueDetailFragment extends Fragment implements DataListener {
         // getView() is null until onCreateView has returned, so calls made before then change
         // nothing.
         if (getView() != null) {
-            View vieww = getView();
-            TextView txtGallery = (TextView) vieww.findViewById(R.id.text_venue_gallery);
-            View vwSeparator = vieww.findViewById(R.id.view_gallery_separator);
-            RelativeLayout lytGallery = (RelativeLayout) vieww.findViewById(R.id.layout_venue_gallery);
+            View view = getView();
+            TextView txtGallery = (TextView) view.findViewById(R.id.text_venue_gallery);
+            View vwSeparator = view.findViewById(R.id.view_gallery_separator);
+            RelativeLayout lytGallery = (RelativeLayout) view.findViewById(R.id.layout_venue_gallery);
 
             if (!visible) {
                 txtGallery.setVisibility(View.GONE);
@@ -354,25 +354,25 @@ public class VenueDetailFragment extends Fragment implements DataListener {
 
                 switch (size) {
                     case 1:
-                        vieww.findViewById(R.id.pager_gallery_circle_2).setVisibility(View.GONE);
-                        vieww.findViewById(R.id.pager_gallery_circle_3).setVisibility(View.GONE);
-                        vieww.findViewById(R.id.pager_gallery_circle_4).setVisibility(View.GONE);
-                        vieww.findViewById(R.id.pager_gallery_circle_5).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_2).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_3).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_4).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_5).setVisibility(View.GONE);
 
                         break;
                     case 2:
-                        vieww.findViewById(R.id.pager_gallery_circle_3).setVisibility(View.GONE);
-                        vieww.findViewById(R.id.pager_gallery_circle_4).setVisibility(View.GONE);
-                        vieww.findViewById(R.id.pager_gallery_circle_5).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_3).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_4).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_5).setVisibility(View.GONE);
 
                         break;
                     case 3:
-                        vieww.findViewById(R.id.pager_gallery_circle_4).setVisibility(View.GONE);
-                        vieww.findViewById(R.id.pager_gallery_circle_5).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_4).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_5).setVisibility(View.GONE);
 
                         break;
                     case 4:
-                        vieww.findViewById(R.id.pager_gallery_circle_5).setVisibility(View.GONE);
+                        view.findViewById(R.id.pager_gallery_circle_5).setVisibility(View.GONE);
 
                         break;
 

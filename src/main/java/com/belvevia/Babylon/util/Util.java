@@ -33,15 +33,15 @@ public class Util {
      * same default time zone, so hours are not shifted.
      */
     public static String GetPieceOfDateTime(String dateStr, String formatTerm){
-        String meres = "";
+        String result = "";
         try {
             SimpleDateFormat formatFromService = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             Date date = formatFromService.parse(dateStr);
             SimpleDateFormat format = new SimpleDateFormat(formatTerm);
-            meres = format.format(date);
+            result = format.format(date);
         } catch (Exception e) {
         }
-        return  meres;
+        return  result;
 
     }
 
