@@ -192,8 +192,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
                                 if (anAppVersion.appName != null) {
                                     if (anAppVersion.appName.equals("babylon-android")) {
 
-                                        PackageInfo pInfo = null;
-                                        pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                                        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
                                         int builtCodeOfApp = pInfo.versionCode;
 
@@ -464,9 +463,6 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
         getSupportFragmentManager().executePendingTransactions();
         // Tracked like a page, so back pops the popup and its page together.
         fragments.add(postFrag);
-
-        View view = aFragment.getView();
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.frame_container);
     }
 
     /**

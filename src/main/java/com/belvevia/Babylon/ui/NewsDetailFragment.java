@@ -163,14 +163,12 @@ public class NewsDetailFragment extends Fragment implements DataListener {
     private String getHtml(){
         // Returns null if reading the template throws; updateViews then skips loading the page.
         String html = null;
-        String eventDetailHtml = "";
         try {
             InputStream in_s = getResources().openRawResource(R.raw.newsdetail);
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
             in_s.close();
-            eventDetailHtml = new String(b);
-            html = eventDetailHtml;
+            html = new String(b);
 
         }catch (Exception e){
 
