@@ -713,7 +713,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
             // The tutorial is skipped instead of popped only when the top entry carries the
             // tutorial title and the first tracked page is this activity's mTutorialFragment.
             if (prevFragment != null
-                    && prevFragment.equals(com.belvevia.Babylon.util.Util.getString(R.string.info_tutorial))
+                    && prevFragment.equals(Util.getString(R.string.info_tutorial))
                     && fragments.get(0) == mTutorialFragment) {
                 mTutorialFragment.skip();
             } else if("___PRAGMA_NO_TITLE___".equals(prevFragment)) {

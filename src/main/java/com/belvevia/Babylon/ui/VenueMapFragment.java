@@ -133,7 +133,7 @@ public class VenueMapFragment extends Fragment {
                 // If no app handles the google.navigation URI, startActivity throws, and the catch
                 // shows a toast instead.
                 try {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("google.navigation:q=" + lat + "," + lng));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
