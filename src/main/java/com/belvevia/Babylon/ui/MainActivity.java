@@ -695,8 +695,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
         MainFragment mainFrag = (MainFragment) getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName());
 
-        if(mainFrag == null || !mainFrag.isVisible()) {
-        } else {
+        if(mainFrag != null && mainFrag.isVisible()) {
             if(updateWaiting) return;
 
             if( mainFrag.hideAlert()) return;
