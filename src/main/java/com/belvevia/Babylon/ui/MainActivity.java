@@ -82,7 +82,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
     public TutorialFragment mTutorialFragment;
 
-    public static View sView;
+    public static View sDrawerLayout;
 
     DrawerLayout mDrawerLayout;
 
@@ -102,9 +102,8 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        // sView is static and holds this activity's drawer layout. onResume posts delayed work
-        // through it.
-        sView = mDrawerLayout;
+        // onResume posts delayed work through this static reference.
+        sDrawerLayout = mDrawerLayout;
 
         lyAnimationHolder = (RelativeLayout) findViewById(R.id.main_relative_layout);
 
@@ -121,23 +120,23 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
         if(mainRadioHolder == null) {
             mainRadioHolder = (FrameLayout) findViewById(R.id.main_radio_placeholder);
 
-            FragmentManager childFragMan = getSupportFragmentManager();
-            FragmentTransaction childFragTrans = childFragMan.beginTransaction();
-            RadioFragment mRadioFragment = RadioFragment.newInstance(null, null);
-            childFragTrans.replace(R.id.main_radio_placeholder, mRadioFragment);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            RadioFragment radioFragment = RadioFragment.newInstance(null, null);
+            transaction.replace(R.id.main_radio_placeholder, radioFragment);
 
-            childFragTrans.commit();
+            transaction.commit();
         }
 
         if(mainSpotifyHolder == null) {
             mainSpotifyHolder = (FrameLayout) findViewById(R.id.main_spotify_placeholder);
 
-            FragmentManager childFragMan = getSupportFragmentManager();
-            FragmentTransaction childFragTrans = childFragMan.beginTransaction();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             SpotifyPlayerFragment spotifyPlayerFragment = SpotifyPlayerFragment.newInstance(null, null);
-            childFragTrans.replace(R.id.main_spotify_placeholder, spotifyPlayerFragment);
+            transaction.replace(R.id.main_spotify_placeholder, spotifyPlayerFragment);
 
-            childFragTrans.commit();
+            transaction.commit();
         }
 
         findViewById(R.id.top_bar_menu).setOnClickListener(new View.OnClickListener() {
@@ -748,7 +747,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
         // The try covers only posting the runnable. Code inside the runnable runs 1500 ms later,
         // outside this catch.
         try {
-            sView.postDelayed(new Runnable() {
+            sDrawerLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SpotifyPlayerManager.getInstance().spotifyPlayerService.updateNotification(false);
