@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvevia.Babylon.Application;
@@ -79,7 +78,6 @@ public class TutorialFragment extends Fragment {
 
         pgrTutorial.setBackgroundColor(Color.TRANSPARENT);
         final int color1 = Color.parseColor("#05E39F");
-        final int color2 = Color.parseColor("#F03793");
         pgrTutorial.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -166,9 +164,6 @@ public class TutorialFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = Application.getLayoutInflater().inflate(R.layout.include_tutorial_page, null);
-
-            RelativeLayout layoutTutorial = (RelativeLayout) view.findViewById(R.id.layout_tutorial);
-
 
             ImageView imgTutorial = (ImageView) view.findViewById(R.id.tutorial_item_image);
             TextView txtDescription = (TextView) view.findViewById(R.id.tutorial_item_description);
