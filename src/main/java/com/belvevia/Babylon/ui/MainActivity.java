@@ -82,7 +82,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
     public TutorialFragment mTutorialFragment;
 
-    public static View sView;
+    public static View sDrawerLayout;
 
     DrawerLayout mDrawerLayout;
 
@@ -102,9 +102,8 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        // sView is static and holds this activity's drawer layout. onResume posts delayed work
-        // through it.
-        sView = mDrawerLayout;
+        // onResume posts delayed work through this static reference.
+        sDrawerLayout = mDrawerLayout;
 
         lyAnimationHolder = (RelativeLayout) findViewById(R.id.main_relative_layout);
 
@@ -121,23 +120,23 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
         if(mainRadioHolder == null) {
             mainRadioHolder = (FrameLayout) findViewById(R.id.main_radio_placeholder);
 
-            FragmentManager childFragMan = getSupportFragmentManager();
-            FragmentTransaction childFragTrans = childFragMan.beginTransaction();
-            RadioFragment mRadioFragment = RadioFragment.newInstance(null, null);
-            childFragTrans.replace(R.id.main_radio_placeholder, mRadioFragment);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            RadioFragment radioFragment = RadioFragment.newInstance(null, null);
+            transaction.replace(R.id.main_radio_placeholder, radioFragment);
 
-            childFragTrans.commit();
+            transaction.commit();
         }
 
         if(mainSpotifyHolder == null) {
             mainSpotifyHolder = (FrameLayout) findViewById(R.id.main_spotify_placeholder);
 
-            FragmentManager childFragMan = getSupportFragmentManager();
-            FragmentTransaction childFragTrans = childFragMan.beginTransaction();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             SpotifyPlayerFragment spotifyPlayerFragment = SpotifyPlayerFragment.newInstance(null, null);
-            childFragTrans.replace(R.id.main_spotify_placeholder, spotifyPlayerFragment);
+            transaction.replace(R.id.main_spotify_placeholder, spotifyPlayerFragment);
 
-            childFragTrans.commit();
+            transaction.commit();
         }
 
         findViewById(R.id.top_bar_menu).setOnClickListener(new View.OnClickListener() {
@@ -192,8 +191,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
                                 if (anAppVersion.appName != null) {
                                     if (anAppVersion.appName.equals("babylon-android")) {
 
-                                        PackageInfo pInfo = null;
-                                        pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                                        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
                                         int builtCodeOfApp = pInfo.versionCode;
 
@@ -464,9 +462,6 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
         getSupportFragmentManager().executePendingTransactions();
         // Tracked like a page, so back pops the popup and its page together.
         fragments.add(postFrag);
-
-        View view = aFragment.getView();
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.frame_container);
     }
 
     /**
@@ -699,8 +694,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
         MainFragment mainFrag = (MainFragment) getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName());
 
-        if(mainFrag == null || !mainFrag.isVisible()) {
-        } else {
+        if(mainFrag != null && mainFrag.isVisible()) {
             if(updateWaiting) return;
 
             if( mainFrag.hideAlert()) return;
@@ -717,7 +711,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
             // The tutorial is skipped instead of popped only when the top entry carries the
             // tutorial title and the first tracked page is this activity's mTutorialFragment.
             if (prevFragment != null
-                    && prevFragment.equals(com.belvevia.Babylon.util.Util.getString(R.string.info_tutorial))
+                    && prevFragment.equals(Util.getString(R.string.info_tutorial))
                     && fragments.get(0) == mTutorialFragment) {
                 mTutorialFragment.skip();
             } else if("___PRAGMA_NO_TITLE___".equals(prevFragment)) {
@@ -753,7 +747,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
         // The try covers only posting the runnable. Code inside the runnable runs 1500 ms later,
         // outside this catch.
         try {
-            sView.postDelayed(new Runnable() {
+            sDrawerLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SpotifyPlayerManager.getInstance().spotifyPlayerService.updateNotification(false);
@@ -827,26 +821,26 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
 
         // The share type picks the analytics label. An unmatched type sends an empty label.
         // RESULT_OK maps to success, RESULT_CANCELED to abort, and any other code to unknown.
-        if (requestCode == 666) {
+        if (requestCode == ShareManager.SHARE_REQUEST_CODE) {
             //Sharing result
             String message = "";
 
             if (shareType == ShareManager.BBShareType.BBShareTypeEventFromEventDetail) {
-                message = "etkinligi_etkinlik_detayi_ekranindan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareEventFromEventDetail;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeApplicationFromFriends) {
-                message = "uygulamayi_arkadaslarim_ekranindan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareApplicationFromFriends;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeRadioProgramGuide) {
-                message = "radyo_programini_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareRadioProgramFromRadio;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeRadioPlayingNowFromState1) {
-                message = "su_an_calan_sarkiyi_tam_ekrandan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareRadioSongFromRadioState1;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeRadioPlayingNowFromState2) {
-                message = "su_an_calan_sarkiyi_kucuk_ekrandan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareRadioSongFromRadioState2;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeVenueFromVenueDetail) {
-                message = "mekani_mekan_detayi_ekranindan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareVenueFromVenueDetail;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeApplicationFromCalendar) {
-                message = "uygulamayi_takvimim_ekranindan_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareApplicationFromCalendar;
             } else if (shareType == ShareManager.BBShareType.BBShareTypeNewsDetail) {
-                message = "kesfet_detayini_paylas";
+                message = AnalyticsManager.BBAnalyticsProcessShareNewsDetail;
             }
 
             if (resultCode == RESULT_OK) {
@@ -866,7 +860,7 @@ public class MainActivity extends SwipeActivity implements BBFragmentManager {
                 AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(message, processType);
             }
 
-        } else if(requestCode == 59172){
+        } else if(requestCode == SpotifyHelper.SPOTIFY_REQUEST_CODE){
             try {
 
                 AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);

@@ -219,7 +219,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_etkinliklere_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToEventsFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(EventsFragment.newInstance());
@@ -235,7 +235,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_mekanlara_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToVenuesFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(VenuesFragment.newInstance());
@@ -251,7 +251,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_barkod_ekranına_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToViewBarcodeFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(DisplayBarcodeFragment.newInstance("message", "barcode"));
@@ -267,7 +267,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_kesfete_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToNewsFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(NewsFragment.newInstance());
@@ -283,7 +283,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_arkadaslarima_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToFriendsFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(FriendsFragment.newInstance());
@@ -299,7 +299,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_kampanyalara_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToCampaignsFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(CampaignsFragment.newInstance(null, null));
@@ -315,7 +315,7 @@ public class MainFragment extends Fragment implements DataListener {
 			public void onClick(View v) {
 				// BBAnalytics Start
 				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-						"ana_ekrandan_takvimime_gecildi",
+						AnalyticsManager.BBAnalyticsProcessGoToCalendarFromHome,
 						AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 				// BBAnalytics End
 				fragmentManager.openPage(CalendarFragment.newInstance());
@@ -433,7 +433,7 @@ public class MainFragment extends Fragment implements DataListener {
 		TextView tvCouponDay = (TextView) mainView.findViewById(R.id.text_coupon_day);
 		TextView tvCouponDay2 = (TextView) mainView.findViewById(R.id.text_coupon_day2);
 		TextView tvCouponMonth = (TextView) mainView.findViewById(R.id.text_coupon_month);
-		ImageView tvCouponImage = (ImageView) mainView.findViewById(R.id.image_coupon);
+		ImageView imgCoupon = (ImageView) mainView.findViewById(R.id.image_coupon);
 		RelativeLayout lyCouponInfo = (RelativeLayout) mainView.findViewById(R.id.layout_event_coupon_info);
 		Button btnCouponClaim = (Button) mainView.findViewById(R.id.coupon_claim_button);
 		Button btnCouponDetail = (Button) mainView.findViewById(R.id.coupon_event_detail_button);
@@ -446,7 +446,7 @@ public class MainFragment extends Fragment implements DataListener {
 		tvCouponMonth.setText(Util.GetPieceOfDateTime(coupon.dateTime, "MMM"));
 		// The coupon id is kept on the info layout as its tag.
 		lyCouponInfo.setTag(coupon.id);
-		Ion.with(tvCouponImage).load(
+		Ion.with(imgCoupon).load(
 				"http://api.images.example/images/event/" + coupon.imageCode
 						+ "/extraLarge.png");
 
@@ -538,7 +538,7 @@ public class MainFragment extends Fragment implements DataListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -568,7 +568,7 @@ public class MainFragment extends Fragment implements DataListener {
 				// Positions below the event count show an event; the single remaining position is
 				// the "all events" tile.
 				if (position < Cache.getWeeklyEvents().size()) {
-					final Event event = (Event) Cache.getWeeklyEvents().get(position);
+					final Event event = Cache.getWeeklyEvents().get(position);
 
 					// Event pages use a denser mask than the all-events tile (alpha 0xa1 against
 					// 0x20).
@@ -620,7 +620,7 @@ public class MainFragment extends Fragment implements DataListener {
 						public void onClick(View v) {
 							// BBAnalytics Start
 							AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-									"ana_ekrandan_etkinlik_detayina_gecildi",
+									AnalyticsManager.BBAnalyticsProcessGoToEventDetailFromHome,
 									AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 							// BBAnalytics End
 							EventDetailFragment f = EventDetailFragment.newInstance(event.getId(), event.getTitle());
@@ -647,7 +647,7 @@ public class MainFragment extends Fragment implements DataListener {
 						public void onClick(View v) {
 							// BBAnalytics Start
 							AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(
-									"ana_ekrandan_etkinliklere_gecildi",
+									AnalyticsManager.BBAnalyticsProcessGoToEventsFromHome,
 									AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeHome);
 							fragmentManager.openPage(EventsFragment.newInstance());
 						}
@@ -676,7 +676,7 @@ public class MainFragment extends Fragment implements DataListener {
 		ServiceController.registerDataListener("coupon-list", this);
 		ServiceController.registerDataListener("claim-coupon", this);
 		// BBAnalytics Start
-		AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_ana");
+		AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenHome);
 		// BBAnalytics End
 
 		super.onResume();

@@ -33,15 +33,15 @@ public class Util {
      * same default time zone, so hours are not shifted.
      */
     public static String GetPieceOfDateTime(String dateStr, String formatTerm){
-        String meres = "";
+        String result = "";
         try {
             SimpleDateFormat formatFromService = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             Date date = formatFromService.parse(dateStr);
             SimpleDateFormat format = new SimpleDateFormat(formatTerm);
-            meres = format.format(date);
+            result = format.format(date);
         } catch (Exception e) {
         }
-        return  meres;
+        return  result;
 
     }
 
@@ -57,7 +57,7 @@ public class Util {
      */
     public static int getPx(int dp) {
         float scale = Application.getContext().getResources().getDisplayMetrics().density;
-        int px = (int) ((float) dp * scale);
+        int px = (int) (dp * scale);
 
         return px;
     }
@@ -119,7 +119,7 @@ public class Util {
 
     public static void showKeyboard(Activity activity) {
         try {
-            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(2, 0);
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } catch (Exception e) {
         }
     }
