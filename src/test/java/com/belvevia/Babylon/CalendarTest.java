@@ -31,7 +31,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J29 add or remove an event in my calendar, J30 my calendar, and the branches they rest on. */
+/** Adding or removing an event in my calendar, my calendar, and the branches they rest on. */
 public class CalendarTest extends AppTestBase {
 
     private static final int CALENDAR = 3299;

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 events list, J26 filter, J27 event detail, J28 buy a ticket, and the rules they rest on. */
+/** The events list, its filter, event detail, buying a ticket, and the rules they rest on. */
 public class EventsTest extends AppTestBase {
 
     @Test
