@@ -35,7 +35,6 @@ import com.belvevia.Babylon.service.DataListener;
 import com.belvevia.Babylon.service.dto.cms.Act;
 import com.belvevia.Babylon.service.dto.cms.Event;
 import com.belvevia.Babylon.service.dto.cms.Gallery;
-import com.belvevia.Babylon.service.dto.cms.Item;
 import com.belvevia.Babylon.service.dto.cms.Program;
 import com.belvevia.Babylon.service.dto.cms.Venue;
 import com.belvevia.Babylon.util.Util;
@@ -561,7 +560,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
         public boolean isViewFromObject(View arg0, Object arg1) {
             // instantiateItem returns the page view itself as its key, so a page matches its key
             // only by identity.
-            return arg0 == (View) arg1;
+            return arg0 == arg1;
         }
         
         @Override
@@ -589,7 +588,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
 	    			// Page n shows item n of the first gallery, up to 5. An event with no galleries
 	    			// or an empty gallery list gives a page with nothing loaded.
 	    			if (position < 5 && position < gallery.getItems().size()) {
-	    				Ion.with((ImageView) view.findViewById(R.id.event_gallery_image)).load(((Item) gallery.getItems().get(position)).getImages().getMedium());
+	    				Ion.with((ImageView) view.findViewById(R.id.event_gallery_image)).load(gallery.getItems().get(position).getImages().getMedium());
 		    			view.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {

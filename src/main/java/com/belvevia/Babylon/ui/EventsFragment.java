@@ -201,7 +201,7 @@ public class EventsFragment extends Fragment implements DataListener {
                     try {
                         pe = e.getParentEvent();
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                        eventDate = (Date) sdf.parse(e.getDate());
+                        eventDate = sdf.parse(e.getDate());
 
 //
 // Parent event check
