@@ -58,11 +58,11 @@ public class CalendarEventsAdapter extends BaseAdapter {
         // Builds the date as dd.MM.yy. For example, 7 March 2017 gives "07.03.17", since 2017 %
         // 2000 = 17.
         String dd= Util.GetPieceOfDateTime(event.getDateTime(),"dd");
-        int mm_yyyy= Integer.parseInt(Util.GetPieceOfDateTime(event.getDateTime(),"yyyy"));
+        int year= Integer.parseInt(Util.GetPieceOfDateTime(event.getDateTime(),"yyyy"));
 
         String mm= Util.GetPieceOfDateTime(event.getDateTime(), "MM");
-        String yyyy= Integer.toString(mm_yyyy%2000);
-        String mm_yy= mm + "." + yyyy;
+        String yy= Integer.toString(year%2000);
+        String mm_yy= mm + "." + yy;
         ((TextView) v.findViewById(R.id.calendar_event_date)).setText(dd + "." + mm_yy);
     }
 }

@@ -118,7 +118,7 @@ public class SelectEventFragment extends Fragment implements DataListener {
   }
 
   @Override
-  public void OnDataUpdated(String eventId, Object data) {
+  public void OnDataUpdated(String tag, Object data) {
     animationManager.stopAnimation();
     
     if(data == null) {
