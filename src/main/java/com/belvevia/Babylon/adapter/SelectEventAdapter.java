@@ -22,8 +22,8 @@ public class SelectEventAdapter extends BaseAdapter {
 
     private List<AllEventsEvent> mItems;
 
-    public void setItems(List<AllEventsEvent> mItems) {
-        this.mItems = mItems;
+    public void setItems(List<AllEventsEvent> items) {
+        mItems = items;
     }
 
     @Override

@@ -54,9 +54,9 @@ public class Cache {
     private static Map<String,News> newsDetails = new HashMap<String,News>();
     private static Map<String,AllEventsEvent> eventDetailsAll = new HashMap<String,AllEventsEvent>();
 
-    public static Event getAllEventDetail(String mId) {
+    public static Event getAllEventDetail(String id) {
 
-        return allEventDetails.get(mId);
+        return allEventDetails.get(id);
     }
 
     /**

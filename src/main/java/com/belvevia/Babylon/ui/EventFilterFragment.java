@@ -296,9 +296,9 @@ public class EventFilterFragment extends Fragment {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A fresh manager is built from the current screen state. This local shadows the
-                // static field, which is left unchanged.
-                FilterManager.EventFilterManager mFilterManager = new FilterManager.EventFilterManager();
+                // A fresh manager is built from the current screen state; the static field is left
+                // unchanged.
+                FilterManager.EventFilterManager filterManager = new FilterManager.EventFilterManager();
 
                 List<Event> parentEvents = new ArrayList<>();
 
@@ -318,16 +318,16 @@ public class EventFilterFragment extends Fragment {
                     }
                 }
 
-                mFilterManager.setParentEvents(parentEvents);
+                filterManager.setParentEvents(parentEvents);
 
                 // The listeners above allow at most one of these to be checked. With neither
                 // checked, no date selection is set.
                 if (cbWeek.isChecked()) {
-                    mFilterManager.setDateSelection(cbWeek.getText().toString());
+                    filterManager.setDateSelection(cbWeek.getText().toString());
                 }
 
                 if (cbMonth.isChecked()) {
-                    mFilterManager.setDateSelection(cbMonth.getText().toString());
+                    filterManager.setDateSelection(cbMonth.getText().toString());
                 }
 
                 // Text that does not parse as dd.MM.yyyy is dropped, and the bound stays unset.
@@ -335,7 +335,7 @@ public class EventFilterFragment extends Fragment {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                     try {
                         Date date = sdf.parse(edtStartDate.getText().toString());
-                        mFilterManager.setMinDate(date);
+                        filterManager.setMinDate(date);
                     } catch (Exception ignored) {
                     }
                 }
@@ -344,7 +344,7 @@ public class EventFilterFragment extends Fragment {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                     try {
                         Date date = sdf.parse(edtEndDate.getText().toString());
-                        mFilterManager.setMaxDate(date);
+                        filterManager.setMaxDate(date);
                     } catch (Exception ignored) {
                     }
                 }
@@ -352,7 +352,7 @@ public class EventFilterFragment extends Fragment {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.popBackStackImmediate();
 
-                fragmentManager.applyEventFilter(mFilterManager);
+                fragmentManager.applyEventFilter(filterManager);
 
                 AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_filtresi_kullanildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeEventFilterChange);
             }
