@@ -378,14 +378,14 @@ public class Cache {
      */
     public static Event putEventDetail(Event event)
     {
-        Event event1;
+        Event result;
         try {
-            event1 = eventDetails.get(event.getId());
-            event1.setProgram(event.getProgram());
+            result = eventDetails.get(event.getId());
+            result.setProgram(event.getProgram());
         } catch (Exception e) {
-            event1 = event;
+            result = event;
         }
-        return event1;
+        return result;
     }
 
     public static List<Event> getMultiEvents()
@@ -409,8 +409,8 @@ public class Cache {
         return calendarEvents;
     }
 
-    public static void setCalendarEvents(DtoCrmMemberPreferenceListResponse calendarEvents1) {
-        calendarEvents = calendarEvents1;
+    public static void setCalendarEvents(DtoCrmMemberPreferenceListResponse calendarEvents) {
+        Cache.calendarEvents = calendarEvents;
     }
 
     /**
