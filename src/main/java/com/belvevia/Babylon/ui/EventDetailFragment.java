@@ -132,7 +132,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
 	    if (getArguments() != null) {
 	    	// mId stays null when the fragment was created without arguments, and the cache
 	    	// lookups and requests then use null.
-	    	mId = getArguments().getString("id");
+	    	mId = getArguments().getString(ARG_ID);
 	    }
 
 	}
@@ -580,7 +580,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
 			
 	    	// The event id is read from the fragment arguments, so the adapter works only while
 	    	// the fragment still has the arguments set by newInstance.
-	    	Event event = Cache.getEventDetail((String)getArguments().get("id"));
+	    	Event event = Cache.getEventDetail((String)getArguments().get(ARG_ID));
 	    	if ( event != null ) {
 	    		List	<Gallery> arrGallery = event.getGalleries();
 	    		if ( arrGallery != null && arrGallery.size() > 0) {

@@ -100,7 +100,7 @@ public class EventFilterFragment extends Fragment {
         // Screen density expressed as dpi: a density of 1.5 gives 240, 2.0 gives 320 and 3.0 gives
         // 480. The padding below is in raw pixels and shrinks as density grows: 36, then 24, then
         // 12.
-        int densityDpi = (int)(metrics.density * 160f);
+        int densityDpi = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         final CheckBox cbAll = (CheckBox) inflater.inflate(R.layout.item_filter_venue, null, false);
         cbAll.setText("T\u00fcm\u00fc");
@@ -108,9 +108,9 @@ public class EventFilterFragment extends Fragment {
         LinearLayout.LayoutParams layoutParamsAll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParamsAll.setMargins(0, 10, 10, 0);
         cbAll.setLayoutParams(layoutParamsAll);
-        if (densityDpi <= 240)
+        if (densityDpi <= DisplayMetrics.DENSITY_HIGH)
             cbAll.setPadding(36, 0, 0, 0);
-        else if (densityDpi <= 320)
+        else if (densityDpi <= DisplayMetrics.DENSITY_XHIGH)
             cbAll.setPadding(24, 0, 0, 0);
         else
             cbAll.setPadding(12, 0, 0, 0);
@@ -125,9 +125,9 @@ public class EventFilterFragment extends Fragment {
             layoutParams.setMargins(0, 10, 10, 0);
             cb.setLayoutParams(layoutParams);
 
-            if (densityDpi <= 240)
+            if (densityDpi <= DisplayMetrics.DENSITY_HIGH)
                 cb.setPadding(36, 0, 0, 0);
-            else if (densityDpi <= 320)
+            else if (densityDpi <= DisplayMetrics.DENSITY_XHIGH)
                 cb.setPadding(24, 0, 0, 0);
             else
                 cb.setPadding(12, 0, 0, 0);
@@ -213,10 +213,10 @@ public class EventFilterFragment extends Fragment {
             });
         }
 
-        if (densityDpi <= 240) {
+        if (densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             cbWeek.setPadding(36, 0, 0, 0);
             cbMonth.setPadding(36, 0, 0, 0);
-        } else if (densityDpi <= 320) {
+        } else if (densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
             cbWeek.setPadding(24, 0, 0, 0);
             cbMonth.setPadding(24, 0, 0, 0);
         } else {
