@@ -221,7 +221,6 @@ public class CalendarManager {
 			    //
 			    ContentValues reminders = new ContentValues(); 
 			   
-			    // The alert fires 360 minutes, or 6 hours, before DTSTART.
 			    reminders.put(CalendarContract.Reminders.MINUTES, 360); // put the reminder for 360 minutes or 6 hours .        
 			    reminders.put(CalendarContract.Reminders.EVENT_ID, eventID); 
 			    reminders.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT); 

@@ -115,7 +115,6 @@ public class CalendarNextEventsFragment extends Fragment {
                 Event e = Cache.getEventDetail(ev.GenericId);
                 if(e == null)
                 {
-                    // listed events may only be known from the full event list
                     e = Cache.getEventDetailFromAll(ev.GenericId).getEvent();
                 }
                 EventDetailFragment detailFragment = EventDetailFragment.newInstance(e.getId(),e.getTitle());
