@@ -54,9 +54,9 @@ public class Cache {
     private static Map<String,News> newsDetails = new HashMap<String,News>();
     private static Map<String,AllEventsEvent> eventDetailsAll = new HashMap<String,AllEventsEvent>();
 
-    public static Event getAllEventDetail(String mId) {
+    public static Event getAllEventDetail(String id) {
 
-        return allEventDetails.get(mId);
+        return allEventDetails.get(id);
     }
 
     /**
@@ -378,14 +378,14 @@ public class Cache {
      */
     public static Event putEventDetail(Event event)
     {
-        Event event1;
+        Event result;
         try {
-            event1 = eventDetails.get(event.getId());
-            event1.setProgram(event.getProgram());
+            result = eventDetails.get(event.getId());
+            result.setProgram(event.getProgram());
         } catch (Exception e) {
-            event1 = event;
+            result = event;
         }
-        return event1;
+        return result;
     }
 
     public static List<Event> getMultiEvents()
@@ -409,8 +409,8 @@ public class Cache {
         return calendarEvents;
     }
 
-    public static void setCalendarEvents(DtoCrmMemberPreferenceListResponse calendarEvents1) {
-        calendarEvents = calendarEvents1;
+    public static void setCalendarEvents(DtoCrmMemberPreferenceListResponse calendarEvents) {
+        Cache.calendarEvents = calendarEvents;
     }
 
     /**

@@ -100,7 +100,7 @@ public class EventFilterFragment extends Fragment {
         // Screen density expressed as dpi: a density of 1.5 gives 240, 2.0 gives 320 and 3.0 gives
         // 480. The padding below is in raw pixels and shrinks as density grows: 36, then 24, then
         // 12.
-        int densityDpi = (int)(metrics.density * 160f);
+        int densityDpi = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         final CheckBox cbAll = (CheckBox) inflater.inflate(R.layout.item_filter_venue, null, false);
         cbAll.setText("T\u00fcm\u00fc");
@@ -108,9 +108,9 @@ public class EventFilterFragment extends Fragment {
         LinearLayout.LayoutParams layoutParamsAll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParamsAll.setMargins(0, 10, 10, 0);
         cbAll.setLayoutParams(layoutParamsAll);
-        if (densityDpi <= 240)
+        if (densityDpi <= DisplayMetrics.DENSITY_HIGH)
             cbAll.setPadding(36, 0, 0, 0);
-        else if (densityDpi <= 320)
+        else if (densityDpi <= DisplayMetrics.DENSITY_XHIGH)
             cbAll.setPadding(24, 0, 0, 0);
         else
             cbAll.setPadding(12, 0, 0, 0);
@@ -125,9 +125,9 @@ public class EventFilterFragment extends Fragment {
             layoutParams.setMargins(0, 10, 10, 0);
             cb.setLayoutParams(layoutParams);
 
-            if (densityDpi <= 240)
+            if (densityDpi <= DisplayMetrics.DENSITY_HIGH)
                 cb.setPadding(36, 0, 0, 0);
-            else if (densityDpi <= 320)
+            else if (densityDpi <= DisplayMetrics.DENSITY_XHIGH)
                 cb.setPadding(24, 0, 0, 0);
             else
                 cb.setPadding(12, 0, 0, 0);
@@ -213,10 +213,10 @@ public class EventFilterFragment extends Fragment {
             });
         }
 
-        if (densityDpi <= 240) {
+        if (densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             cbWeek.setPadding(36, 0, 0, 0);
             cbMonth.setPadding(36, 0, 0, 0);
-        } else if (densityDpi <= 320) {
+        } else if (densityDpi <= DisplayMetrics.DENSITY_XHIGH) {
             cbWeek.setPadding(24, 0, 0, 0);
             cbMonth.setPadding(24, 0, 0, 0);
         } else {
@@ -296,9 +296,9 @@ public class EventFilterFragment extends Fragment {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A fresh manager is built from the current screen state. This local shadows the
-                // static field, which is left unchanged.
-                FilterManager.EventFilterManager mFilterManager = new FilterManager.EventFilterManager();
+                // A fresh manager is built from the current screen state; the static field is left
+                // unchanged.
+                FilterManager.EventFilterManager filterManager = new FilterManager.EventFilterManager();
 
                 List<Event> parentEvents = new ArrayList<>();
 
@@ -318,16 +318,16 @@ public class EventFilterFragment extends Fragment {
                     }
                 }
 
-                mFilterManager.setParentEvents(parentEvents);
+                filterManager.setParentEvents(parentEvents);
 
                 // The listeners above allow at most one of these to be checked. With neither
                 // checked, no date selection is set.
                 if (cbWeek.isChecked()) {
-                    mFilterManager.setDateSelection(cbWeek.getText().toString());
+                    filterManager.setDateSelection(cbWeek.getText().toString());
                 }
 
                 if (cbMonth.isChecked()) {
-                    mFilterManager.setDateSelection(cbMonth.getText().toString());
+                    filterManager.setDateSelection(cbMonth.getText().toString());
                 }
 
                 // Text that does not parse as dd.MM.yyyy is dropped, and the bound stays unset.
@@ -335,7 +335,7 @@ public class EventFilterFragment extends Fragment {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                     try {
                         Date date = sdf.parse(edtStartDate.getText().toString());
-                        mFilterManager.setMinDate(date);
+                        filterManager.setMinDate(date);
                     } catch (Exception ignored) {
                     }
                 }
@@ -344,7 +344,7 @@ public class EventFilterFragment extends Fragment {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                     try {
                         Date date = sdf.parse(edtEndDate.getText().toString());
-                        mFilterManager.setMaxDate(date);
+                        filterManager.setMaxDate(date);
                     } catch (Exception ignored) {
                     }
                 }
@@ -352,7 +352,7 @@ public class EventFilterFragment extends Fragment {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 fm.popBackStackImmediate();
 
-                fragmentManager.applyEventFilter(mFilterManager);
+                fragmentManager.applyEventFilter(filterManager);
 
                 AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_filtresi_kullanildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeEventFilterChange);
             }
