@@ -31,7 +31,6 @@ public class AccountTest extends AppTestBase {
 
     private static final String LICENCE = "By becoming a member you agree";
 
-    // J13
     @Test
     public void newUserSignsUpAcceptsTheAgreementAndIsAskedToVerify() throws Exception {
         String email = "ayse" + System.nanoTime() + "@example.com";
@@ -52,7 +51,6 @@ public class AccountTest extends AppTestBase {
         assertEquals(Arrays.asList("verification"), Host.sServer.mails(email));
     }
 
-    // J15
     @Test
     public void memberReadsTheAgreementFromInfo() throws Exception {
         signIn();
@@ -63,7 +61,6 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.GONE, mActivity.findViewById(R.id.agreement_ly_btn_holder).getVisibility());
     }
 
-    // J16
     @Test
     public void termsLinkOnSignUpOpensTheAgreementPage() throws Exception {
         openSignUp();
@@ -74,7 +71,6 @@ public class AccountTest extends AppTestBase {
         waitUntil("licence shown", () -> licenceShown());
     }
 
-    // J17
     @Test
     public void memberLogsOutAndTheSignInPageStillKnowsTheirAddress() throws Exception {
         signIn();
@@ -103,7 +99,6 @@ public class AccountTest extends AppTestBase {
         assertFalse(screenShows(string(R.string.home_points)));
     }
 
-    // J18
     @Test
     public void memberCancelsTheirMembershipAndTheBackEndForgetsThem() throws Exception {
         final String email = registerMember("Can", "Öztürk", true);

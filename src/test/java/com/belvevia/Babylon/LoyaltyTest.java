@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Profile (J19), reading a ticket for points (J23) and campaigns (J24). */
+/** Profile, reading a ticket for points and campaigns. */
 public class LoyaltyTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,6 @@ import static org.junit.Assert.assertTrue;
 /** Signing in: stored credentials, e-mail, verification mail, lost password, Facebook. */
 public class SignInTest extends AppTestBase {
 
-    // J09
     @Test
     public void storedCredentialsSignInOnTheNextLaunch() throws Exception {
         signIn();
@@ -32,7 +31,7 @@ public class SignInTest extends AppTestBase {
         for (Object page : mActivity.fragments) assertFalse(page instanceof SignInFragment);
     }
 
-    // J10, and the crash reports' identity (J07)
+    // The crash reports learn the member's identity too.
     @Test
     public void memberSignsInWithEmailAndThePhoneKeepsTheLogin() throws Exception {
         signIn();
@@ -42,7 +41,6 @@ public class SignInTest extends AppTestBase {
         assertEquals(EMAIL, Crashlytics.getUserEmail());
     }
 
-    // J11
     @Test
     public void unverifiedMemberAsksForTheVerificationMailAndCanThenSignIn() throws Exception {
         String email = registerMember("Ada", "Demir", false);
@@ -66,7 +64,6 @@ public class SignInTest extends AppTestBase {
         waitUntil("home page", () -> topPage() instanceof MainFragment);
     }
 
-    // J12
     @Test
     public void lostPasswordMailIsSentForTheTypedAddress() throws Exception {
         Util.skipTutorial();
@@ -91,7 +88,6 @@ public class SignInTest extends AppTestBase {
         assertTrue(screenShows(string(R.string.signin_valid_email)));
     }
 
-    // J14
     @Test
     public void facebookUserAcceptsTheAgreementAndIsSignedIn() throws Exception {
         Util.skipTutorial();

@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J02 push registration, J05 resume housekeeping, J36 notifications, J37 friends, J39 info page,
- * J40 contact form.
+ * Push registration, resume housekeeping, notifications, friends, the info page and the contact
+ * form.
  */
 public class SocialTest extends AppTestBase {
 
