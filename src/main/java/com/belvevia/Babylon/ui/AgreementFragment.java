@@ -304,7 +304,7 @@ public class AgreementFragment extends Fragment implements DataListener {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_bildirimler");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenNotifications);
         ServiceController.registerDataListener("agreement", this);
         ServiceController.registerDataListener("register", this);
         ServiceController.registerDataListener("signin-agreement", this);

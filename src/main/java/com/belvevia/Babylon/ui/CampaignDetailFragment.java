@@ -91,7 +91,7 @@ public class CampaignDetailFragment extends Fragment {
                 AnalyticsManager
                         .getSharedManager()
                         .sendAnalyticsProcessWithType(
-                                "kampanya_detayindan_barkoda_gecildi",
+                                AnalyticsManager.BBAnalyticsProcessGoToShowBarcodeFromCampaignDetail,
                                 AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther
                         );
             }
@@ -287,7 +287,7 @@ public class CampaignDetailFragment extends Fragment {
     @Override
     public void onResume() {
         // The screen name is sent before super.onResume, and it is sent on every resume.
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_kampanya_detay");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenCampaignDetail);
         super.onResume();
     }
 }

@@ -144,7 +144,7 @@ public class DisplayBarcodeFragment extends Fragment {
 
     @Override
     public void onResume() {
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_barkod");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenViewBarcode);
         super.onResume();
         animationManager.startAnimation();
         // The request is sent on every resume, so the code is refreshed each time the screen comes

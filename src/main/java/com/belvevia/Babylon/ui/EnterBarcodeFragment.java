@@ -260,7 +260,7 @@ public class EnterBarcodeFragment extends Fragment implements ZXingScannerView.R
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_bilet_okut");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenReadTicket);
         // The listener is registered on every resume but removed only in onDetach.
         ServiceController.registerDataListener("read-ticket", this);
         startCamera();

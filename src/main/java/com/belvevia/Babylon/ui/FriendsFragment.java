@@ -400,7 +400,7 @@ public class FriendsFragment extends Fragment implements DataListener {
 
     @Override
     public void onResume() {
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_arkadaslarim");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenFriends);
         super.onResume();
     }
 

@@ -287,7 +287,7 @@ public class LandingFragment extends Fragment implements DataListener {
 
     @Override
     public void onResume() {
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_intro");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenIntro);
         super.onResume();
         // This is registered on every resume. It is removed in onDetach or when Facebook login
         // succeeds.

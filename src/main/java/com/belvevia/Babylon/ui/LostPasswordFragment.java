@@ -111,7 +111,7 @@ public class LostPasswordFragment extends Fragment implements DataListener {
                     // The result arrives in OnDataUpdated under the "email" tag. The analytics
                     // event is sent when the request goes out, not when the server confirms it.
                     ServiceController.lostPasswordFromLostPasswordFragment(email);
-                    AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("kullaniciya_sifre_yenileme_emaili_gonderildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeAccount);
+                    AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessAccountUserForgottenPassword, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeAccount);
                 }
                 else {
                     // Wrong email
@@ -152,7 +152,7 @@ public class LostPasswordFragment extends Fragment implements DataListener {
 
     @Override
     public void onResume() {
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_sifremi_unuttum");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenLostPassword);
         super.onResume();
         ServiceController.registerDataListener("email", this);
     }

@@ -150,7 +150,7 @@ public class SignInFragment extends Fragment implements DataListener {
     @Override
     public void onResume() {
         // tracking analytics
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_giris_yap");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenLogin);
 
         super.onResume();
 

@@ -229,7 +229,7 @@ public class SignUpFragment extends Fragment implements DataListener {
     @Override
     public void onResume() {
         // The screen name is sent on every resume, before the base class resumes.
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_kayit_ol");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenRegister);
         super.onResume();
     }
 }
