@@ -311,7 +311,7 @@ public class EnterBarcodeFragment extends Fragment implements ZXingScannerView.R
     }
 
     @Override
-    public void OnDataUpdated(String GUID, Object data) {
+    public void OnDataUpdated(String tag, Object data) {
         // The controls, the scanner layout and the camera are restored before the result is
         // checked, so every outcome below leaves the screen usable again.
         animationManager.stopAnimation();

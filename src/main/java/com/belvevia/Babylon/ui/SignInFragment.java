@@ -34,7 +34,7 @@ import retrofit.mime.TypedByteArray;
 
 /**
  * Email and password sign-in. Auth results arrive in OnDataUpdated under "signin". The
- * verification-email reply comes back with eventId "verify-member-email".
+ * verification-email reply comes back under "verify-member-email".
  */
 public class SignInFragment extends Fragment implements DataListener {
     private BBFragmentManager mListener;
@@ -158,7 +158,7 @@ public class SignInFragment extends Fragment implements DataListener {
     }
 
     @Override
-    public void OnDataUpdated(String eventId, Object data) {
+    public void OnDataUpdated(String tag, Object data) {
         // The spinner stops for every result, including verification replies.
         animationManager.stopAnimation();
 
@@ -168,7 +168,7 @@ public class SignInFragment extends Fragment implements DataListener {
             alertViewManager.showAlert(Util.getString(R.string.error),
                     Util.getString(R.string.connection_error), Util.getString(R.string.alert_ok));
         } else {
-            if (eventId.equals("verify-member-email")) {
+            if (tag.equals("verify-member-email")) {
                 // The verification reply is a raw Retrofit Response whose body must be a
                 // TypedByteArray. It is decoded with the platform default charset and read as JSON
                 // with a boolean "Status". Parse failures show no alert.
