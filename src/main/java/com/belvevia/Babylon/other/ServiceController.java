@@ -853,7 +853,6 @@ public class ServiceController {
      * sent with the member's sign-in auth.
      */
     public static void addMemberEvent(String eventId) {
-        String capsuleId = eventId;
         int genericIdType = CrmServiceClient.GenericIdTypes.CALENDAR.getValue();
         Callback<DtoCrmMemberPreferenceResponse> cb = new Callback<DtoCrmMemberPreferenceResponse>() {
             @Override
@@ -885,11 +884,10 @@ public class ServiceController {
                 notifyDataListeners("add-member-event", dtoCrmMemberPreferenceResponse);
             }
         };
-        CrmServiceClient.addMemberPreference(ServiceController.getAuth(), capsuleId, genericIdType, cb);
+        CrmServiceClient.addMemberPreference(ServiceController.getAuth(), eventId, genericIdType, cb);
     }
 
     public static void removeMemberEvent(String eventId) {
-        String capsuleId = eventId;
         int genericIdType = CrmServiceClient.GenericIdTypes.CALENDAR.getValue();
         Callback<DtoCrmMemberPreferenceResponse> cb = new Callback<DtoCrmMemberPreferenceResponse>() {
             @Override
@@ -920,7 +918,7 @@ public class ServiceController {
                 notifyDataListeners("remove-member-event", dtoCrmMemberPreferenceResponse);
             }
         };
-        CrmServiceClient.removeMemberPreference(ServiceController.getAuth(), capsuleId, genericIdType, cb);
+        CrmServiceClient.removeMemberPreference(ServiceController.getAuth(), eventId, genericIdType, cb);
     }
 
     public static void getEventListForMember() {

@@ -38,11 +38,6 @@ import java.util.Arrays;
 
 public class LandingFragment extends Fragment implements DataListener {
 
-    /**
-     * Filled by newInstance. checkAlert reads and clears the "alert" value in the fragment's own
-     * arguments, which a restored fragment gets back too.
-     */
-    private static Bundle args;
     private Button btnSignUp, btnSignIn, btnFbLogin;
     private CallbackManager callbackManager;
     /**
@@ -61,7 +56,7 @@ public class LandingFragment extends Fragment implements DataListener {
 
     public static LandingFragment newInstance(String param1, String param2) {
         final LandingFragment fragment = new LandingFragment();
-        args = new Bundle();
+        Bundle args = new Bundle();
         args.putString("alert", param1);
         fragment.setArguments(args);
         return fragment;

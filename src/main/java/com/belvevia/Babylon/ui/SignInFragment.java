@@ -176,8 +176,7 @@ public class SignInFragment extends Fragment implements DataListener {
 
                 final String responseJSON = new String(((TypedByteArray) rv.getBody()).getBytes());
                 try {
-                    JSONObject json = null;
-                    json = new JSONObject(responseJSON);
+                    JSONObject json = new JSONObject(responseJSON);
                     animationManager.stopAnimation();
 
                     boolean success = json.getBoolean("Status");
@@ -210,9 +209,6 @@ public class SignInFragment extends Fragment implements DataListener {
                             // The open alert is hidden before showing one whose action sends the
                             // verification email.
                             alertViewManager.hideAlert();
-                            // Kept so the inner callback can pass this fragment as the result
-                            // listener.
-                            final Fragment fragment = this;
                             alertViewManager.showAlertWithCallback(Util.getString(R.string.error), user.getMessage(),Util.getString(R.string.signin_send_verify_email), new Callback() {
                                 @Override
                                 public void success(Object o, Response response) {
@@ -235,7 +231,7 @@ public class SignInFragment extends Fragment implements DataListener {
                                     animationManager.startAnimation();
                                     // The reply is handled by the "verify-member-email" branch of
                                     // OnDataUpdated.
-                                    ServiceController.verifyMemberEmail(email, (DataListener) fragment);
+                                    ServiceController.verifyMemberEmail(email, SignInFragment.this);
                                 }
 
                                 @Override
