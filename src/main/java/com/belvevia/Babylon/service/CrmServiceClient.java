@@ -122,9 +122,6 @@ public class CrmServiceClient {
      */
     public static void registerMember(AuthResponse mAuth, DtoCrmRegisterMemberRequest dtoRequest, Callback cb) {
 
-        if (API_URL.contains("test"))
-        {
-        }
         dtoRequest.LinkUrl = "https://id.venue.example";
         dtoRequest.LinkUrl = dtoRequest.LinkUrl + "/mail-verification";
         CrmService service = getCrmService();
@@ -225,9 +222,6 @@ public class CrmServiceClient {
             Token = ServiceController.getCrmToken().getTokenType() + " " + ServiceController.getCrmToken().getAccessToken();
         }
 
-        if (API_URL.contains("test"))
-        {
-        }
         body.LinkUrl = "https://id.venue.example";
         body.LinkUrl = body.LinkUrl + "/mail-verification";
         CrmService service = getCrmService();

@@ -102,7 +102,6 @@ public class LostPasswordFragment extends Fragment implements DataListener {
             @Override
             public void onClick(View v) {
                 final String email = edtEmail.getText().toString();
-                Application.getContext().getResources();
 
                 // The address must be non-empty and pass Util.isEmailAddressValid before anything
                 // is sent. Otherwise only the error alert is shown.
