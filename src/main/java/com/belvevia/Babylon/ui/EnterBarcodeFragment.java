@@ -260,7 +260,7 @@ public class EnterBarcodeFragment extends Fragment implements ZXingScannerView.R
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_bilet_okut");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenReadTicket);
         // The listener is registered on every resume but removed only in onDetach.
         ServiceController.registerDataListener("read-ticket", this);
         startCamera();
@@ -311,7 +311,7 @@ public class EnterBarcodeFragment extends Fragment implements ZXingScannerView.R
     }
 
     @Override
-    public void OnDataUpdated(String GUID, Object data) {
+    public void OnDataUpdated(String tag, Object data) {
         // The controls, the scanner layout and the camera are restored before the result is
         // checked, so every outcome below leaves the screen usable again.
         animationManager.stopAnimation();

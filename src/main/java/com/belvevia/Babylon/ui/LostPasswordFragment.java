@@ -102,7 +102,6 @@ public class LostPasswordFragment extends Fragment implements DataListener {
             @Override
             public void onClick(View v) {
                 final String email = edtEmail.getText().toString();
-                Application.getContext().getResources();
 
                 // The address must be non-empty and pass Util.isEmailAddressValid before anything
                 // is sent. Otherwise only the error alert is shown.
@@ -111,7 +110,7 @@ public class LostPasswordFragment extends Fragment implements DataListener {
                     // The result arrives in OnDataUpdated under the "email" tag. The analytics
                     // event is sent when the request goes out, not when the server confirms it.
                     ServiceController.lostPasswordFromLostPasswordFragment(email);
-                    AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("kullaniciya_sifre_yenileme_emaili_gonderildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeAccount);
+                    AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessAccountUserForgottenPassword, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeAccount);
                 }
                 else {
                     // Wrong email
@@ -152,7 +151,7 @@ public class LostPasswordFragment extends Fragment implements DataListener {
 
     @Override
     public void onResume() {
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_sifremi_unuttum");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenLostPassword);
         super.onResume();
         ServiceController.registerDataListener("email", this);
     }

@@ -34,7 +34,7 @@ import retrofit.mime.TypedByteArray;
 
 /**
  * Email and password sign-in. Auth results arrive in OnDataUpdated under "signin". The
- * verification-email reply comes back with eventId "verify-member-email".
+ * verification-email reply comes back under "verify-member-email".
  */
 public class SignInFragment extends Fragment implements DataListener {
     private BBFragmentManager mListener;
@@ -150,7 +150,7 @@ public class SignInFragment extends Fragment implements DataListener {
     @Override
     public void onResume() {
         // tracking analytics
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_giris_yap");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenLogin);
 
         super.onResume();
 
@@ -158,7 +158,7 @@ public class SignInFragment extends Fragment implements DataListener {
     }
 
     @Override
-    public void OnDataUpdated(String eventId, Object data) {
+    public void OnDataUpdated(String tag, Object data) {
         // The spinner stops for every result, including verification replies.
         animationManager.stopAnimation();
 
@@ -168,7 +168,7 @@ public class SignInFragment extends Fragment implements DataListener {
             alertViewManager.showAlert(Util.getString(R.string.error),
                     Util.getString(R.string.connection_error), Util.getString(R.string.alert_ok));
         } else {
-            if (eventId.equals("verify-member-email")) {
+            if (tag.equals("verify-member-email")) {
                 // The verification reply is a raw Retrofit Response whose body must be a
                 // TypedByteArray. It is decoded with the platform default charset and read as JSON
                 // with a boolean "Status". Parse failures show no alert.
@@ -176,8 +176,7 @@ public class SignInFragment extends Fragment implements DataListener {
 
                 final String responseJSON = new String(((TypedByteArray) rv.getBody()).getBytes());
                 try {
-                    JSONObject json = null;
-                    json = new JSONObject(responseJSON);
+                    JSONObject json = new JSONObject(responseJSON);
                     animationManager.stopAnimation();
 
                     boolean success = json.getBoolean("Status");
@@ -210,9 +209,6 @@ public class SignInFragment extends Fragment implements DataListener {
                             // The open alert is hidden before showing one whose action sends the
                             // verification email.
                             alertViewManager.hideAlert();
-                            // Kept so the inner callback can pass this fragment as the result
-                            // listener.
-                            final Fragment fragment = this;
                             alertViewManager.showAlertWithCallback(Util.getString(R.string.error), user.getMessage(),Util.getString(R.string.signin_send_verify_email), new Callback() {
                                 @Override
                                 public void success(Object o, Response response) {
@@ -235,7 +231,7 @@ public class SignInFragment extends Fragment implements DataListener {
                                     animationManager.startAnimation();
                                     // The reply is handled by the "verify-member-email" branch of
                                     // OnDataUpdated.
-                                    ServiceController.verifyMemberEmail(email, (DataListener) fragment);
+                                    ServiceController.verifyMemberEmail(email, SignInFragment.this);
                                 }
 
                                 @Override
