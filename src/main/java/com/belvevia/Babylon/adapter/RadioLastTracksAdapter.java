@@ -61,10 +61,9 @@ public class RadioLastTracksAdapter extends BaseAdapter {
     {
         RadioCurrent rc=radioCurrent;
 
-        // tv1 gets the track, tv2 the artist and tv3 the album name.
-        TextView tv1=(TextView)v.findViewById(R.id.radio_program_guide_track_name);
-        TextView tv2=(TextView)v.findViewById(R.id.radio_program_guide_track_artist_name);
-        TextView tv3=(TextView)v.findViewById(R.id.radio_program_guide_track_description);
+        TextView txtTrackName=(TextView)v.findViewById(R.id.radio_program_guide_track_name);
+        TextView txtArtistName=(TextView)v.findViewById(R.id.radio_program_guide_track_artist_name);
+        TextView txtDescription=(TextView)v.findViewById(R.id.radio_program_guide_track_description);
 
         if(rc.album!=null) {
             if(rc.album.cover!=null  && rc.album.cover.length()>0) {
@@ -74,19 +73,19 @@ public class RadioLastTracksAdapter extends BaseAdapter {
 
         if(rc.artist!=null) {
             if(rc.artist.name!=null) {
-                tv2.setText(rc.artist.name);
+                txtArtistName.setText(rc.artist.name);
             }
         }
 
         if(rc.album!=null) {
             if(rc.album.name!=null) {
-                tv3.setText(rc.album.name);
+                txtDescription.setText(rc.album.name);
             }
         }
 
         if(rc.track!=null) {
             if(rc.track.name!=null) {
-                tv1.setText(rc.track.name);
+                txtTrackName.setText(rc.track.name);
             }
         }
     }

@@ -65,29 +65,28 @@ public class RadioProgramAdapter  extends BaseAdapter {
 
             RadioBroadcastInfo rbi=(RadioBroadcastInfo)obj;
 
-            TextView tv1=(TextView)v.findViewById(R.id.radio_program_guide_track_name);
-            TextView tv2=(TextView)v.findViewById(R.id.radio_program_guide_track_artist_name);
-            TextView tv3=(TextView)v.findViewById(R.id.radio_program_guide_track_description);
+            TextView txtTrackName=(TextView)v.findViewById(R.id.radio_program_guide_track_name);
+            TextView txtArtistName=(TextView)v.findViewById(R.id.radio_program_guide_track_artist_name);
+            TextView txtDescription=(TextView)v.findViewById(R.id.radio_program_guide_track_description);
 
-            // The program title goes to tv2 and its summary to tv1. Without a program, both show
-            // the fixed station name.
+            // Without a program, both show the fixed station name.
             if(rbi.program!=null) {
-                tv2.setText(rbi.program.title);
-                tv1.setText(rbi.program.textSummary);
+                txtArtistName.setText(rbi.program.title);
+                txtTrackName.setText(rbi.program.textSummary);
             }
             else {
-                tv1.setText("Example Radio");
-                tv2.setText("Example Radio");
+                txtTrackName.setText("Example Radio");
+                txtArtistName.setText("Example Radio");
             }
 
             // Unless start, end and offset are all present, the raw start string (or nothing) is
             // shown instead of a time range.
             if(rbi.startDate==null || rbi.endDate==null || rbi.utcTimeOffset==null) {
-                tv3.setText(rbi.startDate != null ? rbi.startDate : "");
+                txtDescription.setText(rbi.startDate != null ? rbi.startDate : "");
             }
             else {
 
-                // Any parse failure leaves tv3 with the layout's default text.
+                // Any parse failure leaves txtDescription with the layout's default text.
                 try {
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -121,7 +120,7 @@ public class RadioProgramAdapter  extends BaseAdapter {
                     String day=dateFormatDay.format(startDate);
 
                     // Shown as day name and local range, e.g. "Monday 20:00 - 22:00".
-                    tv3.setText(day+" "+startDateLocal+" - "+endDateLocal);
+                    txtDescription.setText(day+" "+startDateLocal+" - "+endDateLocal);
                 }
                 catch (Exception ex){
 
