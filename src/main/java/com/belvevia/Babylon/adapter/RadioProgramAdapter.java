@@ -110,10 +110,10 @@ public class RadioProgramAdapter  extends BaseAdapter {
 
                     // Both the offset and the device's raw offset are subtracted. Formatting in
                     // the default zone then adds that zone's offset back.
-                    int hourDifferance= TimeZone.getDefault().getRawOffset();
+                    int tzOffset= TimeZone.getDefault().getRawOffset();
 
-                    startDate.setTime(startDate.getTime()-hourDifferance);
-                    endDate.setTime(endDate.getTime()-hourDifferance);
+                    startDate.setTime(startDate.getTime()-tzOffset);
+                    endDate.setTime(endDate.getTime()-tzOffset);
 
                     String startDateLocal=dateFormatShort.format(startDate);
                     String endDateLocal=dateFormatShort.format(endDate);

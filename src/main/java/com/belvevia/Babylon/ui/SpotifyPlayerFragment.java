@@ -150,7 +150,7 @@ public class SpotifyPlayerFragment extends Fragment {
                 public void success(Track track, Response response) {
                     String tempTrackName = track.name;
                     List<ArtistSimple> tempTrackArtists = track.artists;
-                    List<Image> tempTrackAlbum = track.album.images;
+                    List<Image> tempTrackAlbumImages = track.album.images;
 
 
                     String artistsStr = "";
@@ -169,8 +169,8 @@ public class SpotifyPlayerFragment extends Fragment {
 
                     String hrefAlbumImage= null;
                     // The album's first listed image is used, or null when it has none.
-                    if (tempTrackAlbum != null && tempTrackAlbum.size() != 0) {
-                        hrefAlbumImage = tempTrackAlbum.get(0).url;
+                    if (tempTrackAlbumImages != null && tempTrackAlbumImages.size() != 0) {
+                        hrefAlbumImage = tempTrackAlbumImages.get(0).url;
                     }
 
 

@@ -304,39 +304,39 @@ public class SpotifyState1Fragment extends Fragment {
 
         int txtState1ArtistNameHeight = this.txtState1ArtistName.getHeight();
         int txtState1ArtistNameTopMargin = ((LinearLayout.LayoutParams)this.txtState1ArtistName.getLayoutParams()).topMargin;
-        int barcodeImageSize = (int) (lyArtistHolder.getWidth() * 70 / 100);
-        int currentBarcodeImageSize = barcodeImageSize;
-        barcodeImageSize = lyArtistHolder.getHeight() - txtState1ArtistNameTopMargin * 3 - txtState1ArtistNameHeight;
+        int artistImageSize = (int) (lyArtistHolder.getWidth() * 70 / 100);
+        int currentArtistImageSize = artistImageSize;
+        artistImageSize = lyArtistHolder.getHeight() - txtState1ArtistNameTopMargin * 3 - txtState1ArtistNameHeight;
 
 
-        if (currentBarcodeImageSize > barcodeImageSize) {
-            currentBarcodeImageSize = barcodeImageSize;
+        if (currentArtistImageSize > artistImageSize) {
+            currentArtistImageSize = artistImageSize;
         }
 
         // A negative size means the holder is not laid out yet or is too short. Nothing is
         // changed.
-        if (currentBarcodeImageSize < 0)
+        if (currentArtistImageSize < 0)
             return;
 
-        int verticalMarginOfArtistImage = (lyArtistHolder.getHeight() - currentBarcodeImageSize - txtState1ArtistNameHeight)/3;
+        int verticalMarginOfArtistImage = (lyArtistHolder.getHeight() - currentArtistImageSize - txtState1ArtistNameHeight)/3;
         // The image already has the target size. Returning here ends the relayout cycle.
-        if (this.imgState1Artist.getHeight() == currentBarcodeImageSize) {
+        if (this.imgState1Artist.getHeight() == currentArtistImageSize) {
             return;
         }
 
         // The fit is recomputed with the new margins, which may differ from the current top margin
         // used above.
-        barcodeImageSize =  lyArtistHolder.getHeight() - verticalMarginOfArtistImage * 3 - txtState1ArtistNameHeight;
-        currentBarcodeImageSize = (int) (lyArtistHolder.getWidth() * 70 / 100);
+        artistImageSize =  lyArtistHolder.getHeight() - verticalMarginOfArtistImage * 3 - txtState1ArtistNameHeight;
+        currentArtistImageSize = (int) (lyArtistHolder.getWidth() * 70 / 100);
 
-        if (currentBarcodeImageSize > barcodeImageSize) {
-            currentBarcodeImageSize = barcodeImageSize;
+        if (currentArtistImageSize > artistImageSize) {
+            currentArtistImageSize = artistImageSize;
         }
 
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.imgState1Artist.getLayoutParams();
-        int width = currentBarcodeImageSize;
-        int height = currentBarcodeImageSize;
+        int width = currentArtistImageSize;
+        int height = currentArtistImageSize;
         params.width = width;
         params.height = height;
         params.gravity = Gravity.CENTER_HORIZONTAL;
