@@ -57,10 +57,8 @@ public class RadioLastTracksAdapter extends BaseAdapter {
         return v;
     }
 
-    private void setValues(View v,RadioCurrent radioCurrent)
+    private void setValues(View v,RadioCurrent rc)
     {
-        RadioCurrent rc=radioCurrent;
-
         TextView txtTrackName=(TextView)v.findViewById(R.id.radio_program_guide_track_name);
         TextView txtArtistName=(TextView)v.findViewById(R.id.radio_program_guide_track_artist_name);
         TextView txtDescription=(TextView)v.findViewById(R.id.radio_program_guide_track_description);

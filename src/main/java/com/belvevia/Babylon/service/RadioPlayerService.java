@@ -259,7 +259,6 @@ public class RadioPlayerService extends Service {
     }
 
     public void showNotification() {
-        int NOTIFICATION_ID = 10;
         Intent intent = new Intent(Application.getContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -145,12 +145,11 @@ public class RadioState2Fragment extends Fragment {
         // The shared image is the artwork bitmap when the ImageView holds a BitmapDrawable,
         // otherwise whatever Ion has loaded into it. It stays null when there is no image view.
         Bitmap b = null;
-        ImageView iview = imgState2Back;
-        if(iview != null) {
-          if (iview.getDrawable() instanceof BitmapDrawable) {
-            b = ((BitmapDrawable) iview.getDrawable()).getBitmap();
+        if(imgState2Back != null) {
+          if (imgState2Back.getDrawable() instanceof BitmapDrawable) {
+            b = ((BitmapDrawable) imgState2Back.getDrawable()).getBitmap();
           } else {
-            b = Ion.with(iview).getBitmap();
+            b = Ion.with(imgState2Back).getBitmap();
           }
         }
         

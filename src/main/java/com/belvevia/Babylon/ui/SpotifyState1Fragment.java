@@ -180,13 +180,11 @@ public class SpotifyState1Fragment extends Fragment {
                 // image.
                 Bitmap bmp = null;
 
-                ImageView backgroundImageView = imgState1Back;
-
-                if (backgroundImageView != null) {
-                    if (backgroundImageView.getDrawable() instanceof BitmapDrawable) {
-                        bmp = ((BitmapDrawable) backgroundImageView.getDrawable()).getBitmap();
+                if (imgState1Back != null) {
+                    if (imgState1Back.getDrawable() instanceof BitmapDrawable) {
+                        bmp = ((BitmapDrawable) imgState1Back.getDrawable()).getBitmap();
                     } else {
-                        bmp = Ion.with(backgroundImageView).getBitmap();
+                        bmp = Ion.with(imgState1Back).getBitmap();
                     }
                 }
 
@@ -335,10 +333,8 @@ public class SpotifyState1Fragment extends Fragment {
 
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.imgState1Artist.getLayoutParams();
-        int width = currentArtistImageSize;
-        int height = currentArtistImageSize;
-        params.width = width;
-        params.height = height;
+        params.width = currentArtistImageSize;
+        params.height = currentArtistImageSize;
         params.gravity = Gravity.CENTER_HORIZONTAL;
         this.imgState1Artist.setLayoutParams(params);
 
