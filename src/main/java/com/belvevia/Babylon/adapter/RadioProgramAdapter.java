@@ -101,7 +101,6 @@ public class RadioProgramAdapter  extends BaseAdapter {
                     // its getTime() is that time minus the zone's offset on that date.
                     Date timeOffset = dateFormatLong.parse(rbi.utcTimeOffset);
                     Date startDate = dateFormat.parse(rbi.startDate);
-                    timeOffset.getTime();
 
                     startDate.setTime(startDate.getTime()-timeOffset.getTime());
                     Date endDate = dateFormat.parse(rbi.endDate);

@@ -615,9 +615,6 @@ public class RadioState1Fragment extends android.support.v4.app.Fragment {
                     radioSliderViewLine2.setX(((full_width * radioPercent / 100)) + radioSliderViewCenter.getWidth() / 2);
                     radioSliderViewLine2.requestLayout();
 
-                    int line1width = radioSliderViewLine1.getWidth();
-                    int line2Width = radioSliderViewCenter.getWidth();
-
                     radioSliderViewCenter.setX(full_width * radioPercent / 100);
                     radioSliderViewCenter.requestLayout();
                 }});
