@@ -302,7 +302,7 @@ public class SpotifyState1Fragment extends Fragment {
 
         int txtState1ArtistNameHeight = this.txtState1ArtistName.getHeight();
         int txtState1ArtistNameTopMargin = ((LinearLayout.LayoutParams)this.txtState1ArtistName.getLayoutParams()).topMargin;
-        int artistImageSize = (int) (lyArtistHolder.getWidth() * 70 / 100);
+        int artistImageSize = lyArtistHolder.getWidth() * 70 / 100;
         int currentArtistImageSize = artistImageSize;
         artistImageSize = lyArtistHolder.getHeight() - txtState1ArtistNameTopMargin * 3 - txtState1ArtistNameHeight;
 
@@ -325,7 +325,7 @@ public class SpotifyState1Fragment extends Fragment {
         // The fit is recomputed with the new margins, which may differ from the current top margin
         // used above.
         artistImageSize =  lyArtistHolder.getHeight() - verticalMarginOfArtistImage * 3 - txtState1ArtistNameHeight;
-        currentArtistImageSize = (int) (lyArtistHolder.getWidth() * 70 / 100);
+        currentArtistImageSize = lyArtistHolder.getWidth() * 70 / 100;
 
         if (currentArtistImageSize > artistImageSize) {
             currentArtistImageSize = artistImageSize;
