@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41-J46: the radio player, now playing, programme guide, last tracks, like and add to playlist. */
+/** The radio player, now playing, programme guide, last tracks, like and add to playlist. */
 // a phone of the app's time: the full player's tabs need more height than Robolectric's default 470dp
 public class RadioTest extends AppTestBase {
 
@@ -54,7 +54,6 @@ public class RadioTest extends AppTestBase {
         RadioManager.getInstance().stopPlayer();
     }
 
-    // J41
     @Test
     public void radioOpensPlaysWithNotificationStopsAndClosesToMiniBar() throws Exception {
         signIn();
@@ -77,7 +76,7 @@ public class RadioTest extends AppTestBase {
         assertEquals(View.GONE, mActivity.findViewById(R.id.home_radio_activator).getVisibility());
     }
 
-    // J41 rule: the notification's play/pause button stops the radio, also once the song is shown
+    // the notification's play/pause button stops the radio, also once the song is shown
     @Test
     public void notificationButtonStopsTheRadioAfterTheSongIsShown() throws Exception {
         signIn();
@@ -91,7 +90,6 @@ public class RadioTest extends AppTestBase {
         assertFalse(RadioManager.getInstance().isRadioPlaying());
     }
 
-    // J42
     @Test
     public void fullPlayerShowsNowPlayingSongAndProgrammeOnAir() throws Exception {
         signIn();
@@ -107,7 +105,6 @@ public class RadioTest extends AppTestBase {
         assertEquals(track, text(R.id.radio_state2_track_name));
     }
 
-    // J43
     @Test
     public void programmeGuideTabListsTheScheduleAtTheShowOnAir() throws Exception {
         signIn();
@@ -120,7 +117,6 @@ public class RadioTest extends AppTestBase {
         assertTrue(shows(guide, slotOf(programme)));
     }
 
-    // J44
     @Test
     public void lastTracksTabListsTheTracksBeforeTheOnePlaying() throws Exception {
         signIn();
@@ -140,7 +136,7 @@ public class RadioTest extends AppTestBase {
         assertTrue(shows(first, previous.get("album").getAsString()));
     }
 
-    // J45, J46: the now-playing file gives no track code, so like and add-to-playlist do nothing
+    // the now-playing file gives no track code, so like and add-to-playlist do nothing
     @Test
     public void likeAndAddToPlaylistDoNothingWithoutATrackCode() throws Exception {
         signIn();
@@ -163,7 +159,7 @@ public class RadioTest extends AppTestBase {
         assertEquals(additions, Host.sServer.playlistAdditions().size());
     }
 
-    // J42 rule: fixed 40-character columns, trimmed, a column read only when the line reaches its end;
+    // fixed 40-character columns, trimmed, a column read only when the line reaches its end;
     // the line is read again 10 s later
     @Test
     public void nowPlayingLineIsReadInFortyCharacterColumnsEveryTenSeconds() throws Exception {
@@ -189,7 +185,7 @@ public class RadioTest extends AppTestBase {
         }
     }
 
-    // J42 rule: a failed read of the now-playing file is tried again at the next poll
+    // a failed read of the now-playing file is tried again at the next poll
     @Test
     public void nowPlayingIsReadAgainAfterAFailedRead() throws Exception {
         int[] reads = {0};
@@ -208,7 +204,7 @@ public class RadioTest extends AppTestBase {
         }
     }
 
-    // J42 rule: the slider shows the song's elapsed part (the now-playing file gives no start, so 0),
+    // the slider shows the song's elapsed part (the now-playing file gives no start, so 0),
     // also on a phone set to a half-hour time zone
     @Test
     public void sliderShowsTheElapsedPartOfTheSong() throws Exception {
@@ -226,7 +222,7 @@ public class RadioTest extends AppTestBase {
         }
     }
 
-    // J41 rule: Back right after opening keeps the mini bar; leaving the app then does not crash
+    // Back right after opening keeps the mini bar; leaving the app then does not crash
     @Test
     public void backRightAfterOpeningKeepsTheMiniBarAndTheAppLeavesCleanly() throws Exception {
         signIn();

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J47-J50: Spotify login, the in-app Spotify player, like and add to playlist. */
+/** Spotify login, the in-app Spotify player, like and add to playlist. */
 public class SpotifyTest extends AppTestBase {
 
     private static final String TRACK_ID = "3Fq0n2Zk8vYbR1xWcLdP7a";
@@ -56,7 +56,6 @@ public class SpotifyTest extends AppTestBase {
         forgetSpotifyLogin();
     }
 
-    // J47, J48
     @Test
     public void linkLogsInThenPlaysInTheFullPlayerWhichPausesResumesAndShrinks() throws Exception {
         tapSpotifyLinkInNews();
@@ -84,7 +83,6 @@ public class SpotifyTest extends AppTestBase {
         assertEquals(RadioManager.BBPlayerState.LITTLE, mActivity.spotifyState);
     }
 
-    // J49
     @Test
     public void likeStoresTheTrackWithTheMember() throws Exception {
         tapSpotifyLinkInNews();
@@ -97,7 +95,6 @@ public class SpotifyTest extends AppTestBase {
         assertEquals(R.drawable.radio_like_filled, background(R.id.spotify_state1_like));
     }
 
-    // J50
     @Test
     public void addToPlaylistPutsTheTrackInTheMembersPlaylist() throws Exception {
         SpotifyPlayerManager.getInstance().lastTrackUriThatAddedToSpotiftPlaylist = null;
@@ -118,7 +115,7 @@ public class SpotifyTest extends AppTestBase {
         assertTrue(held);
     }
 
-    // J49 rule: a track liked before (400 with 79) counts as liked
+    // a track liked before (400 with 79) counts as liked
     @Test
     public void alreadyLikedTrackCountsAsLiked() throws Exception {
         tapSpotifyLinkInNews();
@@ -131,7 +128,7 @@ public class SpotifyTest extends AppTestBase {
         assertEquals(1, likes().stream().filter(("spotify:track:" + TRACK_ID)::equals).count());
     }
 
-    // J48 rule: back to radio stops Spotify, opens the radio in full and hides the Spotify player
+    // back to radio stops Spotify, opens the radio in full and hides the Spotify player
     @Test
     public void backToRadioStopsSpotifyAndOpensTheRadio() throws Exception {
         tapSpotifyLinkInNews();
@@ -145,7 +142,7 @@ public class SpotifyTest extends AppTestBase {
         assertNotEquals(SpotifyPlayerManager.BBPlayerPlayState.PLAYING, SpotifyPlayerManager.getInstance().spotifyPlayerState);
     }
 
-    // J48 rule: the position shows the minutes and seconds played, in any time zone
+    // the position shows the minutes and seconds played, in any time zone
     @Test
     public void positionShowsTheTimePlayedInAHalfHourTimeZone() throws Exception {
         TimeZone zone = TimeZone.getDefault();
@@ -162,7 +159,7 @@ public class SpotifyTest extends AppTestBase {
         }
     }
 
-    // J47 from the profile (J19): a login code the back end refuses ends the wait, Spotify stays unlinked
+    // linking from the profile: a login code the back end refuses ends the wait, Spotify stays unlinked
     @Test
     public void refusedLoginCodeEndsTheProfileWaitAndLeavesSpotifyUnlinked() throws Exception {
         Member member = Host.sServer.member(EMAIL);
