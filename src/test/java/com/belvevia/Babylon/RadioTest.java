@@ -43,7 +43,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The radio player, now playing, programme guide, last tracks, like and add to playlist. */
-// a phone of the app's time: the full player's tabs need more height than Robolectric's default 470dp
 public class RadioTest extends AppTestBase {
 
     private static final String LIKED = "Şarkı beğendiğiniz şarkıların listesine eklendi!";
