@@ -180,13 +180,11 @@ public class SpotifyState1Fragment extends Fragment {
                 // image.
                 Bitmap bmp = null;
 
-                ImageView backgroundImageView = imgState1Back;
-
-                if (backgroundImageView != null) {
-                    if (backgroundImageView.getDrawable() instanceof BitmapDrawable) {
-                        bmp = ((BitmapDrawable) backgroundImageView.getDrawable()).getBitmap();
+                if (imgState1Back != null) {
+                    if (imgState1Back.getDrawable() instanceof BitmapDrawable) {
+                        bmp = ((BitmapDrawable) imgState1Back.getDrawable()).getBitmap();
                     } else {
-                        bmp = Ion.with(backgroundImageView).getBitmap();
+                        bmp = Ion.with(imgState1Back).getBitmap();
                     }
                 }
 
@@ -304,41 +302,39 @@ public class SpotifyState1Fragment extends Fragment {
 
         int txtState1ArtistNameHeight = this.txtState1ArtistName.getHeight();
         int txtState1ArtistNameTopMargin = ((LinearLayout.LayoutParams)this.txtState1ArtistName.getLayoutParams()).topMargin;
-        int barcodeImageSize = (int) (lyArtistHolder.getWidth() * 70 / 100);
-        int currentBarcodeImageSize = barcodeImageSize;
-        barcodeImageSize = lyArtistHolder.getHeight() - txtState1ArtistNameTopMargin * 3 - txtState1ArtistNameHeight;
+        int artistImageSize = lyArtistHolder.getWidth() * 70 / 100;
+        int currentArtistImageSize = artistImageSize;
+        artistImageSize = lyArtistHolder.getHeight() - txtState1ArtistNameTopMargin * 3 - txtState1ArtistNameHeight;
 
 
-        if (currentBarcodeImageSize > barcodeImageSize) {
-            currentBarcodeImageSize = barcodeImageSize;
+        if (currentArtistImageSize > artistImageSize) {
+            currentArtistImageSize = artistImageSize;
         }
 
         // A negative size means the holder is not laid out yet or is too short. Nothing is
         // changed.
-        if (currentBarcodeImageSize < 0)
+        if (currentArtistImageSize < 0)
             return;
 
-        int verticalMarginOfArtistImage = (lyArtistHolder.getHeight() - currentBarcodeImageSize - txtState1ArtistNameHeight)/3;
+        int verticalMarginOfArtistImage = (lyArtistHolder.getHeight() - currentArtistImageSize - txtState1ArtistNameHeight)/3;
         // The image already has the target size. Returning here ends the relayout cycle.
-        if (this.imgState1Artist.getHeight() == currentBarcodeImageSize) {
+        if (this.imgState1Artist.getHeight() == currentArtistImageSize) {
             return;
         }
 
         // The fit is recomputed with the new margins, which may differ from the current top margin
         // used above.
-        barcodeImageSize =  lyArtistHolder.getHeight() - verticalMarginOfArtistImage * 3 - txtState1ArtistNameHeight;
-        currentBarcodeImageSize = (int) (lyArtistHolder.getWidth() * 70 / 100);
+        artistImageSize =  lyArtistHolder.getHeight() - verticalMarginOfArtistImage * 3 - txtState1ArtistNameHeight;
+        currentArtistImageSize = lyArtistHolder.getWidth() * 70 / 100;
 
-        if (currentBarcodeImageSize > barcodeImageSize) {
-            currentBarcodeImageSize = barcodeImageSize;
+        if (currentArtistImageSize > artistImageSize) {
+            currentArtistImageSize = artistImageSize;
         }
 
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.imgState1Artist.getLayoutParams();
-        int width = currentBarcodeImageSize;
-        int height = currentBarcodeImageSize;
-        params.width = width;
-        params.height = height;
+        params.width = currentArtistImageSize;
+        params.height = currentArtistImageSize;
         params.gravity = Gravity.CENTER_HORIZONTAL;
         this.imgState1Artist.setLayoutParams(params);
 
