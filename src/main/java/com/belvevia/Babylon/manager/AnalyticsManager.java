@@ -144,8 +144,7 @@ public class AnalyticsManager {
     // Spotify Playlist
     public static final String BBAnalyticsSpotify                                       = "Spotify";
     /**
-     * Passed to sendSpotifyAnalytics as the action. The category sent there is the literal
-     * "Spotify", the same text as BBAnalyticsSpotify.
+     * Passed to sendSpotifyAnalytics as the action. The category sent there is BBAnalyticsSpotify.
      */
     public static final String BBAnalyticsSpotifySongAdded                              = "spotify_basari_sarki_playliste_eklendi";
     public static final String BBAnalyticsSpotifyErrorCantFindSong                      = "spotify_hata_sarki_bulunamadi";
@@ -235,7 +234,7 @@ public class AnalyticsManager {
     // Spotify Analytics
     public void sendSpotifyAnalytics(String analyticsType) {
         // The label is always the literal "Code".
-        tracker.send(new HitBuilders.EventBuilder().setCategory("Spotify").setAction(analyticsType).setLabel("Code").build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(BBAnalyticsSpotify).setAction(analyticsType).setLabel("Code").build());
     }
 
     // Custom
