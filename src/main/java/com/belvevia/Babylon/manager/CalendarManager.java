@@ -49,7 +49,7 @@ public class CalendarManager {
 		}		
 		else {			
 			if(btnAddToCalendar.getText().equals(Util.getString(R.string.event_detail_add_to_calendar))) {
-				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_takvime_eklendi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeOther);
+				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessEventAddedToCalendar, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeOther);
 				// add to Calendar
 				Event e = Cache.getEventDetail(eventId);
 				SQLiteManager.CalendarEvent calendaEvent = new SQLiteManager.CalendarEvent();
@@ -76,7 +76,7 @@ public class CalendarManager {
 				}
 			}
 			else {
-				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_takvimden_cikarildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeOther);
+				AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessEventRemovedFromCalendar, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeOther);
 				// delete from calendar
 				boolean success = dbManager.deleteCalendarEvent(eventId);
 				if(success){

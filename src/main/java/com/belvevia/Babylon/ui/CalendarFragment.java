@@ -158,7 +158,7 @@ public class CalendarFragment extends Fragment implements DataListener {
         super.onResume();
         ServiceController.registerDataListener("list-member-event", this);
         ServiceController.registerDataListener("all-event-list", this);
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_takvimim");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenCalendar);
         if(Cache.getAllEvents() == null)
         {
             ServiceController.getAllEvents();

@@ -119,7 +119,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
 	    Event e = Cache.getEventDetail(id);
 		if ( e != null ) {
 			AnalyticsManager.getSharedManager()
-					.sendAnalyticsEvent("etkinlik_detayi", id, e.getTitle());
+					.sendAnalyticsEvent(AnalyticsManager.BBAnalyticsScreenEventDetailCategory, id, e.getTitle());
 		}
 	    fragment.setArguments(args);
 	    
@@ -204,8 +204,8 @@ public class EventDetailFragment extends Fragment implements DataListener {
 					mEvent = Cache.getEventDetail(mId);
 					if ( mEvent != null && mEvent.getTicketUrl() != null && !mEvent.getTicketUrl().isEmpty() ) {
 						String ticketUrl = mEvent.getTicketUrl();
-						AnalyticsManager.getSharedManager().sendAnalyticsEvent("bilet_al", mEvent.getId(), mEvent.getTitle());
-						AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_detayindan_bilet_satin_ala_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
+						AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsBuyTicketCategory, mEvent.getId(), mEvent.getTitle());
+						AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToBuyTicketFromEventDetail, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
 						if (!ticketUrl.startsWith("http")) {
 							ticketUrl = "http://" + ticketUrl;
 						}
@@ -237,7 +237,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
                         }
 
 
-						AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_etkinlik", mEvent.getId(), mEvent.getTitle());
+						AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsShareEventCategory, mEvent.getId(), mEvent.getTitle());
 
                         ShareManager.shareManager.shareItem(mEvent.getTitle(), mEvent.getWebUrl(), bitmap, null, ShareManager.BBShareType.BBShareTypeEventFromEventDetail);
 
@@ -260,11 +260,11 @@ public class EventDetailFragment extends Fragment implements DataListener {
 					if ( btnAddToCalendar.getText().equals(Util.getString(R.string.event_detail_add_to_calendar))) {
 						ServiceController.addMemberEvent(mId);
 						if ( mEvent != null ) 
-							AnalyticsManager.getSharedManager().sendAnalyticsEvent("takvime_ekle", mEvent.getId(), mEvent.getTitle());
+							AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsAddToCalendarCategory, mEvent.getId(), mEvent.getTitle());
 					} else {
 						ServiceController.removeMemberEvent(mId);
 						if ( mEvent != null ) 
-							AnalyticsManager.getSharedManager().sendAnalyticsEvent("takvimden_cikar", mEvent.getId(), mEvent.getTitle());
+							AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsRemoveFromCalendarCategory, mEvent.getId(), mEvent.getTitle());
 					}
 				}
 			});
@@ -288,7 +288,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
 						ven = Cache.getVenueDetail(ven.getId());
 
 						if ( ven != null ) {
-							AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_detayindan_mekan_detayina_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
+							AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToVenueDetailFromEventDetail, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
 							String venueId = ven.getId();
                             VenueDetailFragment venueDetailFragment = VenueDetailFragment.newInstance(venueId);
                             fragmentManager.openPage(venueDetailFragment);
@@ -483,7 +483,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
             lyRelEvent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-					AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_detayindan_benzer?etkinlik_detayina_gecildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
+					AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToRelatedEventDetailFromEventDetail, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
 					EventDetailFragment detFragment = newInstance(rId, rTitle);
                     fragmentManager.openPage(detFragment);
                 }
@@ -639,7 +639,7 @@ public class EventDetailFragment extends Fragment implements DataListener {
 		ServiceController.registerDataListener("event-detail", this);
 		ServiceController.registerDataListener("add-member-event", this);
 		ServiceController.registerDataListener("remove-member-event", this);
-		AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_etkinlik_detay");
+		AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenEventDetail);
 		super.onResume();	
 	}
 	

@@ -354,7 +354,7 @@ public class EventFilterFragment extends Fragment {
 
                 fragmentManager.applyEventFilter(filterManager);
 
-                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_filtresi_kullanildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeEventFilterChange);
+                AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessEventFilterFiltered, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeEventFilterChange);
             }
         });
 
@@ -362,7 +362,7 @@ public class EventFilterFragment extends Fragment {
     }
 
     private void clearFilterItems(View v) {
-        AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_filtresi_temizlendi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeEventFilterChange);
+        AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessEventFilterCleaned, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeEventFilterChange);
         // Unchecking index 0 first lets the listeners finish the job. Once the last event box is
         // cleared, "All" is checked again, so the list ends in its default state.
         for (int i = 0 ; i < lyParentEvents.getChildCount() ; i++) {
@@ -439,7 +439,7 @@ public class EventFilterFragment extends Fragment {
     @Override
     public void onResume() {
         // Sent every time the fragment resumes, not only when it is first opened.
-        AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinlik_filtresi_acildi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeEventFilterChange);
+        AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessEventFilterOpened, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeEventFilterChange);
         super.onResume();
     }
 

@@ -96,7 +96,7 @@ public class EventsFragment extends Fragment implements DataListener {
             lstEvents.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("etkinliklerden_etkinlik_detayina_gecildi",
+                    AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessGoToEventDetailFromEvents,
                             AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeScreenChangeOther);
                     // Assumes the adapter's items are Event instances.
                     Event ev = (Event)lstEvents.getItemAtPosition(position);
@@ -391,7 +391,7 @@ public class EventsFragment extends Fragment implements DataListener {
         // Registered on every resume but removed only in onDetach, so updates can arrive while the
         // fragment is in the background.
         ServiceController.registerDataListener("event-list", this);
-        AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_tum_etkinlikler");
+        AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenEvents);
 
         super.onResume();
     }

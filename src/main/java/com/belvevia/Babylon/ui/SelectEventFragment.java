@@ -158,7 +158,7 @@ public class SelectEventFragment extends Fragment implements DataListener {
   public void onResume() {
     // Registered on every resume and unregistered only in onDetach.
     ServiceController.registerDataListener("all-event-list", this);
-    AnalyticsManager.getSharedManager().sendAnalyticsScreenName("ekran_okutulacak_bilet_secimi");
+    AnalyticsManager.getSharedManager().sendAnalyticsScreenName(AnalyticsManager.BBAnalyticsScreenChooseEvent);
     super.onResume();
   }
 }
