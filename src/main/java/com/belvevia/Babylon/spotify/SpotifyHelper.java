@@ -95,7 +95,7 @@ public class SpotifyHelper {
                 if (accessToken == null || refreshToken == null) {
                     if (!SpotifySession.getSharedSession().spotifyRequestType.equals("connect")) {
                         ShareManager.shareManager.mainActivity.stopAnimating();
-                        AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_baglanti_hatasi");
+                        AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorConnection);
                         ShareManager.shareManager.mainActivity.showAlert(Util.getString(R.string.error), Util.getString(R.string.spotify_cant_connect_to_spotify), Util.getString(R.string.alert_ok));
                     } else {
                         if (SpotifySession.getSharedSession().mProfileFragment != null) {
@@ -125,7 +125,7 @@ public class SpotifyHelper {
             public void failure(RetrofitError error) {
                 if (!SpotifySession.getSharedSession().spotifyRequestType.equals("connect")) {
                     ShareManager.shareManager.mainActivity.stopAnimating();
-                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_baglanti_hatasi");
+                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorConnection);
                     ShareManager.shareManager.mainActivity.showAlert(Util.getString(R.string.error), Util.getString(R.string.spotify_cant_connect_to_spotify), Util.getString(R.string.alert_ok));
                 } else {
                     if (SpotifySession.getSharedSession().mProfileFragment != null) {
@@ -248,28 +248,28 @@ public class SpotifyHelper {
                         try {
                             switch (spotifyAddPlaylistResponse.error.errorCode) {
                                 case 4:  // failed to find song
-                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_sarki_bulunamadi");
+                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorCantFindSong);
                                     txt = Util.getString(R.string.spotify_cant_find_song);
                                     break;
 
                                 case 5:  // reading playlist error
-                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_playlistler_alinamadi");
+                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorCantFindPlaylists);
                                     break;
 
                                 case 7:  // failed to create playlist
-                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_playlist_olusturulamadi");
+                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorCantCreatePlaylist);
                                     break;
 
                                 case 8:  // failed to add track
-                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_track_eklenemedi");
+                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorCantAddTrack);
                                     break;
 
                                 case 9:  // failed to add track
-                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_track_eklenemedi");
+                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorCantAddTrack);
                                     break;
 
                                 default:
-                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_diger");
+                                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorOther);
                                     break;
                             }
                         } catch (Exception e) {
@@ -277,7 +277,7 @@ public class SpotifyHelper {
 
                         ShareManager.shareManager.mainActivity.showAlert(Util.getString(R.string.error), txt, Util.getString(R.string.alert_ok));
                     } else {
-                        AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_basari_sarki_playliste_eklendi");
+                        AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifySongAdded);
 
                         // Radio adds compare against the radio's current song; other adds compare
                         // against the Spotify player's current track.
@@ -317,7 +317,7 @@ public class SpotifyHelper {
 
                 @Override
                 public void failure(RetrofitError retrofitError) {
-                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics("spotify_hata_diger");
+                    AnalyticsManager.getSharedManager().sendSpotifyAnalytics(AnalyticsManager.BBAnalyticsSpotifyErrorOther);
                     ShareManager.shareManager.mainActivity.stopAnimating();
                     ShareManager.shareManager.mainActivity.showAlert(Util.getString(R.string.error), Util.getString(R.string.spotify_song_error_on_add), Util.getString(R.string.alert_ok));
                 }

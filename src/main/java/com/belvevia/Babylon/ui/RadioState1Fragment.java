@@ -185,9 +185,9 @@ public class RadioState1Fragment extends android.support.v4.app.Fragment {
                 // falls back to the artist name alone. Without an artist name, only the bare tag
                 // is shared.
                 if (radioSong != null && radioSong.current != null && radioSong.current.artist != null && radioSong.current.artist.name.length() > 0) {
-                    AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sanatci", radioSong.current.artist.name, "radyo");
+                    AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsShareArtistCategory, radioSong.current.artist.name, "radyo");
                     if (radioSong.current.track != null)
-                        AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sarki", radioSong.current.artist.name + " - " + radioSong.current.track.name, "radyo");
+                        AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsShareSongCategory, radioSong.current.artist.name + " - " + radioSong.current.track.name, "radyo");
                     try {
 
                         if (Util.getCurrentLanguage() == Util.BBLanguage.TURKISH)
@@ -534,9 +534,9 @@ public class RadioState1Fragment extends android.support.v4.app.Fragment {
     public void handlePlayingChangedNotification(boolean isPlaying){
 
         if (isPlaying)
-            AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("radyo_calmaya_basladi", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeRadio);
+            AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessRadioStarted, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeRadio);
         else
-            AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType("radyo_durduruldu", AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeRadio);
+            AnalyticsManager.getSharedManager().sendAnalyticsProcessWithType(AnalyticsManager.BBAnalyticsProcessRadioStopped, AnalyticsManager.BBAnalyticsProcessType.BBAnalyticsProcessTypeRadio);
 
         Log.d("BB.RadioState1Fragment", "handle playing info notification came!");
 

@@ -157,9 +157,9 @@ public class RadioState2Fragment extends Fragment {
         // empty artist name.
         String title = "@tunestation";
         if(radioSong != null && radioSong.current != null && radioSong.current.artist != null && radioSong.current.artist.name.length() > 0) {
-          AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sanatci", radioSong.current.artist.name, "radyo");
+          AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsShareArtistCategory, radioSong.current.artist.name, "radyo");
           if(radioSong.current.track != null)
-            AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sarki", radioSong.current.artist.name + " - " + radioSong.current.track.name, "radyo");
+            AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsShareSongCategory, radioSong.current.artist.name + " - " + radioSong.current.track.name, "radyo");
           
           // If building the localised sentence throws, only the artist name and tag are shared.
           try {

@@ -196,8 +196,8 @@ public class SpotifyState1Fragment extends Fragment {
                 if (shareTitle.length() < 5)
                     shareTitle = "Babylon Media Player";
 
-                AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sanatci", txtState1ArtistName.getText().toString(), "media player");
-                AnalyticsManager.getSharedManager().sendAnalyticsEvent("paylas_sarki", ((TextView) parentView.findViewById(R.id.spotify_state1_track_name)).getText().toString() + " - " + txtState1ArtistName.getText(), "media player");
+                AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsShareArtistCategory, txtState1ArtistName.getText().toString(), "media player");
+                AnalyticsManager.getSharedManager().sendAnalyticsEvent(AnalyticsManager.BBAnalyticsShareSongCategory, ((TextView) parentView.findViewById(R.id.spotify_state1_track_name)).getText().toString() + " - " + txtState1ArtistName.getText(), "media player");
 
 
                 ShareManager.shareManager.shareItem(shareTitle,"http://www.mediaplayer.example",bmp,null, ShareManager.BBShareType.BBShareTypeRadioPlayingNowFromState1);
