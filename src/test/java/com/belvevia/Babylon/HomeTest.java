@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home dashboard (J20), the ticket coupon card (J21) and the member QR code (J22). */
+/** The home dashboard, the ticket coupon card and the member QR code. */
 public class HomeTest extends AppTestBase {
 
     @Test

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34 news list, J35 news detail, J38 share and share-result tracking. The analytics hits the app
+ * The news list, news detail, share and share-result tracking. The analytics hits the app
  * hands the Google Analytics tracker are recorded (the library itself drops hits past its rate
  * limit, so it cannot be read back over a long test run).
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31 venues list, J32 venue detail, J33 venue map and directions. */
+/** The venues list, venue detail, venue map and directions. */
 public class VenuesTest extends AppTestBase {
 
     @Test
